@@ -1,0 +1,115 @@
+package com.tortemex.selfdriving.model.request;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+
+import com.tortemex.selfdriving.common.GetResultForRequset;
+import com.tortemex.selfdriving.model.ParseDataException;
+import com.tortemex.selfdriving.model.item.AbstractRequestItem;
+import com.tortemex.selfdriving.model.item.BaseJSONItem;
+import com.tortemex.selfdriving.utils.LoginUtils;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 登录http请求
+ */
+public class LoginRequest extends HttpRequest {
+	/**
+	 * 接口访问标示
+	 */
+	public String mMsg;
+
+	/**
+	 * 接口状态
+	 */
+	public String mStatus;
+
+	/**
+	 * 接口返回数据
+	 */
+	public JSONArray mData;
+
+	/**
+	 * 登陆需要的参数类
+	 */
+	private LoginUtils loginUtils = null;
+
+	public LoginRequest(Context context, Handler handler) {
+		super(context, handler);
+	}
+
+	@Override
+	protected List<NameValuePair> getRequestParams() {
+		loginUtils = GetResultForRequset.loginUtils;
+
+		final List<NameValuePair> params = new LinkedList<NameValuePair>();
+
+		params.add(new BasicNameValuePair("m", "login"));
+		params.add(new BasicNameValuePair("token", loginUtils.getmToken()));
+		params.add(new BasicNameValuePair("uname", loginUtils.getmUphone()));
+		params.add(new BasicNameValuePair("upass", loginUtils.getmUpass()));
+		params.add(new BasicNameValuePair("utype", loginUtils.getmUtype()));
+
+		return params;
+	}
+
+	@Override
+	protected String getRequestURL() {
+		final String requestUrl = "http://api.example//api/user.php";
+		return requestUrl;
+	}
+
+	@Override
+	protected AbstractRequestItem parseDataByHand(Object data) throws ParseDataException {
+		if (data == null || !(data instanceof String)) {
+			Log.d("request", "data wrong");
+		}
+		final LoginJSONItem item = new LoginJSONItem();
+		JSONObject jsonObject;
+		try {
+			jsonObject = new JSONObject((String) data);
+			mMsg = jsonObject.getString("msg");
+			mStatus = jsonObject.getString("status");
+
+			if (Boolean.parseBoolean(mStatus)){
+				mData = jsonObject.getJSONArray("data");
+			}
+
+			Log.d("request", "parseDataByHand func, mMsg : " + mMsg);
+			Log.d("request", "parseDataByHand func, mStatus : " + mStatus);
+			Log.d("request", "parseDataByHand func, mData : " + mData);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return item;  
+	}
+	
+	@Override
+	protected void handleResult(AbstractRequestItem item) throws ParseDataException {
+		if( ! (item instanceof LoginJSONItem) ) {
+			throw new ParseDataException("handleResult fail");
+		}
+		final LoginJSONItem tmp = (LoginJSONItem)item;
+		tmp.msg = mMsg;
+		tmp.status = mStatus;
+		tmp.data = mData;
+	}
+	
+	public static class LoginJSONItem extends BaseJSONItem{
+		public JSONArray data;
+		
+		public LoginJSONItem(){
+			addFieldPath("data", "data");
+		}
+		private static final long serialVersionUID = 4809671475398973028L;
+	}
+}

@@ -1,0 +1,5 @@
+package com.tortemex.selfdriving.model.request;
+
+public class UploadPicsOfGalleryRequest extends HttpRequest {
+
+}

@@ -1,0 +1,7 @@
+package com.tortemex.selfdriving.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class GalleryTools {
+}
