@@ -79,7 +79,7 @@ public class ImageStorageDBHelper extends SQLiteOpenHelper {
 			+ ImageStorageDBColumns.COLUMN_NAME_CHANGE_INFO_TIME
 			+ " TEXT,"
 			+ ImageStorageDBColumns.COLUMN_NAME_CHANGE_RECORD_TIME
-			+ " TEXT"
+			+ " TEXT,"
 			+ ImageStorageDBColumns.COLUMN_NAME_CHANGE_RECORD_TIME_COPY
 			+ " TEXT" + ");";
 	/**
