@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 public class PreferenceUtil {
 
 	private static final String FILE_NAME = "selfdriving_preferences";
-	private static PreferenceUtil sInstance;
 
 	private final SharedPreferences mPreferences;
 
@@ -17,11 +16,9 @@ public class PreferenceUtil {
 		mPreferences = context.getApplicationContext().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 	}
 
-	public static synchronized PreferenceUtil getInstance(Context context) {
-		if (sInstance == null) {
-			sInstance = new PreferenceUtil(context);
-		}
-		return sInstance;
+	/** A view of the one file; Android keeps the file's contents once for the whole process. */
+	public static PreferenceUtil getInstance(Context context) {
+		return new PreferenceUtil(context);
 	}
 
 	public boolean getBoolean(String key, boolean defValue) {
