@@ -16,8 +16,8 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    /** The splash screen's wait when it shows no page. */
-    private static final int SPLASH_MILLIS = 2500;
+    /** The splash screen's longer wait, the one it takes when it shows a page. */
+    private static final int SPLASH_MILLIS = 5000;
 
     @Test
     public void start() throws Exception {

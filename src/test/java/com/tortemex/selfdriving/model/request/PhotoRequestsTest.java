@@ -9,10 +9,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import com.tortemex.selfdriving.BackendTestSupport;
 import com.tortemex.selfdriving.bean.GalleryInfoFromServer;
+import com.tortemex.selfdriving.utils.DefaultDetailCustomerInterface;
 import com.tortemex.selfdriving.utils.GalleryPool;
+import com.tortemex.selfdriving.utils.ImageFetcher;
 import com.tortemex.selfdriving.utils.ImagePool;
 
 import org.junit.Before;
@@ -65,7 +69,7 @@ public class PhotoRequestsTest {
     }
 
     @Test
-    public void aPictureIsUploadedServedAndGatheredIntoAGallery() throws Exception {
+    public void aPictureIsUploadedDownloadedAgainAndGatheredIntoAGallery() throws Exception {
         ImagePool.ImageItem item = picture("sha-" + uid);
         UploadPicRequest upload = new UploadPicRequest(uid, item);
         upload.parseReturnAddPic(images, (String) upload.doRequest());
@@ -73,6 +77,15 @@ public class PhotoRequestsTest {
         try (InputStream served = new URL(item.getValue("detailUrl")).openStream()) {
             assertArrayEquals(Files.readAllBytes(new File(item.getValue("detailPath")).toPath()), served.readAllBytes());
         }
+        byte[] uploaded = Files.readAllBytes(new File(item.getValue("detailPath")).toPath());
+        item.update("detailPath", null);
+        ImageView shown = new ImageView(context);
+        new ImageFetcher(context).loadDetailImage(item, shown, 40, 30, new DefaultDetailCustomerInterface(context));
+        BackendTestSupport.waitUntil(() -> item.hasValue("detailPath") && shown.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) shown.getDrawable()).getBitmap() != null);
+        assertEquals(40, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+        assertArrayEquals(uploaded, Files.readAllBytes(new File(item.getValue("detailPath")).toPath()));
+
         CheckImageInfoRequest check = new CheckImageInfoRequest(context, null, item.getValue("shakey"));
         assertTrue(check.checkImageExistInServer((String) check.doRequest()));
 
