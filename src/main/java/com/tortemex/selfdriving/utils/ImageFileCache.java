@@ -27,16 +27,21 @@ public class ImageFileCache {
 			return;
 		}
 		mFile.getParentFile().mkdirs();
+		// written beside the file and moved in whole, so that a reader never sees half a picture
+		File part = new File(mFile.getPath() + ".part");
 		try {
-			OutputStream out = new FileOutputStream(mFile);
+			OutputStream out = new FileOutputStream(part);
 			try {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			} finally {
 				out.close();
 			}
+			if (!part.renameTo(mFile)) {
+				part.delete();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			mFile.delete();
+			part.delete();
 		}
 	}
 
