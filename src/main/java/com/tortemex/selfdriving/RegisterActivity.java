@@ -499,7 +499,7 @@ public class RegisterActivity extends Activity {
 						}
 						SharedPreferences preference = getSharedPreferences("personDetail", 0);
 						SharedPreferences.Editor editor = preference.edit();
-						editor.putString("avator", avator);
+						editor.putString("avatar", avator);
 						editor.commit();
 						if (bitmap != null) {
 							ImageFileCache imageFileCache = new ImageFileCache();

@@ -45,6 +45,26 @@ public final class AppHost {
         return intent == null ? null : show(intent);
     }
 
+    /** Opens the given screen, as another screen of the app would. */
+    public static Activity start(Class<? extends Activity> screen) throws Exception {
+        return show(new Intent(RuntimeEnvironment.getApplication(), screen));
+    }
+
+    /** Hands what a finished screen returns to the screen that started it for a result. */
+    public static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the outside screen (camera, crop) that the given one started last, as the device does. */
+    public static Intent answer(Activity caller, int resultCode, Intent data) {
+        Intent request = shadowOf(caller).getNextStartedActivity();
+        shadowOf(caller).receiveResult(request, resultCode, data);
+        shadowOf(Looper.getMainLooper()).idle();
+        return request;
+    }
+
     @SuppressWarnings("unchecked")
     private static Activity show(Intent intent) throws Exception {
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());

@@ -57,13 +57,19 @@ public final class BackendTestSupport {
         return user;
     }
 
-    /** Registers a new phone user the way the registration screens do; returns its phone. */
-    public static String register(GetResultForRequset requests, Codes codes, String password) throws Exception {
+    /** A new phone number that this device has verified with an SMS code, as the code screen does. */
+    public static String verifiedPhone(GetResultForRequset requests, Codes codes) throws Exception {
         String phone = newPhone();
         requests.getResultForUserInfo(RuntimeEnvironment.getApplication(), codes, phone, "1", false);
         assertEquals(3, codes.next());
         requests.getResultForCheckCode(RuntimeEnvironment.getApplication(), codes, requestCode(requests, codes, phone));
         assertEquals(2, codes.next());
+        return phone;
+    }
+
+    /** Registers a new phone user the way the registration screens do; returns its phone. */
+    public static String register(GetResultForRequset requests, Codes codes, String password) throws Exception {
+        String phone = verifiedPhone(requests, codes);
         requests.getResultForRegister(RuntimeEnvironment.getApplication(), codes, registration(phone, password));
         assertEquals(2, codes.next());
         return phone;
