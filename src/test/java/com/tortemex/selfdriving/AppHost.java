@@ -10,9 +10,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tortemex.selfdriving.sina.SinaWeiboUtils;
+import com.tortemex.selfdriving.tencent.TencentUtils;
+import com.tortemex.selfdriving.utils.GalleryPool;
+import com.tortemex.selfdriving.utils.ImagePool;
+import com.tortemex.selfdriving.wechat.WechatUtils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +31,17 @@ import java.util.List;
 public final class AppHost {
 
     private AppHost() {
+    }
+
+    /** A new process for the app: forgets the singletons that hold an earlier test's application. */
+    public static void newProcess() throws Exception {
+        ImagePool.sInstance = null;
+        GalleryPool.sInstance = null;
+        for (Class<?> helper : new Class<?>[]{SinaWeiboUtils.class, TencentUtils.class, WechatUtils.class}) {
+            Field instance = helper.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** Starts the app as the launcher does. */

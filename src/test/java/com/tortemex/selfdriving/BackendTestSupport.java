@@ -13,9 +13,13 @@ import com.tortemex.selfdriving.utils.ActivityVarsUtils;
 import com.tortemex.selfdriving.utils.GenerateToken;
 import com.tortemex.selfdriving.utils.PhoneCodeUtils;
 import com.tortemex.selfdriving.utils.RegisterUtils;
+import com.tortemex.selfdriving.utils.UploadPic;
+
+import org.json.JSONObject;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -82,6 +86,15 @@ public final class BackendTestSupport {
         requests.getResultForUserInfo(RuntimeEnvironment.getApplication(), codes, register(requests, codes, "pw"), "1", true);
         assertEquals(2, codes.next());
         return RuntimeEnvironment.getApplication().getSharedPreferences("personDetail", 0).getString("userInfo", null);
+    }
+
+    /** Puts a picture on the replacement as the profile screen uploads a head picture; returns its URL. */
+    public static String uploadedPicture() throws Exception {
+        String uid = newUserId();
+        File picture = PhoneMedia.addPhoto("head-" + uid + ".jpg", 0x3366CC, null, null);
+        String reply = UploadPic.uploadFile(RuntimeEnvironment.getApplication(), "http://forum.example/ziyou/api/user.php?m=avator&token="
+                + BaseApplication.sAccessToken + "&uid=" + uid, picture);
+        return new JSONObject(reply).getJSONArray("data").getJSONObject(0).getString("avatorUrl");
     }
 
     /** The result codes a screen's handler receives. */

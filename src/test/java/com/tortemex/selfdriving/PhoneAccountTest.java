@@ -40,6 +40,7 @@ public class PhoneAccountTest {
 
     @Before
     public void start() throws Exception {
+        AppHost.newProcess();
         BackendTestSupport.startWithToken();
         PhoneMedia.install();
     }
