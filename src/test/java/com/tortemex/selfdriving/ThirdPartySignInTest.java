@@ -77,6 +77,15 @@ public class ThirdPartySignInTest {
                 ? PreferenceUtil.getInstance(context).getString("uphone", null) : null;
     }
 
+    /** Signs in afresh with the platform's button: the main screen opens on the given phone account. */
+    private void assertLogsStraightIn(int button, String phone) throws Exception {
+        PreferenceUtil.getInstance(context).saveBoolean("loginStatus", false);
+        Activity login = signIn(button);
+        BackendTestSupport.waitUntil(login::isFinishing);
+        assertTrue(AppHost.next(login) instanceof MainActivity);
+        assertEquals(phone, loggedInPhone());
+    }
+
     @Test
     public void aKnownAccountOfEachPlatformLogsStraightIn() throws Exception {
         for (int i = 0; i < PLATFORMS.length; i++) {
@@ -91,12 +100,8 @@ public class ThirdPartySignInTest {
             requests.getResultForBind(context, codes, bind);
             assertEquals(2, codes.next());
 
-            Activity login = signIn(BUTTONS[i]);
-            BackendTestSupport.waitUntil(login::isFinishing);
-            assertTrue(AppHost.next(login) instanceof MainActivity);
-            assertEquals(phone, loggedInPhone());
+            assertLogsStraightIn(BUTTONS[i], phone);
             assertEquals(utype, PreferenceUtil.getInstance(context).getString("utype", null));
-            PreferenceUtil.getInstance(context).saveBoolean("loginStatus", false);
         }
     }
 
@@ -143,11 +148,7 @@ public class ThirdPartySignInTest {
         BackendTestSupport.waitUntil(register::isFinishing);
         assertTrue(AppHost.next(register) instanceof MainActivity);
 
-        PreferenceUtil.getInstance(context).saveBoolean("loginStatus", false);
-        Activity again = signIn(R.id.Image_sina);
-        BackendTestSupport.waitUntil(again::isFinishing);
-        assertTrue(AppHost.next(again) instanceof MainActivity);
-        assertEquals(phone, loggedInPhone());
+        assertLogsStraightIn(R.id.Image_sina, phone);
     }
 
     @Test
@@ -171,10 +172,6 @@ public class ThirdPartySignInTest {
         BackendTestSupport.waitUntil(combine::isFinishing);
         assertTrue(AppHost.next(combine) instanceof MainActivity);
 
-        PreferenceUtil.getInstance(context).saveBoolean("loginStatus", false);
-        Activity again = signIn(R.id.Image_wchat);
-        BackendTestSupport.waitUntil(again::isFinishing);
-        assertTrue(AppHost.next(again) instanceof MainActivity);
-        assertEquals(phone, loggedInPhone());
+        assertLogsStraightIn(R.id.Image_wchat, phone);
     }
 }
