@@ -985,7 +985,7 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 
 		@Override
 		protected String getRequestURL() {
-			return "https://www.photos.example//api/pic.php";
+			return "http://www.photos.example//api/pic.php";
 		}
 	}
 

@@ -521,8 +521,8 @@ public class EditorPicsActivity extends FragmentActivity implements View.OnClick
 	            @Override
 	            public void onClick(DialogInterface dialog, int whichButton) {
 	            	int year = mDatePicker.getYear();
-	            	// monthOfYear is passed on 0-based, as DatePicker returns it.
-	            	int monthOfYear = mDatePicker.getMonth();
+	            	// DatePicker's month is 0-based; timestampFromDate takes 1 to 12.
+	            	int monthOfYear = mDatePicker.getMonth() + 1;
 	            	int day = mDatePicker.getDayOfMonth();
 	            	int currentHour = mTimePicker.getCurrentHour();
 	            	int currentMinute = mTimePicker.getCurrentMinute();

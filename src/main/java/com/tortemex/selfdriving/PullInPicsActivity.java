@@ -540,8 +540,8 @@ public class PullInPicsActivity extends FragmentActivity implements OnClickListe
 						File file = new File(localPath);
 						if (file.exists()) {
 							long createTime = ImageUtils.getExifDataTime(file.getPath());
-							// A negative EXIF time falls back to the file's modification time.
-							if (createTime < 0) {
+							// A photo without an EXIF time (0) falls back to the file's modification time.
+							if (createTime <= 0) {
 								createTime = file.lastModified();
 							}
 							int year = TimeUtils.yearFromTimestamp(createTime);

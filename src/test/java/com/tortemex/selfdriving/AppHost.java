@@ -52,6 +52,13 @@ public final class AppHost {
         return show(main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name));
     }
 
+    /** Starts the app, lets the splash pass and returns the screen that follows it. */
+    public static Activity afterSplash() throws Exception {
+        Activity splash = launch();
+        wait(2500);
+        return next(splash);
+    }
+
     /** Lets the given time pass on the main thread. */
     public static void wait(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -89,6 +96,27 @@ public final class AppHost {
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The views with the given id that the screen shows, in the order of its views. */
+    public static List<View> views(Activity activity, int id) {
+        List<View> views = new ArrayList<View>();
+        collect(activity.getWindow().getDecorView(), id, views);
+        return views;
+    }
+
+    private static void collect(View view, int id, List<View> views) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.getId() == id) {
+            views.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, views);
+            }
+        }
     }
 
     /** The texts the screen shows, in the order of its views. */

@@ -41,9 +41,7 @@ public class MainActivityTest {
     }
 
     private Activity startMain() throws Exception {
-        Activity splash = AppHost.launch();
-        AppHost.wait(2500);
-        Activity main = AppHost.next(splash);
+        Activity main = AppHost.afterSplash();
         assertTrue(main instanceof MainActivity);
         return main;
     }
