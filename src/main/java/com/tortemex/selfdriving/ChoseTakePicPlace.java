@@ -55,6 +55,9 @@ public class ChoseTakePicPlace extends Activity {
 					super.handleMessage(msg);
 					switch (msg.what) {
 					case EDITTEXT:
+						// The lookup threads hand their list over here, so the adapter's data
+						// changes on the main thread together with its notification.
+						list = (List<SuggestionPlace>) msg.obj;
 						adapter.notifyDataSetChanged();
 						break;
 					case POSITION:
@@ -114,11 +117,11 @@ public class ChoseTakePicPlace extends Activity {
 					public void run() {
 						// The returned places fill the list, and the first entry's province
 						// becomes the position text.
-						list = GetLocationOrCity.getCityFromLocation(latitude, longitude);
-						city = list.get(0).getProvince();
+						List<SuggestionPlace> found = GetLocationOrCity.getCityFromLocation(latitude, longitude);
+						city = found.get(0).getProvince();
 						// EDITTEXT refreshes the rows and POSITION shows the city; both go through
 						// mHandler so the views are updated on the main thread.
-						mHandler.sendEmptyMessage(EDITTEXT);
+						mHandler.obtainMessage(EDITTEXT, found).sendToTarget();
 						mHandler.sendEmptyMessage(POSITION);
 					};
 				}.start();
@@ -144,8 +147,8 @@ public class ChoseTakePicPlace extends Activity {
 							public void run() {
 								// The current position text scopes the search, so a city picked in
 								// ChangeCityActivity changes later suggestions.
-								list = GetLocationOrCity.getSuggestionPlace(editText.getText().toString(),position.getText().toString());
-								mHandler.sendEmptyMessage(EDITTEXT);
+								mHandler.obtainMessage(EDITTEXT, GetLocationOrCity.getSuggestionPlace(
+										editText.getText().toString(), position.getText().toString())).sendToTarget();
 							};
 						}.start();
 					} else if(!ifChar(editText.getText().toString()) && !position.getText().toString().equals("----------")
@@ -307,9 +310,9 @@ public class ChoseTakePicPlace extends Activity {
 				} else {
 					new Thread() {
 						public void run() {
-							list = GetLocationOrCity.getCityFromLocation(latitude, longitude);
-							city = list.get(0).getProvince();
-							mHandler.sendEmptyMessage(EDITTEXT);
+							List<SuggestionPlace> found = GetLocationOrCity.getCityFromLocation(latitude, longitude);
+							city = found.get(0).getProvince();
+							mHandler.obtainMessage(EDITTEXT, found).sendToTarget();
 							mHandler.sendEmptyMessage(POSITION);
 						};
 					}.start();

@@ -281,13 +281,16 @@ public class SaveRecordActivity extends FragmentActivity implements OnClickListe
 
         mImageView = (ImageView) findViewById(R.id.image);
         mImageZone = findViewById(R.id.image_zone);
-        // Runs on every layout pass. It makes the image zone square, with height equal to width,
-        // and loads the picture at that size. A pooled item loads through its detail image,
-        // otherwise the local file is loaded.
+        // Runs on every layout pass, and acts when the zone's width has changed: it makes the
+        // image zone square, with height equal to width, and loads the picture at that size. A
+        // pooled item loads through its detail image, otherwise the local file is loaded.
         mImageZone.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 
             @Override
             public void onGlobalLayout() {
+                if (mImageZone.getWidth() == mImageWidth) {
+                    return;
+                }
                 mImageWidth = mImageZone.getWidth();
                 mImageZone.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, mImageWidth));
                 

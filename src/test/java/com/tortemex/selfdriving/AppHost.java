@@ -18,17 +18,24 @@ import com.tortemex.selfdriving.wechat.WechatUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * What Android does for the app here: starts the activity that the manifest names as launcher,
  * lets time pass, and shows the activity that a screen starts.
  */
 public final class AppHost {
+
+    /** The screens shown, with what drives their lives. */
+    private static final Map<Activity, ActivityController<? extends Activity>> sControllers =
+            new WeakHashMap<Activity, ActivityController<? extends Activity>>();
 
     private AppHost() {
     }
@@ -72,13 +79,25 @@ public final class AppHost {
 
     /** Opens the given screen, as another screen of the app would. */
     public static Activity start(Class<? extends Activity> screen) throws Exception {
-        return show(new Intent(RuntimeEnvironment.getApplication(), screen));
+        return start(new Intent(RuntimeEnvironment.getApplication(), screen));
     }
 
-    /** Hands what a finished screen returns to the screen that started it for a result. */
+    /** Opens the screen that the intent names, with its extras. */
+    public static Activity start(Intent intent) throws Exception {
+        return show(intent);
+    }
+
+    /**
+     * Hands what a finished screen returns to the screen that started it for a result, which
+     * comes to the front again as Android brings it back: paused while the other showed, then
+     * the result, then resumed.
+     */
     public static void returnResult(Activity caller, Activity finished) {
+        ActivityController<? extends Activity> controller = sControllers.get(caller);
+        controller.pause();
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
+        controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -93,9 +112,10 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     private static Activity show(Intent intent) throws Exception {
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        sControllers.put(controller.get(), controller);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
     }
 
     /** The views with the given id that the screen shows, in the order of its views. */

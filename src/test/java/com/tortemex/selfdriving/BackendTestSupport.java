@@ -12,6 +12,7 @@ import com.tortemex.selfdriving.common.GetResultForRequset;
 import com.tortemex.selfdriving.utils.ActivityVarsUtils;
 import com.tortemex.selfdriving.utils.GenerateToken;
 import com.tortemex.selfdriving.utils.PhoneCodeUtils;
+import com.tortemex.selfdriving.utils.PreferenceUtil;
 import com.tortemex.selfdriving.utils.RegisterUtils;
 import com.tortemex.selfdriving.utils.UploadPic;
 
@@ -126,6 +127,20 @@ public final class BackendTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** The app on a new device: a new process, the replacement running, a token, an empty media store. */
+    public static void newDevice() throws Exception {
+        AppHost.newProcess();
+        startWithToken();
+        PhoneMedia.install();
+    }
+
+    /** Registers a new user and leaves it logged in, as the login screen does; returns its user id. */
+    public static String signedIn() throws Exception {
+        String uid = newUserId();
+        PreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).saveBoolean("loginStatus", true);
+        return uid;
     }
 
     /** Starts the replacement and gives the device a token from it, as the app does. */

@@ -40,9 +40,7 @@ public class PhoneAccountTest {
 
     @Before
     public void start() throws Exception {
-        AppHost.newProcess();
-        BackendTestSupport.startWithToken();
-        PhoneMedia.install();
+        BackendTestSupport.newDevice();
     }
 
     /** The entry screen, once the splash has passed and its page request has come back. */

@@ -1,6 +1,8 @@
 package com.tortemex.selfdriving;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.Intent;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -91,10 +93,19 @@ public class PhoneMedia extends ContentProvider {
         return cursor;
     }
 
-    /** The scan the device runs on a file that an app hands to the camera; it has nothing to add. */
+    /** The scan the device runs on a file that an app hands to the camera: the file joins the store. */
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
-        return new Bundle();
+        sPhotos.add(new File(arg));
+        Bundle scanned = new Bundle();
+        scanned.putParcelable(Intent.EXTRA_STREAM,
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, sPhotos.size()));
+        return scanned;
+    }
+
+    /** The file behind a photo's content URI, which the camera writes. */
+    public static File fileOf(Uri uri) {
+        return sPhotos.get((int) ContentUris.parseId(uri) - 1);
     }
 
     @Override

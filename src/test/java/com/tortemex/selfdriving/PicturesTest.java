@@ -19,7 +19,6 @@ import android.widget.TimePicker;
 import com.tortemex.selfdriving.model.request.CheckImageInfoRequest;
 import com.tortemex.selfdriving.model.request.UploadPicRequest;
 import com.tortemex.selfdriving.utils.ImagePool;
-import com.tortemex.selfdriving.utils.PreferenceUtil;
 import com.tortemex.selfdriving.utils.TimeUtils;
 
 import org.junit.Before;
@@ -43,11 +42,8 @@ public class PicturesTest {
 
     @Before
     public void signIn() throws Exception {
-        AppHost.newProcess();
-        BackendTestSupport.startWithToken();
-        PhoneMedia.install();
-        mUid = BackendTestSupport.newUserId();
-        PreferenceUtil.getInstance(context).saveBoolean("loginStatus", true);
+        BackendTestSupport.newDevice();
+        mUid = BackendTestSupport.signedIn();
     }
 
     static Activity startMain() throws Exception {

@@ -43,9 +43,7 @@ public class ThirdPartySignInTest {
 
     @Before
     public void start() throws Exception {
-        AppHost.newProcess();
-        BackendTestSupport.startWithToken();
-        PhoneMedia.install();
+        BackendTestSupport.newDevice();
     }
 
     @After

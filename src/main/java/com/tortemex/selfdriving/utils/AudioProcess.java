@@ -27,7 +27,8 @@ public class AudioProcess {
 
 	private ArrayList<short[]> inBuf = new ArrayList<short[]>();
 	private ArrayList<int[]> outBuf = new ArrayList<int[]>();
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
+	private Thread recordThread;
 	public final static float pi = 3.1415925f;
 
 	public int frequence = 8000 ;
@@ -49,13 +50,23 @@ public class AudioProcess {
 	public void start(AudioRecord ar, int mbfsize) {
 		minBufferSize = mbfsize ;
 		isRecording = true;
-		new RecordThread(ar, minBufferSize).start();
+		recordThread = new RecordThread(ar, minBufferSize);
+		recordThread.start();
 
 	}
 
+	/**
+	 * Returns once the record thread has written and closed the raw file, so that writeMP3
+	 * reads the whole take.
+	 */
 	public void stop() {
 		isRecording = false;
 		inBuf.clear();
+		try {
+			recordThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	class RecordThread extends Thread {

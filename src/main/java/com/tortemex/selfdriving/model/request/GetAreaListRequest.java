@@ -81,6 +81,8 @@ public class GetAreaListRequest extends HttpRequest{
 	public void writeStrToFile(String xml){
 	    FileOutputStream os;
 	    try {
+	        // the app's folder on external storage may not exist yet on a new install
+	        areaListFile.getParentFile().mkdirs();
 	        os = new FileOutputStream(areaListFile);
 	        Writer writer = new OutputStreamWriter(os);
 	        writer.write(xml);

@@ -1,0 +1,87 @@
+package com.tortemex.selfdriving;
+
+import static com.tortemex.selfdriving.PhoneAccountTest.type;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tortemex.selfdriving.utils.ImagePool;
+import com.tortemex.selfdriving.utils.TimeUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Choosing where a picture was taken, from the places the map service knows. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaceTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void start() throws Exception {
+        BackendTestSupport.newDevice();
+        // Where the device last found itself: by the West Lake in Hangzhou.
+        context.getSharedPreferences("Location", 0).edit().putString("latitude", "30.243")
+                .putString("longitude", "120.150").commit();
+    }
+
+    private static ListView places(Activity chose, int count) throws Exception {
+        ListView list = (ListView) chose.findViewById(R.id.choseTakePicListView);
+        BackendTestSupport.waitUntil(() -> list.getAdapter().getCount() == count);
+        AppHost.wait(20);
+        return list;
+    }
+
+    private static String name(ListView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.name)).getText().toString();
+    }
+
+    @Test
+    public void aPlaceNearbyOrSearchedInAnotherProvinceIsSavedOnThePicture() throws Exception {
+        PicturesTest.picture("lake", TimeUtils.timestampFromDate(2015, 6, 16, 9, 0), null, null);
+        Activity editor = AppHost.start(new Intent(context, EditorPicsActivity.class).putExtra("shakey", "lake"));
+        editor.findViewById(R.id.change_location_button).performClick();
+        Activity chose = AppHost.next(editor);
+        ListView list = places(chose, 2);
+        assertEquals("西湖", name(list, 0));
+        assertEquals("灵隐寺", name(list, 1));
+        TextView position = (TextView) chose.findViewById(R.id.positionTextView);
+        assertEquals("杭州市", position.getText().toString());
+
+        type(chose, R.id.choseTakePicEditText, "湖!");
+        assertEquals("含有非法字符!", ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((TextView) chose.findViewById(R.id.choseTakePicEditText)).getText().toString());
+
+        position.performClick();
+        Activity provinces = AppHost.next(chose);
+        ListView provinceList = (ListView) provinces.findViewById(R.id.changeCityList);
+        BackendTestSupport.waitUntil(() -> provinceList.getAdapter().getCount() == 4);
+        AppHost.wait(20);
+        provinceList.performItemClick(provinceList.getChildAt(2), 2, 2);
+        AppHost.returnResult(chose, provinces);
+        assertEquals("云南省", position.getText().toString());
+
+        type(chose, R.id.choseTakePicEditText, "洱海");
+        list = places(chose, 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        chose.findViewById(R.id.choseTakePicBack).performClick();
+        AppHost.returnResult(editor, chose);
+        assertEquals("洱海", ((TextView) editor.findViewById(R.id.location)).getText().toString());
+        editor.findViewById(R.id.right_button_top_bar).performClick();
+        editor.findViewById(R.id.save_pic_button).performClick();
+
+        ImagePool.sInstance = null;
+        ImagePool.ImageItem row = ImagePool.getInstance(context).getItem("lake");
+        assertEquals("洱海", row.getValue("address"));
+        assertEquals("30.243", row.getValue("latitude"));
+        assertEquals("120.150", row.getValue("longitude"));
+    }
+}
