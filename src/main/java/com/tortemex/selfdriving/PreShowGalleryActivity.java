@@ -866,8 +866,7 @@ public class PreShowGalleryActivity extends FragmentActivity implements
 				mGalleryPoolItem.update("galleryPics",
 						s.equals("") ? null : s.substring(0, s.length() - 2));
 				mGalleryPoolItem.update("changeInfoTime",
-						TimeUtils.readableTimeFromTimestamp(System
-								.currentTimeMillis()));
+						String.valueOf(System.currentTimeMillis()));
 				mGalleryPool.updateItem(2, mGalleryPoolItem);
 			} else {
 				insertNewGallery();

@@ -43,7 +43,8 @@ public class SelectPicsActivity extends FragmentActivity implements View.OnClick
 
 	private static final int MSG_PREPARE_DATAS_START = 11;
 	private static final int MSG_PREPARE_DATAS_FINISH = 12;
-	private static final int MSG_SHOW_SELECTD_NUM = 16;
+	/** The message SelectPicsAdapter sends when the selection changes. */
+	private static final int MSG_SHOW_SELECTD_NUM = SelectPicsAdapter.MSG_SHOW_SELECTD_NUM;
 	private static final int MSG_SHOW_LOADING = 17;
 	private static final int MSG_DISMISS_LOADING = 18;
 
@@ -262,8 +263,7 @@ public class SelectPicsActivity extends FragmentActivity implements View.OnClick
 										.substring(0, picsJoined.length() - 2))));
 				mGalleryItem.update(
 						"changeInfoTime",
-						TimeUtils.readableTimeFromTimestamp(System
-								.currentTimeMillis()));
+						String.valueOf(System.currentTimeMillis()));
 				mGalleryItem
 						.update("galleryPicsNum",
 								String.valueOf(mSelectedItems.size()));

@@ -23,8 +23,10 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
@@ -36,6 +38,8 @@ public final class AppHost {
     /** The screens shown, with what drives their lives. */
     private static final Map<Activity, ActivityController<? extends Activity>> sControllers =
             new WeakHashMap<Activity, ActivityController<? extends Activity>>();
+    /** The screens that another one covers. */
+    private static final Set<Activity> sStopped = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
     private AppHost() {
     }
@@ -71,10 +75,26 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Shows the screen that the given one started last, or returns null when it started none. */
+    /**
+     * Shows the screen that the given one started last, or returns null when it started none. The
+     * given screen goes to the back as Android sends it: paused, then stopped once the new one
+     * shows.
+     */
     public static Activity next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        return intent == null ? null : show(intent);
+        if (intent == null) {
+            return null;
+        }
+        ActivityController<? extends Activity> below = sStopped.contains(from) ? null : sControllers.get(from);
+        if (below != null) {
+            below.pause();
+        }
+        Activity shown = show(intent);
+        if (below != null) {
+            below.stop();
+            sStopped.add(from);
+        }
+        return shown;
     }
 
     /** Opens the given screen, as another screen of the app would. */
@@ -87,26 +107,36 @@ public final class AppHost {
         return show(intent);
     }
 
-    /**
-     * Hands what a finished screen returns to the screen that started it for a result, which
-     * comes to the front again as Android brings it back: paused while the other showed, then
-     * the result, then resumed.
-     */
+    /** Brings back the screen below one that finished without a result for it. */
+    public static void back(Activity caller) {
+        bringBack(caller, null, 0, null);
+    }
+
+    /** Hands what a finished screen returns to the screen that started it for a result. */
     public static void returnResult(Activity caller, Activity finished) {
-        ActivityController<? extends Activity> controller = sControllers.get(caller);
-        controller.pause();
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-        controller.resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        bringBack(caller, finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     /** Answers the outside screen (camera, crop) that the given one started last, as the device does. */
     public static Intent answer(Activity caller, int resultCode, Intent data) {
         Intent request = shadowOf(caller).getNextStartedActivity();
-        shadowOf(caller).receiveResult(request, resultCode, data);
-        shadowOf(Looper.getMainLooper()).idle();
+        bringBack(caller, request, resultCode, data);
         return request;
+    }
+
+    /** The caller comes to the front again as Android brings it back: the result, then resumed. */
+    private static void bringBack(Activity caller, Intent request, int resultCode, Intent data) {
+        ActivityController<? extends Activity> controller = sControllers.get(caller);
+        if (sStopped.remove(caller)) {
+            controller.restart();
+        } else {
+            controller.pause();
+        }
+        if (request != null) {
+            shadowOf(caller).receiveResult(request, resultCode, data);
+        }
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @SuppressWarnings("unchecked")

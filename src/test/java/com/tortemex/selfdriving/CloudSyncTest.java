@@ -103,11 +103,11 @@ public class CloudSyncTest {
 
     @Test
     public void loggedOutTheSyncOpensTheLoginScreenFirst() throws Exception {
-        PicturesTest.picture("fresh", TimeUtils.timestampFromDate(2015, 6, 16, 9, 0), "龙井", "茶园");
+        PicturesTest.picture("offline", TimeUtils.timestampFromDate(2015, 6, 16, 9, 0), "龙井", "茶园");
         Activity main = PicturesTest.startMain();
         PreferenceUtil.getInstance(context).saveBoolean("loginStatus", false);
         sync(main);
         assertTrue(AppHost.next(main) instanceof LoginActivity);
-        assertEquals(null, onServer("fresh"));
+        assertEquals(null, onServer("offline"));
     }
 }

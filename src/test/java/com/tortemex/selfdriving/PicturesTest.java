@@ -226,15 +226,15 @@ public class PicturesTest {
     @Test
     public void theViewedPictureIsDeletedLocallyAtOnceAndOnTheServerFirstWhenUploaded() throws Exception {
         long day = TimeUtils.timestampFromDate(2015, 6, 16, 9, 0);
-        uploaded(picture("online", day + 60000, "西湖", null));
+        uploaded(picture("viewed", day + 60000, "西湖", null));
         picture("local", day, "西湖", null);
         Activity main = startMain();
         AppHost.views(main, R.id.img).get(0).performClick();
         Activity browse = AppHost.next(main);
         browse.findViewById(R.id.more_button).performClick();
         browse.findViewById(R.id.delete_button).performClick();
-        BackendTestSupport.waitUntil(() -> ImagePool.getInstance(context).getItem("online") == null);
-        assertFalse(onServer("online"));
+        BackendTestSupport.waitUntil(() -> ImagePool.getInstance(context).getItem("viewed") == null);
+        assertFalse(onServer("viewed"));
         AppHost.wait(300);
         assertEquals("1/1", text(browse, R.id.index_hint));
 

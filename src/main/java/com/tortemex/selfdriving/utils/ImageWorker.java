@@ -94,7 +94,7 @@ public abstract class ImageWorker {
 			ImageWorkCustomer customer = new ImageWorkCustomer();
 			customer.imageView = _imageView;
 			ImageWorkCustomerParams param = customer.getCustomerParams();
-			param.customerKey = _galleryItem.getValue("galleryId");
+			param.customerKey = _galleryItem.getValue("galleryKey");
 			param.customerType = CUSTOMER_TYPE.NET;
 			param.netAddress = _galleryItem.getValue("galleryCoverUrl");
 			param.storagePath = AppUtils.getExternalCacheFilePath(mContext, MEDIA_TYPE.MEDIA_THUMB, param.customerKey + ".thumb.jpg");
