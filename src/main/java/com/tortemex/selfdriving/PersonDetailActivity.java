@@ -143,7 +143,7 @@ public class PersonDetailActivity extends Activity {
 						SharedPreferences preference = getSharedPreferences(
 								"personDetail", Activity.MODE_PRIVATE);
 						SharedPreferences.Editor editor = preference.edit();
-						editor.putString("avator", avator);
+						editor.putString("avatar", avator);
 						editor.commit();
 						mHandler.sendEmptyMessage(REQUEST_CODE_UPLOAD);
 					} else {
@@ -322,6 +322,14 @@ public class PersonDetailActivity extends Activity {
 								}
 							}).create();
 			logoDialog.show();
+			break;
+		// 修改手机号：先向现在的手机号发送验证码
+		case R.id.personDetailPhoneNumber:
+			creatProgress();
+			PhoneCodeUtils phoneCode = new PhoneCodeUtils();
+			phoneCode.setmUphone(phoneNumberTv.getText().toString().trim());
+			phoneCode.setmToken(BaseApplication.sAccessToken);
+			getPhoneCodeResult(phoneCode);
 			break;
 		case R.id.personDetailNickname:
 			Intent changeNicknameIntent = new Intent(this,

@@ -132,7 +132,7 @@ public class UploadLogoPicActivity extends Activity {
 							SharedPreferences preference = getSharedPreferences(
 									"personDetail", 0);
 							SharedPreferences.Editor editor = preference.edit();
-							editor.putString("avator", avator);
+							editor.putString("avatar", avator);
 							editor.commit();
 
 							mHandler.sendEmptyMessage(REQUEST_CODE_UPLOAD);

@@ -63,10 +63,10 @@ public final class AppHost {
         return show(main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name));
     }
 
-    /** Starts the app, lets the splash pass and returns the screen that follows it. */
+    /** Starts the app, lets the splash pass (its longer wait, with a page) and returns the screen that follows it. */
     public static Activity afterSplash() throws Exception {
         Activity splash = launch();
-        wait(2500);
+        wait(5000);
         return next(splash);
     }
 

@@ -139,7 +139,11 @@ public final class BackendTestSupport {
     /** Registers a new user and leaves it logged in, as the login screen does; returns its user id. */
     public static String signedIn() throws Exception {
         String uid = newUserId();
-        PreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).saveBoolean("loginStatus", true);
+        PreferenceUtil saved = PreferenceUtil.getInstance(RuntimeEnvironment.getApplication());
+        saved.saveString("uphone", RuntimeEnvironment.getApplication().getSharedPreferences("personDetail", 0)
+                .getString("phone", null));
+        saved.saveString("utype", "1");
+        saved.saveBoolean("loginStatus", true);
         return uid;
     }
 

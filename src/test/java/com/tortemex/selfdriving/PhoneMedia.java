@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -29,8 +30,9 @@ public class PhoneMedia extends ContentProvider {
 
     private static final List<File> sPhotos = new ArrayList<File>();
 
-    /** Puts an empty media store on the device. */
+    /** Puts an empty media store on the device, whose storage is mounted. */
     public static void install() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         sPhotos.clear();
         Robolectric.setupContentProvider(PhoneMedia.class, MediaStore.AUTHORITY);
     }
