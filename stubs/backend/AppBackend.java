@@ -112,12 +112,13 @@ class AppBackend {
         } catch (JSONException e) {
             throw new IOException("areas.json: " + e.getMessage());
         }
-        mShareRule.put("defaultTitlePic", "{nickname}的自驾游照片");
-        mShareRule.put("defaultContentPic", "{time} 摄于 {address}");
-        mShareRule.put("defaultSummaryPic", "{nickname}在{address}拍的照片");
+        // The app fills {nickname}, {time} and {address} into the titles only.
+        mShareRule.put("defaultTitlePic", "{nickname}的自驾游照片：{address} {time}");
+        mShareRule.put("defaultContentPic", "来自自驾游相册的照片");
+        mShareRule.put("defaultSummaryPic", "来自自驾游相册");
         mShareRule.put("defaultTitleGroup", "{nickname}的自驾游画集");
-        mShareRule.put("defaultContentGroup", "{time} {address}");
-        mShareRule.put("defaultSummaryGroup", "{nickname}的一段旅程");
+        mShareRule.put("defaultContentGroup", "来自自驾游相册的画集");
+        mShareRule.put("defaultSummaryGroup", "来自自驾游相册");
     }
 
     private void collectAreaNames(JSONArray areas) throws JSONException {

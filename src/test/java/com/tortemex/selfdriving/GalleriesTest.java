@@ -70,7 +70,7 @@ public class GalleriesTest {
     }
 
     /** A gallery in the pool, as a commit of the preview screen leaves it. */
-    private static GalleryPool.GalleryItem gallery(String key, String title, String... pics) {
+    static GalleryPool.GalleryItem gallery(String key, String title, String... pics) {
         GalleryPool.GalleryItem gallery = new GalleryPool.GalleryItem();
         gallery.update("galleryKey", key);
         gallery.update("galleryTitle", title);
@@ -84,7 +84,7 @@ public class GalleriesTest {
         return gallery;
     }
 
-    private static Activity galleriesPage() throws Exception {
+    static Activity galleriesPage() throws Exception {
         Activity main = PicturesTest.startMain();
         main.findViewById(R.id.gallery_zone).performClick();
         AppHost.wait(100);
@@ -92,7 +92,7 @@ public class GalleriesTest {
     }
 
     /** Taps the cell of the gallery with the given title. */
-    private static Activity open(Activity main, String title) throws Exception {
+    static Activity open(Activity main, String title) throws Exception {
         for (View text : AppHost.views(main, R.id.my_gallerys_grid_item_info_title)) {
             if (((TextView) text).getText().toString().equals(title)) {
                 ((View) text.getParent().getParent()).performClick();
