@@ -63,7 +63,9 @@ public class AudioProcess {
 		isRecording = false;
 		inBuf.clear();
 		try {
-			recordThread.join();
+			if (recordThread != null) {
+				recordThread.join();
+			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
