@@ -698,7 +698,7 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 		final String shareUrl = imageItem.getValue("shareUrl");
 		final String shareText = imageItem.getValue("comment");
 		final String picId = imageItem.getValue("picId");
-		final String time = imageItem.getValue("changedHandlyTime");// 时间
+		final String time = String.valueOf(imageItem.getImageItemTime());// 时间
 		final String gps = imageItem.getValue("address");// 地址
 		Intent sharePic = new Intent(this, SharedActivity.class);
 		sharePic.putExtra("imageUrl", picThumbUrl);// 图片的缩略图路径

@@ -114,6 +114,15 @@ public class PicturesTest {
         BackendTestSupport.waitUntil(screen::isFinishing);
     }
 
+    /** Imports a day's photos as the user does: 导入, the day's 全部选择, 完成; returns the import screen. */
+    static Activity importDay(Activity main, String day) throws Exception {
+        Activity pullIn = pullIn(main);
+        dayRow(pullIn, day).findViewById(R.id.select_button).performClick();
+        confirm(pullIn, R.id.pull_in_button_bottom);
+        AppHost.returnResult(main, pullIn);
+        return pullIn;
+    }
+
     @Test
     public void photosAreImportedWithTheirTimeAndPlaceAndShownAsTheLastImport() throws Exception {
         File lake = PhoneMedia.addPhoto("lake.jpg", 0x3366CC, "2015:06:16 09:30:00", new double[]{30.25, 120.15});
@@ -147,16 +156,9 @@ public class PicturesTest {
     public void anImportedPhotoIsNotAddedTwiceAndAnEmptySelectionImportsNothing() throws Exception {
         PhoneMedia.addPhoto("lake.jpg", 0x3366CC, "2015:06:16 09:30:00", null);
         Activity main = startMain();
-        Activity first = pullIn(main);
-        dayRow(first, "2015-6-16").findViewById(R.id.select_button).performClick();
-        confirm(first, R.id.pull_in_button_bottom);
-        AppHost.returnResult(main, first);
-
-        Activity again = pullIn(main);
-        dayRow(again, "2015-6-16").findViewById(R.id.select_button).performClick();
-        confirm(again, R.id.pull_in_button_bottom);
+        importDay(main, "2015-6-16");
+        Activity again = importDay(main, "2015-6-16");
         assertEquals(0, shadowOf(again).getResultIntent().getIntExtra("pullInNums", -1));
-        AppHost.returnResult(main, again);
 
         Activity none = pullIn(main);
         confirm(none, R.id.pull_in_button_bottom);

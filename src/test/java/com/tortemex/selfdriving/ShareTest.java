@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.tortemex.selfdriving.model.request.CheckImageInfoRequest;
+import com.tortemex.selfdriving.utils.ImagePool;
 import com.tortemex.selfdriving.utils.PreferenceUtil;
 import com.tortemex.selfdriving.utils.TimeUtils;
 
@@ -44,8 +45,6 @@ public class ShareTest {
     public void signIn() throws Exception {
         BackendTestSupport.newDevice();
         mUid = BackendTestSupport.signedIn();
-        mLake = "lake-" + mUid;
-        PicturesTest.picture(mLake, TAKEN, "西湖", "湖边");
     }
 
     /** How many shares the server has counted for the user, leaving out this test's own asking. */
@@ -61,9 +60,14 @@ public class ShareTest {
         BackendTestSupport.waitUntil(() -> sharesCounted() == count);
     }
 
-    /** The picture full screen, opened from My Pictures. */
-    private static Activity browse() throws Exception {
+    /** The picture full screen, opened from My Pictures on a photo imported there, its time never edited, given a place. */
+    private Activity browse() throws Exception {
+        PhoneMedia.addPhoto("lake.jpg", 0x3366CC, "2015:06:16 09:00:00", null);
         Activity main = PicturesTest.startMain();
+        PicturesTest.importDay(main, "2015-6-16");
+        ImagePool.ImageItem lake = ImagePool.getInstance(context).getImageItemList().get(0);
+        mLake = lake.getValue("shakey");
+        ImagePool.getInstance(context).updateItem(2, lake, "address", "西湖"); // as the place screen keeps it
         AppHost.views(main, R.id.img).get(0).performClick();
         return AppHost.next(main);
     }
@@ -112,7 +116,9 @@ public class ShareTest {
 
     @Test
     public void aGalleryIsSharedWithItsTitleAndLink() throws Exception {
-        GalleriesTest.gallery("g-" + mUid, "湖山", mLake);
+        String lake = "lake-" + mUid;
+        PicturesTest.picture(lake, TAKEN, "西湖", "湖边");
+        GalleriesTest.gallery("g-" + mUid, "湖山", lake);
         Activity gallery = GalleriesTest.open(GalleriesTest.galleriesPage(), "湖山");
         Activity share = shareScreen(gallery);
         assertEquals(2, share.getIntent().getIntExtra("shareType", 0));
