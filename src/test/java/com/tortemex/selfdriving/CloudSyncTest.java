@@ -5,10 +5,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Looper;
+import android.widget.ListView;
 
 import com.tortemex.selfdriving.model.request.CheckImageInfoRequest;
 import com.tortemex.selfdriving.model.request.UploadPicRequest;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -99,6 +103,31 @@ public class CloudSyncTest {
             return down.hasValue("recordPath") && new File(down.getValue("recordPath")).length() == remoteVoice.length;
         });
         assertArrayEquals(remoteVoice, Files.readAllBytes(new File(down.getValue("recordPath")).toPath()));
+    }
+
+    @Test
+    public void theListLearnsOfTheSyncsChangesWhenTheyAreMade() throws Exception {
+        long day = TimeUtils.timestampFromDate(2015, 6, 16, 9, 0);
+        uploaded(PicturesTest.picture("remote", day - 30 * 86400000L, "西湖", null));
+        mPool.removeItem(2, "remote");
+        PicturesTest.picture("local", day, "灵隐寺", null);
+        Activity main = PicturesTest.startMain();
+        main.findViewById(R.id.upload_cloud_top_bar).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The main thread runs only 是, then stays busy, as a phone's may, until the local picture is sent.
+        while (!"开始与云端同步".equals(ShadowToast.getTextOfLatestToast())) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (onServer("local") == null) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        ListView list = main.findViewById(R.id.UserList);
+        // What ListView checks at each layout: the rows it was told of are the adapter's rows.
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        waitForToast("同步成功");
+        assertEquals(3, list.getCount());
     }
 
     @Test

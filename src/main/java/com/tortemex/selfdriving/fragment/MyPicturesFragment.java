@@ -1290,15 +1290,18 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 
 				}
 				
-				if (target.equals("one")) {
-					mMyPicturesHandle.sendEmptyMessage(MSG_FRESH_LIST_START);
-					organizeImages();
-					mMyPicturesHandle.sendEmptyMessage(MSG_FRESH_LIST);
-					
-				}else{
-					// 展现出云端带来的变化
-					startFreshMyPictures();
-				}
+				// 展现出云端带来的变化: on the main thread, where the list is told of it at once
+				mMyPicturesHandle.post(new Runnable() {
+					@Override
+					public void run() {
+						if (target.equals("one")) {
+							organizeImages();
+						} else {
+							startFreshMyPictures();
+						}
+						handleFreshList();
+					}
+				});
 				
 				upLoadSuccess = syncWithCloud();
 				
