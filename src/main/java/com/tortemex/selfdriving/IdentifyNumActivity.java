@@ -163,7 +163,10 @@ public class IdentifyNumActivity extends Activity implements View.OnClickListene
 				// done=false restarts the ticks from the current value of time. That value is
 				// RETRY_INTERVAL again after the time==0 branch has run.
 				btnResend.setEnabled(false);
-				done = false;
+				synchronized (countHandler) {
+					done = false;
+					countHandler.notify();
+				}
 				PhoneCodeUtils mPhoneCodeUtils = new PhoneCodeUtils();
 				mPhoneCodeUtils.setmUphone(ActivityVarsUtils.getInstance()
 						.get("uphone").toString());
@@ -371,8 +374,8 @@ public class IdentifyNumActivity extends Activity implements View.OnClickListene
 
 		@Override
 		public void run() {
-			// The outer loop keeps the thread alive, so clearing done again (resend) resumes
-			// ticking without starting a new thread.
+			// The outer loop keeps the thread alive, waiting while done holds, so clearing done
+			// again (resend) resumes ticking without starting a new thread.
 			while (true) {
 				while (!done) {
 					try {
@@ -381,6 +384,14 @@ public class IdentifyNumActivity extends Activity implements View.OnClickListene
 						message.what = 1;
 						message.sendToTarget();
 					} catch (Exception e) {
+					}
+				}
+				synchronized (countHandler) {
+					while (done) {
+						try {
+							countHandler.wait();
+						} catch (InterruptedException e) {
+						}
 					}
 				}
 			}

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 
 /** The phone account: log in, register with an SMS code, reset and change the password. */
@@ -136,6 +137,23 @@ public class PhoneAccountTest {
         assertTrue(AppHost.next(register) instanceof MainActivity);
         assertTrue(PreferenceUtil.getInstance(context).getBoolean("loginStatus", false));
         assertEquals(2, login(phone, "secret1"));
+    }
+
+    @Test
+    public void theCodeScreensCountdownWaitsOnceDoneAndAResendResumesIt() throws Exception {
+        ActivityVarsUtils.getInstance().put("fromWhere", 1);
+        ActivityVarsUtils.getInstance().put("uphone", BackendTestSupport.newPhone());
+        Activity codeScreen = AppHost.start(IdentifyNumActivity.class);
+        Field time = IdentifyNumActivity.class.getDeclaredField("time");
+        time.setAccessible(true);
+        time.setInt(codeScreen, 2); // two seconds before the countdown ends, not its whole minute
+        Field thread = IdentifyNumActivity.class.getDeclaredField("countThread");
+        thread.setAccessible(true);
+        Thread countdown = (Thread) thread.get(codeScreen);
+        TextView resend = (TextView) codeScreen.findViewById(R.id.btn_resend);
+        BackendTestSupport.waitUntil(() -> resend.isEnabled() && countdown.getState() == Thread.State.WAITING);
+        resend.performClick();
+        BackendTestSupport.waitUntil(() -> "重新发送(59)".equals(resend.getText().toString()));
     }
 
     @Test
