@@ -14,6 +14,7 @@ import com.tortemex.selfdriving.sina.SinaWeiboUtils;
 import com.tortemex.selfdriving.tencent.TencentUtils;
 import com.tortemex.selfdriving.utils.GalleryPool;
 import com.tortemex.selfdriving.utils.ImagePool;
+import com.tortemex.selfdriving.utils.JBAsyncTask;
 import com.tortemex.selfdriving.wechat.WechatUtils;
 
 import org.robolectric.Robolectric;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * What Android does for the app here: starts the activity that the manifest names as launcher,
@@ -44,8 +46,14 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** A new process for the app: forgets the singletons that hold an earlier test's application. */
+    /**
+     * A new process for the app: lets an earlier test's image loads end, as its process would have
+     * ended them (a late one would make a pool again on that test's files), then forgets the
+     * singletons that hold its application.
+     */
     public static void newProcess() throws Exception {
+        ThreadPoolExecutor loads = (ThreadPoolExecutor) JBAsyncTask.DUAL_THREAD_EXECUTOR;
+        BackendTestSupport.waitUntil(() -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty());
         ImagePool.sInstance = null;
         GalleryPool.sInstance = null;
         for (Class<?> helper : new Class<?>[]{SinaWeiboUtils.class, TencentUtils.class, WechatUtils.class}) {
