@@ -1,8 +1,14 @@
 package com.tortemex.selfdriving;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.tortemex.selfdriving.database.UserInfoDBHelper;
@@ -37,6 +43,53 @@ public class BaseApplication extends Application {
         mInitTokenModel = new InitTokenModel();
         mInitTokenModel.scheduleAsyncTask();
 
+        // 定位：记下设备的位置，供选择拍摄地点和添加录音使用
+        startLocating();
+    }
+
+    /**
+     * Keeps the device's position, as text under "latitude" and "longitude" in the "Location"
+     * preferences that the place and record screens read: the newest last known fix at start,
+     * then each update while the app runs. Without the location permission nothing is saved.
+     */
+    private void startLocating() {
+        if (checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        LocationListener listener = new LocationListener() {
+
+            @Override
+            public void onLocationChanged(Location location) {
+                getSharedPreferences("Location", MODE_PRIVATE).edit()
+                        .putString("latitude", String.valueOf(location.getLatitude()))
+                        .putString("longitude", String.valueOf(location.getLongitude())).commit();
+            }
+
+            @Override
+            public void onStatusChanged(String provider, int status, Bundle extras) {
+            }
+
+            @Override
+            public void onProviderEnabled(String provider) {
+            }
+
+            @Override
+            public void onProviderDisabled(String provider) {
+            }
+        };
+        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        Location last = null;
+        for (String provider : locationManager.getProviders(true)) {
+            Location fix = locationManager.getLastKnownLocation(provider);
+            if (fix != null && (last == null || fix.getTime() > last.getTime())) {
+                last = fix;
+            }
+            locationManager.requestLocationUpdates(provider, 60000, 100, listener);
+        }
+        if (last != null) {
+            listener.onLocationChanged(last);
+        }
     }
 
     class InitTokenModel extends AbstractModel {

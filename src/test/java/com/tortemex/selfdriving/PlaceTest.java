@@ -2,10 +2,15 @@ package com.tortemex.selfdriving;
 
 import static com.tortemex.selfdriving.PhoneAccountTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,20 +22,40 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Choosing where a picture was taken, from the places the map service knows. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
+    private final Application context = RuntimeEnvironment.getApplication();
 
     @Before
     public void start() throws Exception {
         BackendTestSupport.newDevice();
-        // Where the device last found itself: by the West Lake in Hangzhou.
-        context.getSharedPreferences("Location", 0).edit().putString("latitude", "30.243")
-                .putString("longitude", "120.150").commit();
+    }
+
+    /** By the West Lake in Hangzhou, as the device's GPS finds it. */
+    private static Location lake() {
+        Location lake = new Location(LocationManager.GPS_PROVIDER);
+        lake.setLatitude(30.243);
+        lake.setLongitude(120.150);
+        lake.setTime(System.currentTimeMillis());
+        return lake;
+    }
+
+    /** The device's location service. */
+    private ShadowLocationManager device() {
+        return shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    /** The app starts, once the phone's settings have given it the location permission or not. */
+    private void startApp(boolean permitted) {
+        if (permitted) {
+            shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        }
+        context.onCreate();
     }
 
     private static ListView places(Activity chose, int count) throws Exception {
@@ -46,6 +71,8 @@ public class PlaceTest {
 
     @Test
     public void aPlaceNearbyOrSearchedInAnotherProvinceIsSavedOnThePicture() throws Exception {
+        device().setLastKnownLocation(LocationManager.GPS_PROVIDER, lake());
+        startApp(true);
         PicturesTest.picture("lake", TimeUtils.timestampFromDate(2015, 6, 16, 9, 0), null, null);
         Activity editor = AppHost.start(new Intent(context, EditorPicsActivity.class).putExtra("shakey", "lake"));
         editor.findViewById(R.id.change_location_button).performClick();
@@ -82,6 +109,31 @@ public class PlaceTest {
         ImagePool.ImageItem row = ImagePool.getInstance(context).getItem("lake");
         assertEquals("洱海", row.getValue("address"));
         assertEquals("30.243", row.getValue("latitude"));
-        assertEquals("120.150", row.getValue("longitude"));
+        assertEquals("120.15", row.getValue("longitude"));
+    }
+
+    @Test
+    public void locatingFindsWhereTheDeviceHasMovedSinceTheAppStarted() throws Exception {
+        startApp(true);
+        Activity chose = AppHost.start(ChoseTakePicPlace.class);
+        TextView position = (TextView) chose.findViewById(R.id.positionTextView);
+        assertEquals("----------", position.getText().toString());
+
+        device().simulateLocation(lake());
+        AppHost.wait(20);
+        chose.findViewById(R.id.choseTakePicPosition).performClick();
+        assertEquals("西湖", name(places(chose, 2), 0));
+        assertEquals("杭州市", position.getText().toString());
+    }
+
+    @Test
+    public void withoutTheLocationPermissionLocatingAsksForIt() throws Exception {
+        device().setLastKnownLocation(LocationManager.GPS_PROVIDER, lake());
+        startApp(false);
+        device().simulateLocation(lake());
+        Activity chose = AppHost.start(ChoseTakePicPlace.class);
+        chose.findViewById(R.id.choseTakePicPosition).performClick();
+        assertEquals("无法获取定位信息，请开启定位权限！", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ListView) chose.findViewById(R.id.choseTakePicListView)).getAdapter().getCount());
     }
 }
