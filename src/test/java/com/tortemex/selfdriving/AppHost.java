@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tortemex.selfdriving.model.AbstractModel;
 import com.tortemex.selfdriving.sina.SinaWeiboUtils;
 import com.tortemex.selfdriving.tencent.TencentUtils;
 import com.tortemex.selfdriving.utils.GalleryPool;
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -47,13 +50,17 @@ public final class AppHost {
     }
 
     /**
-     * A new process for the app: lets an earlier test's image loads end, as its process would have
-     * ended them (a late one would make a pool again on that test's files), then forgets the
-     * singletons that hold its application.
+     * A new process for the app: lets an earlier test's background work end (image loads, AsyncTasks
+     * such as the galleries' sync, and models), as its process would have ended it (a late one would
+     * make a pool again on that test's files), then forgets the singletons that hold its application.
      */
     public static void newProcess() throws Exception {
-        ThreadPoolExecutor loads = (ThreadPoolExecutor) JBAsyncTask.DUAL_THREAD_EXECUTOR;
-        BackendTestSupport.waitUntil(() -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty());
+        Field models = AbstractModel.class.getDeclaredField("sExecutor");
+        models.setAccessible(true);
+        List<ThreadPoolExecutor> work = Arrays.asList((ThreadPoolExecutor) JBAsyncTask.DUAL_THREAD_EXECUTOR,
+                (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR, (ThreadPoolExecutor) models.get(null));
+        BackendTestSupport.waitUntil(() -> work.stream().allMatch(
+                running -> running.getActiveCount() == 0 && running.getQueue().isEmpty()));
         ImagePool.sInstance = null;
         GalleryPool.sInstance = null;
         for (Class<?> helper : new Class<?>[]{SinaWeiboUtils.class, TencentUtils.class, WechatUtils.class}) {
