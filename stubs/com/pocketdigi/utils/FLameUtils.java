@@ -1,6 +1,6 @@
 /*
- * Replacement for the LAME MP3 encoder binding: it hands the raw recording (16-bit big-endian
- * signed samples, no header) to the jump3r encoder and writes the MP3 file.
+ * Replacement for the LAME MP3 encoder binding: it hands the raw recording (16-bit little-endian
+ * signed samples, the device's own order, no header) to the jump3r encoder and writes the MP3 file.
  */
 package com.pocketdigi.utils;
 
@@ -32,7 +32,7 @@ public class FLameUtils {
             byte[] pcm = Files.readAllBytes(Paths.get(rawPath));
             int frameBytes = 2 * mNumChannels;
             int length = pcm.length - pcm.length % frameBytes;
-            AudioFormat format = new AudioFormat(mSampleRate, 16, mNumChannels, true, true);
+            AudioFormat format = new AudioFormat(mSampleRate, 16, mNumChannels, true, false);
             LameEncoder encoder = new LameEncoder(format, mBitRate,
                     mNumChannels == 1 ? LameEncoder.CHANNEL_MODE_MONO : LameEncoder.CHANNEL_MODE_JOINT_STEREO,
                     LameEncoder.QUALITY_MIDDLE, false);

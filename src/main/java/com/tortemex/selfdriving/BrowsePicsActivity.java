@@ -396,12 +396,20 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 		mImageFetcher.setPauseWork(false);
 		mImageFetcher.setExitTasksEarly(true);
 		mImageFetcher.flushCache();
+		// Pairs with the registration in onResume; the lock and the in-call mode the sensor may
+		// have set are let go with it.
+		mSensorManager.unregisterListener(this);
+		if (localWakeLock.isHeld()) {
+			localWakeLock.release();
+		}
+		audioManager.setMode(AudioManager.MODE_NORMAL);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		mImageFetcher.closeCache();
+		mMediaPlayer.release();
 	}
 
 	@Override
@@ -1117,7 +1125,11 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 		@Override
 		protected void onPostExecute(Void result) {
 			mBrowsePicsHander.sendEmptyMessage(MSG_DISMISS_LOADING);
-			sharePic(mImagePool.getItem(shaKey));
+			if (mImagePool.getItem(shaKey).hasValue("shareUrl")) {
+				sharePic(mImagePool.getItem(shaKey));
+			} else {
+				Toast.makeText(BrowsePicsActivity.this, "上传失败", 0).show();
+			}
 		}
 
 		@Override
@@ -1125,8 +1137,14 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 			shaKey = params[0];
 			ImagePool.ImageItem imageItem = mImagePool.getItem(shaKey);
 			// Polls once a second until the upload running elsewhere stores a shareUrl on the
-			// item; an interrupt is only logged and the wait goes on.
+			// item, or ends without one (it leaves the uploading list); an interrupt is only
+			// logged and the wait goes on.
 			while (!imageItem.hasValue("shareUrl")) {
+				synchronized (MyPicturesFragment.sUpLoadingSyncObject) {
+					if (!MyPicturesFragment.sUpLoadingImageItemList.contains(shaKey)) {
+						break;
+					}
+				}
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
@@ -1197,7 +1215,8 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 			}
 		} else {
 			// With reference counting off, one release drops the lock no matter how many acquires
-			// came before.
+			// came before. The sound goes back to the normal mode once playback has ended.
+			this.audioManager.setMode(0);
 			this.localWakeLock.setReferenceCounted(false);
 			this.localWakeLock.release();
 		}

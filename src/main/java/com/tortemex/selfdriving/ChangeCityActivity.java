@@ -153,7 +153,7 @@ public class ChangeCityActivity extends Activity {
                 BufferedReader bufferedReader = new BufferedReader(read);
                 String data = null;
                 while ((data = bufferedReader.readLine()) != null) {
-                    if (data != "null") {
+                    if (!"null".equals(data)) {
                         areaData = areaData + data;
                     }
                 }
@@ -163,6 +163,8 @@ public class ChangeCityActivity extends Activity {
                 getAreaList();
             } else {
                 System.out.println("找不到指定的文件");
+                // Nothing to list, but the loading spinner still stops.
+                mHandler.sendEmptyMessage(SCAN_OK);
             }
         } catch (Exception e) {
             System.out.println("读取文件内容出错");
@@ -305,8 +307,12 @@ public class ChangeCityActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
 
-            // All three result codes read the cached file, so what is shown depends only on what
-            // is on disk after the request.
+            // Every result code, a failed request (4) included, reads the cached file, so what is
+            // shown depends only on what is on disk after the request.
+            case 4:
+                Log.d(BaseApplication.AppTAG, "请求失败");
+                readTxtFile();
+                break;
             case 1:
                 Log.d(BaseApplication.AppTAG, "服务器出错");
                 readTxtFile();

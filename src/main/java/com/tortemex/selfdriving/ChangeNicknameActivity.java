@@ -27,6 +27,8 @@ public class ChangeNicknameActivity extends Activity {
 
 	private EditText editText;
 	private String nickname;
+	/** The name sent with the upload that is running. */
+	private String mUploadedNickname;
 
 	private ImageView loadingImage;
 
@@ -104,12 +106,13 @@ public class ChangeNicknameActivity extends Activity {
 	public void upload() {
 		
 		creatProgress();
+		mUploadedNickname = editText.getText().toString();
 		mUploadNickmaneHandler = new UploadNickmaneHandler();
 		getResultForRequest.getResultForUploadNickname(
 				this,
 				mUploadNickmaneHandler,
 				userInfo,
-				editText.getText().toString());
+				mUploadedNickname);
 	}
 
 	// 保存昵称信息,并跳转
@@ -117,13 +120,12 @@ public class ChangeNicknameActivity extends Activity {
 		SharedPreferences pre = getSharedPreferences("personDetail",
 				MODE_PRIVATE);
 		SharedPreferences.Editor editor = pre.edit();
-		// The text is read again when the reply arrives, so what is saved is the field's content
-		// at that moment.
-		editor.putString("nickname", editText.getText().toString());
+		// What is saved and returned is the name that was uploaded, whatever the field holds now.
+		editor.putString("nickname", mUploadedNickname);
 		editor.commit();
 		
 		Intent intentNickname = new Intent();
-		intentNickname.putExtra("nickname", editText.getText().toString());
+		intentNickname.putExtra("nickname", mUploadedNickname);
 		// 20 is passed as the result code, so the caller must match resultCode against it.
 		setResult(REQUEST_CODE_CHANGE_NICKNAME, intentNickname);
 		finish();

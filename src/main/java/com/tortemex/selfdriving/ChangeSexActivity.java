@@ -55,11 +55,13 @@ public class ChangeSexActivity extends Activity {
 		getGender = pre.getString("gender", "");
 
 		connectMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Sampled once here, so later network changes are not seen by onClick.
 		info = connectMgr.getActiveNetworkInfo();
 	}
 
 	public void onClick(View v) {
+		// Sampled again at each tap, so a network that came or went since the screen opened is
+		// seen.
+		info = connectMgr.getActiveNetworkInfo();
 		switch (v.getId()) {
 		case R.id.changeSexBack:
 			finish();

@@ -47,6 +47,8 @@ public class ChoseTakePicPlace extends Activity {
 		private static final int REQUEST_CODE_CHANGE_CITY = 20;
 	
 		private static final int EDITTEXT = 10;
+		/** Counts the searches started by typing; a location lookup answers with 0. */
+		private int mSearches = 0;
 		private static final int POSITION = 20;
 		
 		private Handler mHandler = new Handler(){
@@ -56,7 +58,11 @@ public class ChoseTakePicPlace extends Activity {
 					switch (msg.what) {
 					case EDITTEXT:
 						// The lookup threads hand their list over here, so the adapter's data
-						// changes on the main thread together with its notification.
+						// changes on the main thread together with its notification. A search
+						// answered after a newer one was started (arg1 below mSearches) is dropped.
+						if (msg.arg1 != 0 && msg.arg1 != mSearches) {
+							break;
+						}
 						list = (List<SuggestionPlace>) msg.obj;
 						adapter.notifyDataSetChanged();
 						break;
@@ -143,11 +149,12 @@ public class ChoseTakePicPlace extends Activity {
 						// mark a row in the new list.
 						mSelectedPosition = -1;
 						adapter.notifyDataSetChanged();
+						final int search = ++mSearches;
 						new Thread(){
 							public void run() {
 								// The current position text scopes the search, so a city picked in
 								// ChangeCityActivity changes later suggestions.
-								mHandler.obtainMessage(EDITTEXT, GetLocationOrCity.getSuggestionPlace(
+								mHandler.obtainMessage(EDITTEXT, search, 0, GetLocationOrCity.getSuggestionPlace(
 										editText.getText().toString(), position.getText().toString())).sendToTarget();
 							};
 						}.start();

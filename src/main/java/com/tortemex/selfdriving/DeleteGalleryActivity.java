@@ -318,6 +318,8 @@ public class DeleteGalleryActivity extends FragmentActivity implements OnClickLi
 			Intent intent = new Intent();
 			intent.putExtra("deletedGalleryNums", mDeletedGalleryNums);
 			setResult(RESULT_OK, intent);
+			// The loading frames repost themselves; they stop with the screen.
+			mDeleteGalleryHandler.removeMessages(MSG_SHOW_LOADING);
 			this.finish();
 		}
 	}
@@ -378,16 +380,17 @@ public class DeleteGalleryActivity extends FragmentActivity implements OnClickLi
 			mLoadingImageIndex = 0;
 			mDeleteGalleryHandler.sendEmptyMessage(MSG_SHOW_LOADING);
 			while (true) {
+				String S_galleryKey;
 				synchronized (mSelected) {
 					// Stops when the selection is used up, when the run flag is cleared, or when
 					// the user asked to exit. Keys not yet taken stay in mSelected.
 					if (mSelected.isEmpty() || !deleteModelRunning || mExitByUser) {
 						break;
 					}
+					// Takes keys from the front, so galleries are handled in the order they were
+					// selected.
+					S_galleryKey = mSelected.remove(0);
 				}
-				// Takes keys from the front, so galleries are handled in the order they were
-				// selected.
-				String S_galleryKey = mSelected.remove(0);
 				GalleryItem galleryItem = mGalleryPool.getItem(S_galleryKey);		//本地缓存的相册对象
 				// A key with no local gallery is dropped without a request and is not counted.
 				if (galleryItem != null) {
@@ -464,7 +467,8 @@ public class DeleteGalleryActivity extends FragmentActivity implements OnClickLi
 					// the number span covers index 3 to 4.
 					ssb.setSpan(textFirst, 0, numb.indexOf(S_Number), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					ssb.setSpan(numberFirst, numb.indexOf(S_Number), numb.indexOf(S_Number) + S_Number.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					ssb.setSpan(textFirst, numb.indexOf(S_Number) + S_Number.length(), numb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					ssb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.pull_in_selected_nums_zone_text_color)),
+							numb.indexOf(S_Number) + S_Number.length(), numb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					mSelectedHintTextView.setText(ssb);
 				}
 				break;
@@ -596,12 +600,15 @@ public class DeleteGalleryActivity extends FragmentActivity implements OnClickLi
 		
 		@Override
 		public void onClick(View v) {
-			// Toggles the key in or out of the selection. The handler message then redraws the
-			// "已选中" count, which is hidden when the count is zero.
-			if (mSelected.contains(mGalleryKey)) {
-				mSelected.remove(mGalleryKey);
-			} else {
-				mSelected.add(mGalleryKey);
+			// Toggles the key in or out of the selection, under the lock the delete task takes
+			// keys with. The handler message then redraws the "已选中" count, which is hidden when
+			// the count is zero.
+			synchronized (mSelected) {
+				if (mSelected.contains(mGalleryKey)) {
+					mSelected.remove(mGalleryKey);
+				} else {
+					mSelected.add(mGalleryKey);
+				}
 			}
 			mDeleteGallerysAdapter.notifyDataSetChanged();
 			mDeleteGalleryHandler.sendEmptyMessage(MSG_FRESH_SELECTED_NUM);

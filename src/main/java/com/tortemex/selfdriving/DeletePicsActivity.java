@@ -325,6 +325,8 @@ public class DeletePicsActivity extends FragmentActivity implements OnClickListe
             Intent intent = new Intent();
             intent.putExtra("deletedPics", pics);
             setResult(Activity.RESULT_OK, intent);
+            // The loading frames repost themselves; they stop with the screen.
+            mDeletePicsHandler.removeMessages(MSG_SHOW_LOADING);
             finish();
         }
     }
@@ -344,7 +346,8 @@ public class DeletePicsActivity extends FragmentActivity implements OnClickListe
 
             ssb.setSpan(textSpan, 0, text.indexOf(numS), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ssb.setSpan(numberSpan, text.indexOf(numS), text.indexOf(numS) + numS.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ssb.setSpan(textSpan, text.indexOf(numS) + numS.length(), text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.pull_in_selected_nums_zone_text_color)),
+                    text.indexOf(numS) + numS.length(), text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             mSelectedNumsText.setText(ssb);
         }
     }
@@ -394,7 +397,7 @@ public class DeletePicsActivity extends FragmentActivity implements OnClickListe
                 String sha1Code = imageItem.getValue("shakey");
                 if (sha1Code == null) {
                     Log.d(TAG, "sha1 code wrong!!");
-                    return;
+                    continue;
                 }
 
                 long time = Long.valueOf(imageItem.getValue("changedHandlyTime"));
@@ -406,7 +409,7 @@ public class DeletePicsActivity extends FragmentActivity implements OnClickListe
                 }
                 if (time <= 0) {
                     Log.d("SelfDrivingTour", "time wrong!!");
-                    return;
+                    continue;
                 }
                 int year = TimeUtils.yearFromTimestamp(time);
                 int month = TimeUtils.monthFromTimestamp(time);

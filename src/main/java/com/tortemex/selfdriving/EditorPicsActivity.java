@@ -289,7 +289,7 @@ public class EditorPicsActivity extends FragmentActivity implements View.OnClick
 		mImageFetcher.setExitTasksEarly(false);
 		
 		// onResume also runs after onActivityResult, so a record or location returned from a child
-		// activity is shown here.
+		// activity is shown here. The comment is what the box held when the screen was left.
 		if(mCommentString != null){
 			mCommentEditText.setText(mCommentString);
 			mEditTextCount.setText(new StringBuilder(
@@ -341,6 +341,8 @@ public class EditorPicsActivity extends FragmentActivity implements View.OnClick
     public void onPause() {
     	super.onPause();
     	MobclickAgent.onPause(this);
+    	// Keeps the words typed so far, which onResume puts back into the box.
+    	mCommentString = mCommentEditText.getText().toString();
     	mImageFetcher.setPauseWork(false);
 		mImageFetcher.setExitTasksEarly(true);
 		mImageFetcher.flushCache();
@@ -353,6 +355,7 @@ public class EditorPicsActivity extends FragmentActivity implements View.OnClick
 				localWakeLock.release();
 			}
 		    mSensorManager.unregisterListener(this);
+		    audioManager.setMode(AudioManager.MODE_NORMAL);
 		}  
 		
 
@@ -363,6 +366,7 @@ public class EditorPicsActivity extends FragmentActivity implements View.OnClick
 	    super.onDestroy();
 	    // This pairs with addImageCache in onCreate.
 	    mImageFetcher.closeCache();
+	    mMediaPlayer.release();
     }
     
     @Override
@@ -795,7 +799,8 @@ public class EditorPicsActivity extends FragmentActivity implements View.OnClick
 			}
 		}else{//不播放录音的时候
 			// With reference counting off, release drops the lock in a single call whenever
-			// playback is not running.
+			// playback is not running, and the sound goes back to the normal mode.
+			audioManager.setMode(AudioManager.MODE_NORMAL);
 			localWakeLock.setReferenceCounted(false);
 			localWakeLock.release();//释放设备电源锁
 		}

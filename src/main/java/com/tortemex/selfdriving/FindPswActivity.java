@@ -56,8 +56,8 @@ public class FindPswActivity extends Activity implements View.OnClickListener,
 		 * 获取网络连接
 		 */
 		connectMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Network state is read once, here. The Next button checks this value, not the current
-		// connection, so connecting later in this screen's life is not seen.
+		// Network state is read here and again on each tap of Next, so a connection made later
+		// in this screen's life is seen.
 		info = connectMgr.getActiveNetworkInfo();
 		/**
 		 * 初始化控件
@@ -138,6 +138,7 @@ public class FindPswActivity extends Activity implements View.OnClickListener,
 		} else if (id == id_btn_next) { // 核对手机号码，正确则继续获取验证码
 			// The loading animation starts before validation, so every early return in
 			// checkPhoneNum must call dismissProgress.
+			info = connectMgr.getActiveNetworkInfo();
 			if (info != null) {
 				creatProgress();
 				// All whitespace is removed, not just the ends. For example, "139 1234 5678"

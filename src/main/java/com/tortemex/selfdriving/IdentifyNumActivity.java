@@ -48,7 +48,7 @@ public class IdentifyNumActivity extends Activity implements View.OnClickListene
 	private ConnectivityManager connectMgr;
 	private NetworkInfo info;
 
-	private Boolean done = false;// 计时是否完成
+	private volatile Boolean done = false;// 计时是否完成
 
 	private int fromWhere = 1;
 
@@ -73,6 +73,13 @@ public class IdentifyNumActivity extends Activity implements View.OnClickListene
 		// the resend button once the screen is closing.
 		done = true;
 		super.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The countdown thread ends with the screen.
+		countThread.interrupt();
 	}
 
 	/**
@@ -375,7 +382,8 @@ public class IdentifyNumActivity extends Activity implements View.OnClickListene
 		@Override
 		public void run() {
 			// The outer loop keeps the thread alive, waiting while done holds, so clearing done
-			// again (resend) resumes ticking without starting a new thread.
+			// again (resend) resumes ticking without starting a new thread. An interrupt (the
+			// screen destroyed) ends it.
 			while (true) {
 				while (!done) {
 					try {
@@ -383,6 +391,8 @@ public class IdentifyNumActivity extends Activity implements View.OnClickListene
 						Message message = countHandler.obtainMessage();
 						message.what = 1;
 						message.sendToTarget();
+					} catch (InterruptedException e) {
+						return;
 					} catch (Exception e) {
 					}
 				}
@@ -391,6 +401,7 @@ public class IdentifyNumActivity extends Activity implements View.OnClickListene
 						try {
 							countHandler.wait();
 						} catch (InterruptedException e) {
+							return;
 						}
 					}
 				}

@@ -27,10 +27,10 @@ import com.umeng.analytics.MobclickAgent;
 public class IdentifyPswActivity extends Activity {
 
 	/**
-	 * Both handlers are static fields and are replaced on each request.
+	 * Both handlers belong to this screen and are replaced on each request.
 	 */
-	private static LoginHandler mLoginHandler;
-	private static UploadPswHandler mUploadPswHandler;
+	private LoginHandler mLoginHandler;
+	private UploadPswHandler mUploadPswHandler;
 	private EditText oldEditText;
 	private EditText newEditText;
 	private EditText reNewEditText;
@@ -79,6 +79,8 @@ public class IdentifyPswActivity extends Activity {
 			finish();
 			break;
 		case R.id.identifyPswNext:
+			// The network as it is at this tap, not as it was when the screen opened.
+			info = connectMgr.getActiveNetworkInfo();
 			if (info != null) {
 				// The new and repeated passwords must match before any emptiness check. An empty
 				// old field with two different new values therefore shows "密码不一致".

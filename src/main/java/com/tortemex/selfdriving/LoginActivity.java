@@ -341,7 +341,7 @@ public class LoginActivity extends Activity {
 	private void refreshQQToken() {
 		String tencentToken = PreferenceUtil.getInstance(mContext).getString(
 				"access_token", "");
-		if (tencentToken != null && tencentToken != "") {
+		if (tencentToken != null && !tencentToken.equals("")) {
 			tencentUtils.initLogin(new TencentListener() {
 				@Override
 				public void login(boolean isValid) {
@@ -391,7 +391,7 @@ public class LoginActivity extends Activity {
 		String sinaToken = PreferenceUtil.getInstance(mContext).getString(
 				"SINA_ACCESS_TOKEN", "");
 
-		if (sinaToken != null && sinaToken != "") {
+		if (sinaToken != null && !sinaToken.equals("")) {
 			sinaWeiboUtils.initSinaWeibo(new WeiboListener() {
 				@Override
 				public void init(boolean isValid) {

@@ -150,7 +150,9 @@ public class PersonDetailActivity extends Activity {
 						mHandler.sendEmptyMessage(REQUEST_CODE_UPLOAD_FAILE);
 					}
 				} catch (Exception e) {
+					// No reply, or one that can't be read: the change failed.
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(REQUEST_CODE_UPLOAD_FAILE);
 				}
 				f.delete();
 				break;

@@ -293,6 +293,8 @@ public class PhoneRegisterForThirdActivity extends Activity implements
 								int which) {
 						}
 					}).show();
+			// The dialog's answer decides; back itself does not close the screen.
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -404,11 +406,17 @@ public class PhoneRegisterForThirdActivity extends Activity implements
 			HttpURLConnection httpConnection = (HttpURLConnection) url
 					.openConnection();
 			httpConnection.setDoInput(true);
-			httpConnection.connect();
-			InputStream is = httpConnection.getInputStream();
-			headMap = BitmapFactory.decodeStream(is);
-			is.close();
-			httpConnection.disconnect();
+			try {
+				httpConnection.connect();
+				InputStream is = httpConnection.getInputStream();
+				try {
+					headMap = BitmapFactory.decodeStream(is);
+				} finally {
+					is.close();
+				}
+			} finally {
+				httpConnection.disconnect();
+			}
 			return headMap;
 
 		}

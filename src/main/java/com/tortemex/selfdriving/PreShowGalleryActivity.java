@@ -549,6 +549,13 @@ public class PreShowGalleryActivity extends FragmentActivity implements
 		mImageFetcherDetail.setPauseWork(false);
 		mImageFetcherDetail.setExitTasksEarly(true);
 		mImageFetcherDetail.flushCache();
+		// Pairs with the registration in onResume; the lock and the in-call mode the sensor may
+		// have set are let go with it.
+		mSensorManager.unregisterListener(this);
+		if (localWakeLock.isHeld()) {
+			localWakeLock.release();
+		}
+		audioManager.setMode(AudioManager.MODE_NORMAL);
 	}
 
 	@Override
@@ -556,6 +563,7 @@ public class PreShowGalleryActivity extends FragmentActivity implements
 		super.onDestroy();
 		mImageFetcherThumb.closeCache();
 		mImageFetcherDetail.closeCache();
+		mMediaPlayer.release();
 	}
 
 	/**
@@ -1010,7 +1018,7 @@ public class PreShowGalleryActivity extends FragmentActivity implements
 		if (mMediaPlayer.isPlaying()) {
 			if (distance == mSensor.getMaximumRange()) {
 				audioManager.setMode(AudioManager.MODE_NORMAL);
-				if (!localWakeLock.isHeld()) {
+				if (localWakeLock.isHeld()) {
 					localWakeLock.setReferenceCounted(false);
 					localWakeLock.release();
 				}
@@ -1021,6 +1029,8 @@ public class PreShowGalleryActivity extends FragmentActivity implements
 				}
 			}
 		}else{
+			// Playback has ended: the normal mode comes back and the lock is let go.
+			audioManager.setMode(AudioManager.MODE_NORMAL);
 			localWakeLock.setReferenceCounted(false);
 			localWakeLock.release();
 		}

@@ -333,7 +333,8 @@ public class PullInPicsActivity extends FragmentActivity implements OnClickListe
         	// 3..5.
         	ssb.setSpan(textSpan, 0, text.indexOf(numS), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
         	ssb.setSpan(numberSpan, text.indexOf(numS), text.indexOf(numS) + numS.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        	ssb.setSpan(textSpan, text.indexOf(numS) + numS.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
+        	ssb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.pull_in_selected_nums_zone_text_color)),
+        			text.indexOf(numS) + numS.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
         	mSelectedNumsText.setText(ssb);
         }
 	}

@@ -485,7 +485,7 @@ public class RegisterActivity extends Activity {
 				break;
 			case RESULT_REQUEST_CODE_UPLOAD:
 				try {
-					if (request.equals("") || request == null) {
+					if (request == null || request.equals("")) {
 						return;
 					}
 					JSONObject json = new JSONObject(request);
@@ -541,6 +541,8 @@ public class RegisterActivity extends Activity {
 									return;
 								}
 							}).show();
+			// The dialog's answer decides; back itself does not close the screen.
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 

@@ -392,12 +392,24 @@ public class SaveRecordActivity extends FragmentActivity implements OnClickListe
         mImageFetcher.setPauseWork(false);
         mImageFetcher.setExitTasksEarly(true);
         mImageFetcher.flushCache();
+        // Pairs with the registration in onResume; the lock and the in-call mode the sensor may
+        // have set are let go with it.
+        mSensorManager.unregisterListener(this);
+        if (localWakeLock.isHeld()) {
+            localWakeLock.release();
+        }
+        audioManager.setMode(AudioManager.MODE_NORMAL);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         mImageFetcher.closeCache();
+        // A take still being recorded is dropped as a cancel drops it, and the player is freed.
+        if (mRecordState == RECORD_RECORDING) {
+            cancelRecord();
+        }
+        mMediaPlayer.release();
     }
 
     @Override
@@ -1047,7 +1059,7 @@ public class SaveRecordActivity extends FragmentActivity implements OnClickListe
     /**
      * While playing, a reading at the sensor's maximum range switches to normal speaker mode and
      * releases the wake lock. Any nearer reading switches to in-call mode and acquires the lock
-     * only if it is not already held.
+     * only if it is not already held. Once playback has ended, the normal mode comes back.
      */
     @Override
     public void onSensorChanged(SensorEvent event) {
@@ -1073,6 +1085,7 @@ public class SaveRecordActivity extends FragmentActivity implements OnClickListe
                 }
             }
         } else {
+            audioManager.setMode(AudioManager.MODE_NORMAL);
             localWakeLock.setReferenceCounted(false);
             localWakeLock.release();
         }

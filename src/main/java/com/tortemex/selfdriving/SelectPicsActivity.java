@@ -361,7 +361,8 @@ public class SelectPicsActivity extends FragmentActivity implements View.OnClick
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			ssb.setSpan(numberSpan, text.indexOf(numS), text.indexOf(numS)
 					+ numS.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			ssb.setSpan(textSpan, text.indexOf(numS) + numS.length(),
+			ssb.setSpan(new ForegroundColorSpan(getResources().getColor(
+					R.color.pull_in_selected_nums_zone_text_color)), text.indexOf(numS) + numS.length(),
 					text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			mSelectedNumsText.setText(ssb);
@@ -382,11 +383,10 @@ public class SelectPicsActivity extends FragmentActivity implements View.OnClick
 					+ allItems.size());
 			for (ImagePool.ImageItem imageItem : allItems) {
 				String sha1Code = imageItem.getValue("shakey");
-				// One image without a key stops the whole scan. MSG_PREPARE_DATAS_FINISH is then
-				// never sent, so the loading zone stays up and no list is shown.
+				// An image without a key is left out, and the scan goes on to the others.
 				if (sha1Code == null) {
 					Log.d(TAG, "sha1 code wrong!!");
-					return;
+					continue;
 				}
 				long time = imageItem.getImageItemTime();
 				int year = TimeUtils.yearFromTimestamp(time);

@@ -252,8 +252,7 @@ public class SharedActivity extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * Only what == 2 reloads the defaults from the "config" preferences. shareFlag is not re-read
-	 * here, so it keeps its earlier value.
+	 * Only what == 2 reloads the defaults and shareFlag from the "config" preferences.
 	 */
 	class GetShareRuleHandler extends Handler {
 		@Override
@@ -261,6 +260,7 @@ public class SharedActivity extends Activity implements View.OnClickListener,
 			switch (msg.what) {
 			case 2:
 				SharedPreferences sp = getSharedPreferences("config", 0);
+				shareFlag = sp.getString("shareFlag", "true");
 				defaultTitlePic = sp.getString("titlePic", "");
 				defaultContentPic = sp.getString("contentPic", "");
 				defaultTitleGroup = sp.getString("titleGroup", "");
@@ -340,23 +340,17 @@ public class SharedActivity extends Activity implements View.OnClickListener,
 			authorName = nickName;
 		if (shareFlag.equals("true")) {
 			if (shareType == 1) {
-				// replace writes back into the shared field, so the first share consumes
-				// {nickname}. For example, "{nickname} drove" with author "A" becomes "A drove",
-				// and any later share in this activity keeps "A" whatever platform is picked.
-				if (defaultTitlePic != null)
-					defaultTitlePic = defaultTitlePic.replace("{nickname}",
-							authorName);
+				// The template keeps its {nickname}, so each share puts in its own author.
 				defautTittle = (defaultTitlePic != null && !defaultTitlePic
-						.equals("")) ? defaultTitlePic : "  ";
+						.equals("")) ? defaultTitlePic.replace("{nickname}",
+						authorName) : "  ";
 				defautComment = (defaultContentPic != null && !defaultContentPic
 						.equals("")) ? defaultContentPic : "  ";
 
 			} else {
-				if (defaultTitleGroup != null)
-					defaultTitleGroup = defaultTitleGroup.replace("{nickname}",
-							authorName);
 				defautTittle = (defaultTitleGroup != null && !defaultTitleGroup
-						.equals("")) ? defaultTitleGroup : "  ";
+						.equals("")) ? defaultTitleGroup.replace("{nickname}",
+						authorName) : "  ";
 				defautComment = (defaultContentGroup != null && !defaultContentGroup
 						.equals("")) ? defaultContentGroup : "  ";
 			}
@@ -393,19 +387,15 @@ public class SharedActivity extends Activity implements View.OnClickListener,
 			authorName = nickName;
 		if (shareFlag.equals("true")) {
 			if (shareType == 1) {
-				if (defaultTitlePic != null)
-					defaultTitlePic = defaultTitlePic.replace("{nickname}",
-							authorName);
 				defautTittle = (defaultTitlePic != null && !defaultTitlePic
-						.equals("")) ? defaultTitlePic : "  ";
+						.equals("")) ? defaultTitlePic.replace("{nickname}",
+						authorName) : "  ";
 				defautComment = (defaultContentPic != null && !defaultContentPic
 						.equals("")) ? defaultContentPic : "  ";
 			} else {
-				if (defaultTitleGroup != null)
-					defaultTitleGroup = defaultTitleGroup.replace("{nickname}",
-							authorName);
 				defautTittle = (defaultTitleGroup != null && !defaultTitleGroup
-						.equals("")) ? defaultTitleGroup : "  ";
+						.equals("")) ? defaultTitleGroup.replace("{nickname}",
+						authorName) : "  ";
 				defautComment = (defaultContentGroup != null && !defaultContentGroup
 						.equals("")) ? defaultContentGroup : "  ";
 			}
@@ -441,19 +431,15 @@ public class SharedActivity extends Activity implements View.OnClickListener,
 			authorName = nickName;
 		if (shareFlag.equals("true")) {
 			if (shareType == 1) {
-				if (defaultTitlePic != null)
-					defaultTitlePic = defaultTitlePic.replace("{nickname}",
-							authorName);
 				defautTittle = (defaultTitlePic != null && !defaultTitlePic
-						.equals("")) ? defaultTitlePic : "  ";
+						.equals("")) ? defaultTitlePic.replace("{nickname}",
+						authorName) : "  ";
 				defautComment = (defaultSummaryPic != null && !defaultSummaryPic
 						.equals("")) ? defaultSummaryPic : "  ";
 			} else {
-				if (defaultTitleGroup != null)
-					defaultTitleGroup = defaultTitleGroup.replace("{nickname}",
-							authorName);
 				defautTittle = (defaultTitleGroup != null && !defaultTitleGroup
-						.equals("")) ? defaultTitleGroup : "  ";
+						.equals("")) ? defaultTitleGroup.replace("{nickname}",
+						authorName) : "  ";
 				defautComment = (defaultSummaryGroup != null && !defaultSummaryGroup
 						.equals("")) ? defaultSummaryGroup : "  ";
 			}
@@ -487,19 +473,15 @@ public class SharedActivity extends Activity implements View.OnClickListener,
 			authorName = nickName;
 		if (shareFlag.equals("true")) {
 			if (shareType == 1) {
-				if (defaultTitlePic != null)
-					defaultTitlePic = defaultTitlePic.replace("{nickname}",
-							authorName);
 				defautTittle = (defaultTitlePic != null && !defaultTitlePic
-						.equals("")) ? defaultTitlePic : "  ";
+						.equals("")) ? defaultTitlePic.replace("{nickname}",
+						authorName) : "  ";
 				defautComment = (defaultContentPic != null && !defaultContentPic
 						.equals("")) ? defaultContentPic : "  ";
 			} else {
-				if (defaultTitleGroup != null)
-					defaultTitleGroup = defaultTitleGroup.replace("{nickname}",
-							authorName);
 				defautTittle = (defaultTitleGroup != null && !defaultTitleGroup
-						.equals("")) ? defaultTitleGroup : "  ";
+						.equals("")) ? defaultTitleGroup.replace("{nickname}",
+						authorName) : "  ";
 				defautComment = (defaultContentGroup != null && !defaultContentGroup
 						.equals("")) ? defaultContentGroup : "  ";
 			}

@@ -330,7 +330,7 @@ public class UploadLogoPicActivity extends Activity {
 					} else {
 						mDirPaths.add(dirPath);
 					}
-					int picSize = parentFile.list(new FilenameFilter() {
+					String[] pics = parentFile.list(new FilenameFilter() {
 						@Override
 						public boolean accept(File dir, String filename) {
 							if (filename.endsWith(".jpg")) {
@@ -338,7 +338,9 @@ public class UploadLogoPicActivity extends Activity {
 							}
 							return false;
 						}
-					}).length;
+					});
+					// A folder that can't be listed (gone since the media store saw it) has none.
+					int picSize = pics == null ? 0 : pics.length;
 					if (picSize > mPicsSize) {
 						mPicsSize = picSize;
 						mImgDir = parentFile;

@@ -127,6 +127,15 @@ public final class AppHost {
         bringBack(caller, null, 0, null);
     }
 
+    /** Ends the screen as Android ends one that is left for good: paused, stopped, destroyed. */
+    public static void close(Activity screen) {
+        ActivityController<? extends Activity> controller = sControllers.get(screen);
+        if (!sStopped.remove(screen)) {
+            controller.pause().stop();
+        }
+        controller.destroy();
+    }
+
     /** Hands what a finished screen returns to the screen that started it for a result. */
     public static void returnResult(Activity caller, Activity finished) {
         bringBack(caller, finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
@@ -161,6 +170,21 @@ public final class AppHost {
         sControllers.put(controller.get(), controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /** What the screen holds in its field of the given name, as a debugger shows it. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Activity screen, String name) throws Exception {
+        Field field = screen.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(screen);
+    }
+
+    /** Whether the screen's handler (its field of the given name) still has loading frames to show. */
+    public static boolean showsLoadingFrames(Activity screen, String handler) throws Exception {
+        Field frame = screen.getClass().getDeclaredField("MSG_SHOW_LOADING");
+        frame.setAccessible(true);
+        return AppHost.<android.os.Handler>field(screen, handler).hasMessages(frame.getInt(null));
     }
 
     /** The views with the given id that the screen shows, in the order of its views. */

@@ -2,6 +2,7 @@ package com.tortemex.selfdriving;
 
 import static com.tortemex.selfdriving.PhoneAccountTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorEventListener;
+import android.media.MediaPlayer;
+import android.os.PowerManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -214,18 +219,30 @@ public class GalleriesTest {
         assertEquals(c, preview.getStringExtra("clickImageKey"));
     }
 
-    @Test
-    public void thePreviewPagerAndStripStayInStep() throws Exception {
-        pictures();
-        ImagePool.ImageItem withVoice = ImagePool.getInstance(context).getItem(c);
-        ImagePool.getInstance(context).updateItem(2, withVoice, "recordPath", PhoneAudio.take());
-        ImagePool.getInstance(context).updateItem(2, withVoice, "recordLength", "1");
+    /** Gives the picture a voice note, as the record screen does; returns its file. */
+    private String withVoice(String key) throws Exception {
+        String take = PhoneAudio.take();
+        ImagePool.getInstance(context).updateItem(2, ImagePool.getInstance(context).getItem(key), "recordPath", take);
+        ImagePool.getInstance(context).updateItem(2, ImagePool.getInstance(context).getItem(key), "recordLength", "1");
+        return take;
+    }
+
+    /** The preview of the gallery 湖山 of the three pictures, opened on the given one of its first hour. */
+    private Activity preview(int index) throws Exception {
         gallery(g1, "湖山", a, b, c);
         Activity browse = open(galleriesPage(), "湖山");
         ViewGroup firstHour = (ViewGroup) AppHost.views(browse, R.id.pics_list).get(0);
-        ((ViewGroup) firstHour.getChildAt(0)).getChildAt(1).performClick();
+        ((ViewGroup) firstHour.getChildAt(0)).getChildAt(index).performClick();
         Activity preview = AppHost.next(browse);
         AppHost.wait(100);
+        return preview;
+    }
+
+    @Test
+    public void thePreviewPagerAndStripStayInStep() throws Exception {
+        pictures();
+        withVoice(c);
+        Activity preview = preview(1);
         ViewPager pager = (ViewPager) preview.findViewById(R.id.viewpager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals("2/3", text(preview, R.id.index_hint));
@@ -246,6 +263,25 @@ public class GalleriesTest {
         assertEquals("1/3", text(preview, R.id.index_hint));
         assertEquals(View.VISIBLE, strip.getChildAt(0).findViewById(R.id.gallery_item_background).getVisibility());
         assertEquals(View.GONE, strip.getChildAt(2).findViewById(R.id.gallery_item_background).getVisibility());
+    }
+
+    @Test
+    public void inThePreviewANoteAtTheEarTurnsTheScreenOffUntilTakenAwayAndALeftPreviewLetsGo() throws Exception {
+        PhoneAudio.installProximity();
+        pictures();
+        PhoneAudio.playable(withVoice(a));
+        Activity preview = preview(0);
+        preview.findViewById(R.id.play_record_zone).performClick();
+        PowerManager.WakeLock screenOff = AppHost.field(preview, "localWakeLock");
+        PhoneAudio.atTheEar(true);
+        assertTrue(screenOff.isHeld());
+        PhoneAudio.atTheEar(false);
+        assertFalse(screenOff.isHeld());
+
+        MediaPlayer player = AppHost.field(preview, "mMediaPlayer");
+        AppHost.close(preview);
+        assertFalse(shadowOf(PhoneAudio.sensors()).hasListener((SensorEventListener) preview));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
@@ -375,6 +411,7 @@ public class GalleriesTest {
         delete.findViewById(R.id.delete_button_bottom).performClick();
         BackendTestSupport.waitUntil(delete::isFinishing);
         AppHost.returnResult(main, delete);
+        assertFalse(AppHost.showsLoadingFrames(delete, "mDeleteGalleryHandler"));
         AppHost.wait(100);
         assertEquals(1, ((GridView) main.findViewById(R.id.gallery_grid_view)).getAdapter().getCount());
         assertTrue(GalleryPool.getInstance(context).getItemsList().isEmpty());

@@ -1,6 +1,7 @@
 package com.tortemex.selfdriving;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -56,6 +60,23 @@ public class PhoneAccountTest {
 
     static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Presses the back key; a screen that asks first stays until its dialog is answered with 否. */
+    static void backAndNo(Activity screen) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertFalse(screen.isFinishing());
+    }
+
+    /** The phone is offline; the network it had comes back when the returned action runs. */
+    static Runnable offline() {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo had = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        return () -> shadowOf(network).setActiveNetworkInfo(had);
     }
 
     static void waitForToast(String text) throws Exception {
@@ -127,6 +148,7 @@ public class PhoneAccountTest {
 
         Activity register = AppHost.next(codeScreen);
         assertTrue(register instanceof RegisterActivity);
+        backAndNo(register);
         type(register, R.id.nick_name, "小明");
         type(register, R.id.password, "ab");
         register.findViewById(R.id.register_btn).performClick();
@@ -154,6 +176,10 @@ public class PhoneAccountTest {
         BackendTestSupport.waitUntil(() -> resend.isEnabled() && countdown.getState() == Thread.State.WAITING);
         resend.performClick();
         BackendTestSupport.waitUntil(() -> "重新发送(59)".equals(resend.getText().toString()));
+        codeScreen.finish();
+        AppHost.close(codeScreen);
+        countdown.join(5000);
+        assertFalse(countdown.isAlive());
     }
 
     @Test
@@ -188,7 +214,9 @@ public class PhoneAccountTest {
         String phone = BackendTestSupport.register(requests, codes, "oldpass1");
         Activity login = AppHost.start(LoginActivity.class);
         login.findViewById(R.id.pswbtn).performClick();
+        Runnable online = offline();
         Activity find = AppHost.next(login);
+        online.run();
         type(find, R.id.et_write_phone, phone);
         find.findViewById(R.id.btn_next).performClick();
         BackendTestSupport.waitUntil(find::isFinishing);
@@ -224,7 +252,9 @@ public class PhoneAccountTest {
         String phone = BackendTestSupport.register(requests, codes, "oldpass1");
         requests.getResultForUserInfo(context, codes, phone, "1", true);
         assertEquals(2, codes.next());
+        Runnable online = offline();
         Activity screen = AppHost.start(IdentifyPswActivity.class);
+        online.run();
         type(screen, R.id.oldPsw, "oldpass1");
         type(screen, R.id.newPsw, "newpass1");
         type(screen, R.id.reNewPsw, "newpass2");

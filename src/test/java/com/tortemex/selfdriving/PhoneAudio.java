@@ -1,26 +1,41 @@
 package com.tortemex.selfdriving;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
 import com.pocketdigi.utils.FLameUtils;
 
+import de.sciss.jump3r.lowlevel.LameDecoder;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
 /**
- * The phone's microphone and media player, as the device gives them to the app: the microphone
- * hears a steady tone whose samples arrive in real time, and the player knows how long an MP3
- * file plays from its frames.
+ * The phone's microphone, media player and earpiece, as the device gives them to the app: the
+ * microphone hears a steady tone whose samples arrive in real time, the player knows how long an
+ * MP3 file plays from its frames, and the proximity sensor by the earpiece tells when the phone is
+ * held to the ear.
  */
 public final class PhoneAudio {
 
     private static final int RATE = 8000;
+    /** What the proximity sensor reads, in cm, when nothing is near: its maximum range. */
+    private static final float FAR = 5;
     private static int sTakes = 0;
+    private static Sensor sProximity;
 
     private PhoneAudio() {
     }
@@ -52,12 +67,48 @@ public final class PhoneAudio {
         File raw = new File(dir, name + ".raw");
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(raw))) {
             for (int i = 0; i < RATE; i++) {
-                out.writeShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / RATE)));
+                out.writeShort(Short.reverseBytes((short) (8000 * Math.sin(2 * Math.PI * 440 * i / RATE))));
             }
         }
         String mp3 = new File(dir, name + ".mp3").getPath();
         new FLameUtils(1, RATE, 96).raw2mp3(raw.getPath(), mp3);
         return mp3;
+    }
+
+    /** The pitch, in Hz, that an MP3 file of the microphone's tone is heard at: a frame decoded past the encoder's delay. */
+    public static int pitch(File mp3) {
+        LameDecoder decoder = new LameDecoder(mp3.getPath());
+        ByteBuffer frame = ByteBuffer.allocate(8192);
+        for (int i = 0; i < 4; i++) {
+            decoder.decode(frame, true);
+        }
+        decoder.close();
+        int samples = 576;
+        int signChanges = 0;
+        for (int i = 1; i < samples; i++) {
+            // little-endian samples
+            if ((frame.get(2 * i + 1) < 0) != (frame.get(2 * i - 1) < 0)) {
+                signChanges++;
+            }
+        }
+        return signChanges * RATE / samples / 2;
+    }
+
+    /** The phone gets its proximity sensor, which the screens that play voice notes listen to. */
+    public static void installProximity() {
+        sProximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(sProximity).setMaximumRange(FAR);
+        shadowOf(sensors()).addSensor(sProximity);
+    }
+
+    /** The phone is held to the ear, or taken away from it. */
+    public static void atTheEar(boolean near) {
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sProximity)
+                .setValues(new float[]{near ? 0 : FAR}).build());
+    }
+
+    public static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
     }
 
     /** Lets the player open the MP3 file; it plays for as long as its frames last. */

@@ -10,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -126,7 +131,7 @@ public class PicturesTest {
     @Test
     public void photosAreImportedWithTheirTimeAndPlaceAndShownAsTheLastImport() throws Exception {
         File lake = PhoneMedia.addPhoto("lake.jpg", 0x3366CC, "2015:06:16 09:30:00", new double[]{30.25, 120.15});
-        PhoneMedia.addPhoto("hill.jpg", 0x33CC66, "2015:06:16 15:00:00", null);
+        PhoneMedia.addPhoto("hill.jpg", 0x33CC66, "2015:06:16 15:00:00", new double[]{-33.45, -70.65});
         File plain = PhoneMedia.addPhoto("plain.jpg", 0xCC6633, null, null);
         Activity main = startMain();
         Activity pullIn = pullIn(main);
@@ -134,6 +139,11 @@ public class PicturesTest {
         dayRow(pullIn, day(plain.lastModified())).findViewById(R.id.img).performClick();
         AppHost.wait(0);
         assertTrue(AppHost.texts(pullIn).contains("已选中3张照片"));
+        Spanned count = (Spanned) ((TextView) pullIn.findViewById(R.id.selected_nums_text)).getText();
+        int words = context.getResources().getColor(R.color.pull_in_selected_nums_zone_text_color);
+        for (int at : new int[]{0, count.length() - 1}) {
+            assertEquals(words, count.getSpans(at, at + 1, ForegroundColorSpan.class)[0].getForegroundColor());
+        }
         pullIn.findViewById(R.id.right_button_top_bar).performClick();
         assertEquals("导入3张图片", text(pullIn, R.id.pull_in_button_bottom));
         confirm(pullIn, R.id.pull_in_button_bottom);
@@ -150,6 +160,23 @@ public class PicturesTest {
         assertEquals(120.15, Double.parseDouble(lakeRow.getValue("longitude")), 0.001);
         assertTrue(new File(lakeRow.getValue("detailPath")).isFile());
         assertTrue(lake.isFile());
+        String hillTime = String.valueOf(TimeUtils.timestampFromDate(2015, 6, 16, 15, 0));
+        ImagePool.ImageItem hillRow = rows.stream().filter(row -> hillTime.equals(row.getValue("exifTime"))).findFirst().get();
+        assertEquals(-33.45, Double.parseDouble(hillRow.getValue("latitude")), 0.001);
+        assertEquals(-70.65, Double.parseDouble(hillRow.getValue("longitude")), 0.001);
+    }
+
+    @Test
+    public void withWifiUploadOnImportedPhotosGoUpOnceThePhoneIsOnWifi() throws Exception {
+        context.getSharedPreferences("personDetail", 0).edit().putString("wifiConfig", "1").commit();
+        PhoneMedia.addPhoto("lake.jpg", 0x3366CC, "2015:06:16 09:30:00", null);
+        Activity main = startMain();
+        ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        importDay(main, "2015-6-16");
+        String lake = ImagePool.getInstance(context).getImageItemList().get(0).getValue("shakey");
+        BackendTestSupport.waitUntil(() -> onServer(lake));
     }
 
     @Test
@@ -202,6 +229,7 @@ public class PicturesTest {
         assertEquals("删除2张图片", ((TextView) openBottomBar(delete).findViewById(R.id.delete_button_bottom)).getText().toString());
         confirm(delete, R.id.delete_button_bottom);
         AppHost.returnResult(main, delete);
+        assertFalse(AppHost.showsLoadingFrames(delete, "mDeletePicsHandler"));
 
         assertNull(ImagePool.getInstance(context).getItem("online"));
         assertNull(ImagePool.getInstance(context).getItem("local"));
@@ -263,6 +291,11 @@ public class PicturesTest {
         }
         type(editor, R.id.comment_edittext, words.toString());
         assertEquals("120/120", text(editor, R.id.comment_textview_count));
+        editor.findViewById(R.id.change_location_button).performClick();
+        Activity place = AppHost.next(editor);
+        place.onBackPressed();
+        AppHost.returnResult(editor, place);
+        assertEquals(words.substring(0, 120), text(editor, R.id.comment_edittext));
         editor.findViewById(R.id.change_time_button).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((DatePicker) dialog.findViewById(R.id.datepicker)).updateDate(2015, Calendar.JULY, 20);

@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -41,7 +43,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
+
+import backend.BackendServer;
 
 /** Settings, the profile and feedback, from the main screen's 我的 button. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +130,9 @@ public class SettingsTest {
     @Test
     public void aHeadPictureFromThePhonesPhotosIsUploadedAndShown() throws Exception {
         PhoneMedia.addPhoto("trip.jpg", 0x22AA44, null, null);
+        // The store still lists a photo deleted with its folder, until its next scan.
+        context.getContentResolver().call(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "scan",
+                new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "old/gone.jpg").getPath(), null);
         Activity settings = settings();
         Activity detail = open(settings, R.id.personDetail);
         detail.findViewById(R.id.detailLogo).performClick();
@@ -159,6 +167,7 @@ public class SettingsTest {
         assertEquals("昵称不能为空！", ShadowToast.getTextOfLatestToast());
         type(nickname, R.id.changeNicknameEdit, "山行者");
         nickname.findViewById(R.id.changeNicknameRight).performClick();
+        type(nickname, R.id.changeNicknameEdit, "山行者2"); // typed on while the upload runs
         BackendTestSupport.waitUntil(nickname::isFinishing);
         AppHost.returnResult(detail, nickname);
         assertEquals("山行者", text(detail, R.id.personDetailNicknameTv));
@@ -168,7 +177,9 @@ public class SettingsTest {
     @Test
     public void theGenderIsChanged() throws Exception {
         Activity detail = open(settings(), R.id.personDetail);
+        Runnable online = PhoneAccountTest.offline();
         Activity gender = open(detail, R.id.detailSex);
+        online.run();
         gender.findViewById(R.id.sexWoman).performClick();
         BackendTestSupport.waitUntil(gender::isFinishing);
         AppHost.returnResult(detail, gender);
@@ -208,6 +219,34 @@ public class SettingsTest {
         assertEquals("浙江省", server.getString("province", null));
         assertEquals("杭州市", server.getString("city", null));
         assertEquals("西湖区", server.getString("county", null));
+    }
+
+    @Test
+    public void outOfTheServersReachTheCityListStopsLoadingAndAHeadPictureIsReportedUnchanged() throws Exception {
+        Activity detail = open(settings(), R.id.personDetail);
+        Field areas = ChangeCityActivity.class.getDeclaredField("file");
+        areas.setAccessible(true);
+        ((File) areas.get(null)).delete();
+        BackendServer.stop();
+        try {
+            Activity provinces = open(detail, R.id.personDetailCity);
+            BackendTestSupport.waitUntil(() -> {
+                AppHost.wait(20);
+                return provinces.findViewById(R.id.loading_img).getVisibility() == View.GONE;
+            });
+            provinces.finish();
+            AppHost.back(detail);
+
+            detail.findViewById(R.id.detailLogo).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            AppHost.answer(detail, Activity.RESULT_OK, null);
+            Bitmap cropped = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+            AppHost.answer(detail, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+            waitForToast("修改失败！");
+        } finally {
+            BackendServer.start(); // with none of the earlier state, so the next test gets a new token
+            BaseApplication.sAccessToken = null;
+        }
     }
 
     private static String sentCode() {

@@ -1,6 +1,8 @@
 package com.tortemex.selfdriving;
 
+import static com.tortemex.selfdriving.PhoneAccountTest.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.tortemex.selfdriving.fragment.MyPicturesFragment;
 import com.tortemex.selfdriving.model.request.CheckImageInfoRequest;
 import com.tortemex.selfdriving.utils.ImagePool;
 import com.tortemex.selfdriving.utils.PreferenceUtil;
@@ -127,6 +130,41 @@ public class ShareTest {
         BackendTestSupport.waitUntil(share::isFinishing);
         assertEquals("旅行者的自驾游画集", sharedTitle(share));
         waitForShares(1);
+    }
+
+    @Test
+    public void afterACancelledShareTheNextPlatformSharesUnderItsOwnName() throws Exception {
+        PreferenceUtil.getInstance(context).saveString("username", "QQ旅人"); // as the QQ sign-in keeps it
+        String lake = "lake-" + mUid;
+        PicturesTest.picture(lake, TAKEN, "西湖", "湖边");
+        GalleriesTest.gallery("g-" + mUid, "湖山", lake);
+        Activity share = shareScreen(GalleriesTest.open(GalleriesTest.galleriesPage(), "湖山"));
+        System.setProperty("sharesdk.outcome", "cancel");
+        try {
+            share.findViewById(R.id.ima_wchat).performClick();
+        } finally {
+            System.clearProperty("sharesdk.outcome");
+        }
+        waitForToast("分享已取消");
+        share.findViewById(R.id.ima_qqfriend).performClick();
+        assertEquals("QQ旅人的自驾游画集", sharedTitle(share));
+    }
+
+    @Test
+    public void aShareWaitingForAnUploadThatFailsEndsItsWait() throws Exception {
+        Activity browse = browse();
+        synchronized (MyPicturesFragment.sUpLoadingSyncObject) {
+            MyPicturesFragment.sUpLoadingImageItemList.add(mLake); // the sync is uploading it
+        }
+        browse.findViewById(R.id.share_button).performClick();
+        AppHost.wait(0);
+        assertEquals(View.VISIBLE, browse.findViewById(R.id.loading_zone).getVisibility());
+        synchronized (MyPicturesFragment.sUpLoadingSyncObject) {
+            MyPicturesFragment.sUpLoadingImageItemList.remove(mLake); // and its upload fails
+        }
+        waitForToast("上传失败");
+        assertEquals(View.GONE, browse.findViewById(R.id.loading_zone).getVisibility());
+        assertNull(shadowOf(browse).getNextStartedActivity());
     }
 
     @Test

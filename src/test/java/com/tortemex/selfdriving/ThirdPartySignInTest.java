@@ -123,6 +123,7 @@ public class ThirdPartySignInTest {
         BackendTestSupport.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         Activity third = AppHost.next(login);
         assertTrue(third instanceof PhoneRegisterForThirdActivity);
+        PhoneAccountTest.backAndNo(third);
         assertEquals("微博旅人", ((TextView) third.findViewById(R.id.tv_third_nick)).getText().toString());
         ImageView head = (ImageView) third.findViewById(R.id.ivThirdImage);
         BackendTestSupport.waitUntil(() -> head.getDrawable() instanceof BitmapDrawable);

@@ -1,6 +1,7 @@
 package com.tortemex.selfdriving;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorEventListener;
+import android.media.AudioManager;
+import android.media.ExifInterface;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -24,11 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Locale;
 
 
 /** Voice notes: recorded by holding the record button, encoded to MP3, kept and played. */
@@ -79,6 +86,7 @@ public class VoiceNoteTest {
         assertEquals("1", row.getValue("recordLength"));
         long millis = PhoneAudio.mp3Millis(mp3);
         assertTrue(millis + " ms", millis >= 1400);
+        assertEquals(440, PhoneAudio.pitch(mp3), 20);
         assertEquals("点击播放录音", ((TextView) editor.findViewById(R.id.play_record_hint)).getText().toString());
         assertEquals("1''", ((TextView) editor.findViewById(R.id.record_length_hint)).getText().toString());
     }
@@ -101,14 +109,19 @@ public class VoiceNoteTest {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
-    @Test
-    public void theVoiceNotePlaysOnTheBrowseEditAndRecordScreens() throws Exception {
+    /** The picture "lake" with a voice note that the player can open; returns how long it plays. */
+    private long lakeWithAPlayableNote() throws Exception {
         ImagePool.ImageItem lake = PicturesTest.picture("lake", TimeUtils.timestampFromDate(2015, 6, 16, 9, 0), "西湖", null);
         String take = PhoneAudio.take();
         ImagePool.getInstance(context).updateItem(2, lake, "recordPath", take);
         ImagePool.getInstance(context).updateItem(2, lake, "recordLength", "1");
         PhoneAudio.playable(take);
-        long plays = PhoneAudio.mp3Millis(new File(take));
+        return PhoneAudio.mp3Millis(new File(take));
+    }
+
+    @Test
+    public void theVoiceNotePlaysOnTheBrowseEditAndRecordScreens() throws Exception {
+        long plays = lakeWithAPlayableNote();
 
         Activity browse = AppHost.start(new Intent(context, BrowsePicsActivity.class).putExtra("shakey", "lake"));
         browse.findViewById(R.id.paly_record_zone).performClick();
@@ -130,8 +143,35 @@ public class VoiceNoteTest {
     }
 
     @Test
+    public void atTheEarANoteIsHeardInTheEarpieceUntilItEndsAndALeftScreenLetsGo() throws Exception {
+        PhoneAudio.installProximity();
+        long plays = lakeWithAPlayableNote();
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+
+        Object[][] screens = {{BrowsePicsActivity.class, R.id.paly_record_zone},
+                {EditorPicsActivity.class, R.id.play_record_button_zone},
+                {SaveRecordActivity.class, R.id.save_record_play_record_zone}};
+        for (Object[] screen : screens) {
+            Activity playing = AppHost.start(new Intent(context, (Class<?>) screen[0]).putExtra("shakey", "lake"));
+            playing.findViewById((Integer) screen[1]).performClick();
+            PhoneAudio.atTheEar(true);
+            assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+            AppHost.wait((int) plays + 100);
+            PhoneAudio.atTheEar(true);
+            assertEquals(screen[0].toString(), AudioManager.MODE_NORMAL, audio.getMode());
+
+            MediaPlayer player = AppHost.field(playing, "mMediaPlayer");
+            AppHost.close(playing);
+            assertFalse(shadowOf(PhoneAudio.sensors()).hasListener((SensorEventListener) playing));
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
+    }
+
+    @Test
     public void aPhotoTakenFromTheMainScreenIsKeptWithItsVoiceNote() throws Exception {
         BackendTestSupport.signedIn();
+        context.getSharedPreferences("Location", 0).edit().putString("latitude", "30.2741")
+                .putString("longitude", "120.1551").commit();
         Activity main = PicturesTest.startMain();
         main.findViewById(R.id.take_photo_button).performClick();
         Uri photo = shadowOf(main).peekNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -139,7 +179,17 @@ public class VoiceNoteTest {
                 StandardCopyOption.REPLACE_EXISTING);
         AppHost.answer(main, Activity.RESULT_OK, null);
 
-        Activity record = AppHost.next(main);
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a phone in German writes decimal commas
+        Activity record;
+        try {
+            record = AppHost.next(main);
+        } finally {
+            Locale.setDefault(phone);
+        }
+        ExifInterface shotPlace = new ExifInterface(PhoneMedia.fileOf(photo).getPath());
+        assertEquals("30/1,16/1,26/1", shotPlace.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+        assertEquals("120/1,9/1,18/1", shotPlace.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
         hold(record, 1400);
         record.findViewById(R.id.right_button_top_bar).performClick();
         BackendTestSupport.waitUntil(record::isFinishing);

@@ -80,5 +80,8 @@ public class PicInfoFromServer {
 		// The hand-changed time is taken from the shoot time and converted from readable text to a
 		// timestamp, like the voice change time above.
 		pool.updateItem(2, imgItem, "changedHandlyTime", String.valueOf(TimeUtils.timestampFromReadableTime(String.valueOf(shootTime))));
+		// The server's modify time becomes the local change time, as for a picture that comes
+		// down new, so the next sync compares against the copy just made.
+		pool.updateItem(2, imgItem, "changeInfoTime", String.valueOf(TimeUtils.timestampFromReadableTime(appModifyTime)));
 	}
 }

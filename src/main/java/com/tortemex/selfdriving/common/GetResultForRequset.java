@@ -51,12 +51,12 @@ public class GetResultForRequset implements BaseRequest.OnRequestListener {
 	public static ShareUtils shareUtils = null;
 	private String TAG = "GetResultForRequset";
 	/**
-	 * Static, and every getResultFor* call overwrites it, so results of any request still pending
-	 * go to the handler passed most recently, even one passed through a different instance. It is
-	 * assigned before each request is scheduled, so it is set by the time a callback from this
-	 * listener arrives.
+	 * Each instance keeps its own, so results go to the handler of the screen that owns this
+	 * instance. Every getResultFor* call overwrites it, so within one instance the handler passed
+	 * most recently receives the results still pending. It is assigned before each request is
+	 * scheduled, so it is set by the time a callback from this listener arrives.
 	 */
-	private static Handler mCommonHandler;
+	private Handler mCommonHandler;
 	/**
 	 * Each field holds only the latest request of its kind. Starting the same kind again replaces
 	 * it, so the earlier one's success callback is no longer recognised.

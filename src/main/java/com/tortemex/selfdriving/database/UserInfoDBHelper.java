@@ -57,6 +57,8 @@ public class UserInfoDBHelper extends SQLiteOpenHelper {
 			db.execSQL(CREATE_TABLE_USER_INFO_SQL);
 			db.setTransactionSuccessful();
 		} catch (SQLException e) {
+			Log.d("SelfDrivingTour", "sql exception in onCreate. db : "
+					+ DATABASE_NAME + " : " + e);
 		} finally {
 			db.endTransaction();
 		}

@@ -751,6 +751,8 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 		}
 
 		if(isLogin){
+			// The network as it is now, not as it was when the fragment was attached.
+			info = connectMgr.getActiveNetworkInfo();
 			if(info != null){
 				SharedPreferences sp = getActivity().getSharedPreferences("personDetail", 0);
 				String wifiConfig = sp.getString("wifiConfig", "");
@@ -1897,10 +1899,11 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 	
 	 //下载录音
 	
-	private void downloadRecorde(String url,String fileName) {
+	/** Whether the file was downloaded and written. */
+	private boolean downloadRecorde(String url,String fileName) {
+	    HttpClient client = new DefaultHttpClient();
 	    try {  	    
 	        HttpGet getRequest = new HttpGet(url);
-	        HttpClient client = new DefaultHttpClient();
 	        HttpResponse response = client.execute(getRequest);
 	        if(response.getStatusLine().getStatusCode() == 200) {
 	            HttpEntity entity = response.getEntity();
@@ -1917,14 +1920,16 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 	            FileOutputStream fos = new FileOutputStream(tempMp3);
 	            fos.write(imgData);
 	            fos.close();
-	            return;
+	            return true;
 	        }
 	    } catch (ClientProtocolException e) {
 	        e.printStackTrace();
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	    } finally {
+	        client.getConnectionManager().shutdown();
 	    }
-	    return;
+	    return false;
 	}
 	
 	
@@ -1952,8 +1957,8 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 				}
 				String recordeName= AppUtils.getExternalCacheFilePath(getActivity(),
 						AppUtils.MEDIA_TYPE.MEDIA_VOICE,typeToRecordeName );
-				if(!recordeName.equals("") && !recordeName.equals(null)){
-				downloadRecorde(recordeUrl,recordeName);
+				// A voice note that could not be downloaded keeps no path, so a later sync tries again.
+				if(!recordeName.equals("") && !recordeName.equals(null) && downloadRecorde(recordeUrl,recordeName)){
 				mImagePool.updateItem(
 						2, imageItem,
 						"recordPath", recordeName);

@@ -100,9 +100,9 @@ public class AudioProcess {
 				while (isRecording) {
 					int res = audioRecord.read(buffer, 0, minBufferSize);// 读入数据
 					for (int i = 0; i < res; i++) {// 循环
-						// DataOutputStream writes each sample high byte first, and the file holds
-						// nothing but samples.
-						fos.writeShort(buffer[i]);// 写入数据
+						// Each sample goes low byte first, the 16-bit little-endian PCM the MP3
+						// converter reads, and the file holds nothing but samples.
+						fos.writeShort(Short.reverseBytes(buffer[i]));// 写入数据
 					}
 
 					synchronized (inBuf) {

@@ -3,6 +3,7 @@ package com.tortemex.selfdriving.utils;
 import com.tortemex.selfdriving.bean.Location;
 import com.tortemex.selfdriving.bean.SuggestionPlace;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,14 +18,15 @@ import org.json.JSONObject;
 
 /**
  * Each lookup returns null on a non-200 reply, on a status other than "0", or on any exception.
+ * Names go into the query URL-encoded, and each lookup's client is shut down once it is done.
  */
 public class GetLocationOrCity {
 
 	public static Location getLocation(String place) {
-		String url = "http://api.map.baidu.com/geocoder/v2/?address=" + place + "&output=json&ak=" + "YOUR_BAIDU_AK" + "&callback=showLocation";
+		HttpClient client = new DefaultHttpClient();
 		try {
+			String url = "http://api.map.baidu.com/geocoder/v2/?address=" + URLEncoder.encode(place, "UTF-8") + "&output=json&ak=" + "YOUR_BAIDU_AK" + "&callback=showLocation";
 			HttpGet getRequest = new HttpGet(url);
-			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(getRequest);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String json = EntityUtils.toString(response.getEntity());
@@ -46,15 +48,17 @@ public class GetLocationOrCity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}
 
 	public static List<SuggestionPlace> getSuggestionPlace(String place, String city) {
-		String url = "http://api.map.baidu.com/place/v2/suggestion?query=" + place + "&region=" + city + "&output=json&ak=" + "YOUR_BAIDU_AK";
+		HttpClient client = new DefaultHttpClient();
 		try {
+			String url = "http://api.map.baidu.com/place/v2/suggestion?query=" + URLEncoder.encode(place, "UTF-8") + "&region=" + URLEncoder.encode(city, "UTF-8") + "&output=json&ak=" + "YOUR_BAIDU_AK";
 			HttpGet getRequest = new HttpGet(url);
-			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(getRequest);
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == HttpStatus.SC_OK) {
@@ -81,6 +85,8 @@ public class GetLocationOrCity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -91,9 +97,9 @@ public class GetLocationOrCity {
 	public static List<SuggestionPlace> getCityFromLocation(String latitude, String longitude) {
 		String url = "http://api.map.baidu.com/geocoder/v2/?ak=" + "YOUR_BAIDU_AK" + "&callback=renderReverse&location=" + latitude + ","
 				+ longitude + "&output=json&pois=1";
+		HttpClient client = new DefaultHttpClient();
 		try {
 			HttpGet getRequest = new HttpGet(url);
-			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(getRequest);
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == HttpStatus.SC_OK) {
@@ -124,6 +130,8 @@ public class GetLocationOrCity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return null;

@@ -153,7 +153,7 @@ public class ImagePool {
                         }
                     }
                     if (allOwner) {
-                        return;
+                        continue;
                     }
                     for (i = 0; i < user.length; i++) {
                         if (user[i].equals(wfxName)) {

@@ -346,7 +346,8 @@ public class ImageUtils {
 			// Example: latitude 31.5 is 31 degrees, 30 minutes, 0 seconds, written as
 			// "31/1,30/1,0/1".
 			String[] latsplits = android.location.Location.convert(Math.abs(lat), android.location.Location.FORMAT_SECONDS).split(":");
-			String title[] = latsplits[2].split("\\.");
+			// The fraction follows a point or, in a locale such as German, a comma.
+			String title[] = latsplits[2].split("[.,]");
 			String seconds = null;
 			if (title.length == 0) {
 				seconds = latsplits[2];
@@ -358,7 +359,7 @@ public class ImageUtils {
 			// Exactly 0 is written as "S" here and as "W" for longitude.
 			exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, lat>0?"N":"S");
 			String[] loncsplits = android.location.Location.convert(Math.abs(lon), android.location.Location.FORMAT_SECONDS).split(":");
-			title = loncsplits[2].split("\\.");
+			title = loncsplits[2].split("[.,]");
 			if (title.length == 0) {
 				seconds = loncsplits[2];
 			} else {
@@ -403,6 +404,14 @@ public class ImageUtils {
                 // single exif longitutde, latitude
                 float longitude = convertRationalLatLonToFloat(longitudeStr);
                 float latitude = convertRationalLatLonToFloat(latitudeStr);
+                // The tags hold the distance from the equator and the meridian; the REF tags
+                // tell the side: south and west are negative.
+                if ("S".equals(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF))) {
+                    latitude = -latitude;
+                }
+                if ("W".equals(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF))) {
+                    longitude = -longitude;
+                }
 
                 longitudeStr = ""+longitude;
                 latitudeStr = ""+latitude;

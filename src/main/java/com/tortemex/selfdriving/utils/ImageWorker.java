@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -536,7 +537,7 @@ public abstract class ImageWorker {
 	private void setImageDrawable(ImageView imageView, Drawable drawable) {
 		if (mFadeInBitmap) {
 			final TransitionDrawable td = new TransitionDrawable(new Drawable[] { new ColorDrawable(
-					android.R.color.transparent), drawable });
+					Color.TRANSPARENT), drawable });
 			// Set background in loadingDrawable to prevent ImageView is
 			// transparent.
 			imageView.setBackgroundDrawable(new BitmapDrawable(mResources, mLoadingBitmap));

@@ -38,7 +38,7 @@ public class PoolItem {
         }
     }
 
-    public String toString() {
+    public synchronized String toString() {
         return datas.toString();
     }
 

@@ -39,8 +39,9 @@ public class StartAudio {
 	}
 
 	public void playRaw(){
+		// The player's own minimum buffer: minBufferSize is only set once a recording starts.
 		track = new AudioTrack(AudioManager.STREAM_MUSIC, frequency, channelConfiguration, audioEncodeing,
-				minBufferSize, AudioTrack.MODE_STREAM);
+				AudioTrack.getMinBufferSize(frequency, channelConfiguration, audioEncodeing), AudioTrack.MODE_STREAM);
 		try {
 			File file = new File(AudioProcess.AudioName);
 			int dateLength = (int)(file.length() / 2);
@@ -50,7 +51,8 @@ public class StartAudio {
 			DataInputStream dis = new DataInputStream(bis);
 			int i = 0;
 			while (dis.available() > 0) {
-				data[i] = dis.readShort();
+				// AudioProcess writes each sample low byte first.
+				data[i] = Short.reverseBytes(dis.readShort());
 				i++;
 			}
 			dis.close();
@@ -59,6 +61,8 @@ public class StartAudio {
 			track.stop();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			track.release();
 		}
 	}
 	

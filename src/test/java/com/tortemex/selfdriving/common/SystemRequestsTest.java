@@ -83,4 +83,15 @@ public class SystemRequestsTest {
         BackendTestSupport.waitUntil(() -> succeeded.get() == 1);
         assertEquals("古城区", area.mData);
     }
+
+    @Test
+    public void twoScreensWithRequestsInFlightEachHearTheirOwn() throws Exception {
+        GetResultForRequset otherScreen = new GetResultForRequset();
+        Codes otherCodes = new Codes();
+        requests.getResultForSplashURL(context, codes);
+        otherScreen.getResultForShareRule(context, otherCodes);
+        assertEquals(2, codes.next());
+        assertEquals(2, otherCodes.next());
+        assertEquals(1, codes.received.size());
+    }
 }

@@ -163,7 +163,9 @@ public abstract class BaseRequest extends AbstractModel {
     }
 
     public void publishRequestProgress(final long count, final boolean fromCache) {
-        modelCanProcess();
+        if (!modelCanProcess()) {
+            return;
+        }
         if (mHandler != null && mRequestListener != null) {
             mHandler.post(new Runnable() {
                 @Override

@@ -63,6 +63,8 @@ public class GetAreaListRequest extends HttpRequest{
 		JSONArray json;
 		try {
 			json = new JSONArray((String) data);
+			// The reply is the bare area array: it carries no msg or status, only the data.
+			mData = json;
         	//区域数据文件不存在时写入文件
 			if (!areaListFile.exists()) {
 				writeStrToFile(json.toString());

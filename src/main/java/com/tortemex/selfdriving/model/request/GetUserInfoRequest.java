@@ -148,7 +148,7 @@ public class GetUserInfoRequest extends HttpRequest {
 					else {
 						picConfig = null;
 					}
-					if(avatar != null && !avatar.equals("")){//如果头像链接不为空
+					if(avatar != null && !avatar.equals("") && !avatar.equals("null")){//如果头像链接不为空
 						//获取头像信息
 						Log.d("request","获取用户头像");
 						final String s = avatar;
@@ -231,6 +231,8 @@ public class GetUserInfoRequest extends HttpRequest {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 	

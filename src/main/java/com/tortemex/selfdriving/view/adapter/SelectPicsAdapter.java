@@ -43,7 +43,8 @@ public class SelectPicsAdapter extends BaseAdapter {
     ImageWorkCustomerInterface mThumbCustomerInterface = null;
     ImageWorkCustomerInterface mDetailCustomerInterface = null;
 
-    private static LinkedList<View> sCacheViews = new LinkedList<View>();
+    /** Per adapter, so that no cell outlives the screen whose context it holds. */
+    private final LinkedList<View> mCacheViews = new LinkedList<View>();
 
     private static final int MAX_CACHE_VIEWS_NUM = 25;
 
@@ -80,9 +81,9 @@ public class SelectPicsAdapter extends BaseAdapter {
     
     // Keeps detached grid cells for reuse by later rows
     private void doCacheView(View view) {
-        synchronized (sCacheViews) {
-            if (sCacheViews.size() <= MAX_CACHE_VIEWS_NUM) {
-                sCacheViews.add(view);
+        synchronized (mCacheViews) {
+            if (mCacheViews.size() <= MAX_CACHE_VIEWS_NUM) {
+                mCacheViews.add(view);
             }
         }
     }
@@ -169,8 +170,8 @@ public class SelectPicsAdapter extends BaseAdapter {
             View view = null;
             int t = i % mGridColumnNums;
 
-            if (!sCacheViews.isEmpty()){
-                view = (View) sCacheViews.remove(0);
+            if (!mCacheViews.isEmpty()){
+                view = (View) mCacheViews.remove(0);
             }else{
                 view = mLayoutInflater.inflate(R.layout.select_pics_grid_item, null);
             }
