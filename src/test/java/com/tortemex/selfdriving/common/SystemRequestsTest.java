@@ -25,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The requests of /api/system.php. */
@@ -90,8 +91,8 @@ public class SystemRequestsTest {
         Codes otherCodes = new Codes();
         requests.getResultForSplashURL(context, codes);
         otherScreen.getResultForShareRule(context, otherCodes);
-        assertEquals(2, codes.next());
-        assertEquals(2, otherCodes.next());
-        assertEquals(1, codes.received.size());
+        BackendTestSupport.waitUntil(() -> !codes.received.isEmpty() && !otherCodes.received.isEmpty());
+        assertEquals(Arrays.asList(2), codes.received);
+        assertEquals(Arrays.asList(2), otherCodes.received);
     }
 }
