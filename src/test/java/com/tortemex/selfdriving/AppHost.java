@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,7 +185,7 @@ public final class AppHost {
     public static boolean showsLoadingFrames(Activity screen, String handler) throws Exception {
         Field frame = screen.getClass().getDeclaredField("MSG_SHOW_LOADING");
         frame.setAccessible(true);
-        return AppHost.<android.os.Handler>field(screen, handler).hasMessages(frame.getInt(null));
+        return AppHost.<Handler>field(screen, handler).hasMessages(frame.getInt(null));
     }
 
     /** The views with the given id that the screen shows, in the order of its views. */
