@@ -265,6 +265,12 @@ public class BrowseGalleryActivity extends FragmentActivity implements
 		if (mGalleryKey != null) {
 			mGalleryPoolItem = mGalleryPool.getItem(mGalleryKey);
 		}
+		// No gallery under the stored key (none stored, or the sync removed it meanwhile): there
+		// is nothing left to show.
+		if (mGalleryPoolItem == null) {
+			finish();
+			return;
+		}
 
 		String selectedPics = sp.getString("galleryPics", null);
 		Log.d(TAG, "selectedPics == " + selectedPics);

@@ -363,6 +363,8 @@ public class ChoseTakePicPlace extends Activity {
 				// from the selected suggestion.
 				intent.putExtra("latitude", latitude);
 				intent.putExtra("longitude", longitude);
+				// The city (or province) the places were looked up in.
+				intent.putExtra("city", position.getText().toString());
 				setResult(RESULT_OK, intent);
 				finish();
 			}

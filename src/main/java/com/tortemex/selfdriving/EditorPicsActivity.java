@@ -634,6 +634,7 @@ public class EditorPicsActivity extends FragmentActivity implements View.OnClick
 				mLocationString = address;
 				mLatitude = data.getStringExtra("latitude");
 				mLongtude = data.getStringExtra("longitude");
+				mCity = data.getStringExtra("city");
 				Log.d(TAG, "city == " + mCity);
 				Log.d(TAG, "address == " + mLocationString );
 				Log.d(TAG, "Latitude == " + mLatitude);

@@ -219,6 +219,19 @@ public class GalleriesTest {
         assertEquals(c, preview.getStringExtra("clickImageKey"));
     }
 
+    @Test
+    public void aGalleryThatTheSyncRemovedMeanwhileClosesItsScreen() throws Exception {
+        pictures();
+        gallery(g1, "湖山", a, b, c);
+        Activity browse = open(galleriesPage(), "湖山");
+        ((ViewGroup) ((ViewGroup) AppHost.views(browse, R.id.pics_list).get(0)).getChildAt(0)).getChildAt(0).performClick();
+        Activity preview = AppHost.next(browse);
+        GalleryPool.getInstance(context).removeItem(2, g1); // gone on the server, as the sync finds
+        preview.finish();
+        AppHost.back(browse);
+        assertTrue(browse.isFinishing());
+    }
+
     /** Gives the picture a voice note, as the record screen does; returns its file. */
     private String withVoice(String key) throws Exception {
         String take = PhoneAudio.take();

@@ -108,6 +108,7 @@ public class PlaceTest {
         ImagePool.sInstance = null;
         ImagePool.ImageItem row = ImagePool.getInstance(context).getItem("lake");
         assertEquals("洱海", row.getValue("address"));
+        assertEquals("云南省", row.getValue("city"));
         assertEquals("30.243", row.getValue("latitude"));
         assertEquals("120.15", row.getValue("longitude"));
     }

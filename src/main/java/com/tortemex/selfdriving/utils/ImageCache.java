@@ -94,6 +94,20 @@ public class ImageCache {
 		return mMemoryCache.get(key);
 	}
 
+	/** Whether the memory cache of any fragment manager holds the drawable. */
+	static boolean inMemCache(BitmapDrawable drawable) {
+		synchronized (sCaches) {
+			for (Map<String, ImageCache> caches : sCaches.values()) {
+				for (ImageCache cache : caches.values()) {
+					if (cache.mMemoryCache.snapshot().containsValue(drawable)) {
+						return true;
+					}
+				}
+			}
+			return false;
+		}
+	}
+
 	public Bitmap getBitmapFromDiskCache(String key, int reqWidth, int reqHeight) {
 		synchronized (mDiskCacheLock) {
 			while (mDiskCacheStarting) {

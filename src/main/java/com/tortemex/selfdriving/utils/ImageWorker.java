@@ -357,7 +357,10 @@ public abstract class ImageWorker {
 		if(imageView != null){
 			Drawable drawable = imageView.getDrawable();
 			Log.d(TAG, "drawable == " + drawable);
-			if(drawable != null && drawable instanceof BitmapDrawable){
+			// The loading picture (an AsyncDrawable) is shared by every view, and a bitmap that a
+			// memory cache holds is shown again from it: neither is recycled.
+			if(drawable != null && drawable instanceof BitmapDrawable && !(drawable instanceof AsyncDrawable)
+					&& !ImageCache.inMemCache((BitmapDrawable) drawable)){
 				Log.d(TAG, "drawable != null");
 				 BitmapDrawable b = (BitmapDrawable)drawable; 
 				 Bitmap bitmap = b.getBitmap();

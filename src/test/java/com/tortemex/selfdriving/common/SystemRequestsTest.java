@@ -12,8 +12,10 @@ import com.tortemex.selfdriving.BaseApplication;
 import com.tortemex.selfdriving.bean.UploadUserInfo;
 import com.tortemex.selfdriving.model.request.BaseRequest;
 import com.tortemex.selfdriving.model.request.GetAreaForIdRequest;
+import com.tortemex.selfdriving.model.request.GetAreaListRequest;
 import com.tortemex.selfdriving.utils.ActivityVarsUtils;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,13 +65,8 @@ public class SystemRequestsTest {
         String areas = new String(Files.readAllBytes(areaList.toPath()), StandardCharsets.UTF_8);
         assertTrue(areas.startsWith("[") && areas.contains("北京市") && areas.contains("330106"));
 
-        GetResultForRequset.uploadUserInfo = new UploadUserInfo();
-        GetResultForRequset.uploadUserInfo.setmToken(BaseApplication.sAccessToken);
-        GetResultForRequset.uploadUserInfo.setmArea("530702");
-        GetResultForRequset.uploadUserInfo.setmAreaType("3");
-        final GetAreaForIdRequest area = new GetAreaForIdRequest(context, codes);
         final AtomicInteger succeeded = new AtomicInteger();
-        area.setOnRequestListener(new BaseRequest.OnRequestListener() {
+        BaseRequest.OnRequestListener listener = new BaseRequest.OnRequestListener() {
             public void onRequestSuccess(BaseRequest request, boolean fromCache) {
                 succeeded.incrementAndGet();
             }
@@ -79,9 +76,21 @@ public class SystemRequestsTest {
 
             public void onRequestProgress(BaseRequest request, long progress, boolean fromCache) {
             }
-        });
-        area.scheduleAsyncTask();
+        };
+        GetAreaListRequest list = new GetAreaListRequest(context, codes);
+        list.setOnRequestListener(listener);
+        list.scheduleAsyncTask();
         BackendTestSupport.waitUntil(() -> succeeded.get() == 1);
+        assertEquals(new JSONArray(areas).length(), list.mData.length());
+
+        GetResultForRequset.uploadUserInfo = new UploadUserInfo();
+        GetResultForRequset.uploadUserInfo.setmToken(BaseApplication.sAccessToken);
+        GetResultForRequset.uploadUserInfo.setmArea("530702");
+        GetResultForRequset.uploadUserInfo.setmAreaType("3");
+        final GetAreaForIdRequest area = new GetAreaForIdRequest(context, codes);
+        area.setOnRequestListener(listener);
+        area.scheduleAsyncTask();
+        BackendTestSupport.waitUntil(() -> succeeded.get() == 2);
         assertEquals("古城区", area.mData);
     }
 

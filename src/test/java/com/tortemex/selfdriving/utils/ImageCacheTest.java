@@ -1,14 +1,17 @@
 package com.tortemex.selfdriving.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +47,31 @@ public class ImageCacheTest {
         cache.clearCache();
         assertNull(cache.getBitmapFromMemCache(key));
         assertNull(cache.getBitmapFromDiskCache(key, 64, 48));
+    }
+
+    @Test
+    public void recyclingAViewsBitmapSparesTheLoadingPictureAndTheCachedOnes() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).create().get();
+        ImageFetcher fetcher = new ImageFetcher(activity);
+        fetcher.addImageCache(activity, "thumbs");
+        Bitmap loading = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        fetcher.setLoadingImage(loading);
+        fetcher.setPauseWork(true); // the load waits, so the view shows the loading picture
+        ImageView view = new ImageView(activity);
+        fetcher.loadImageLocal("/sdcard/DCIM/none.jpg", view, 8, 8);
+        ImageWorker.recycleBitmap(view);
+        fetcher.setExitTasksEarly(true);
+        assertFalse(loading.isRecycled());
+
+        BitmapDrawable cached = new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        ImageCache.getInstance(activity.getSupportFragmentManager(), null).addBitmapToCache("/sdcard/DCIM/a.jpg", cached);
+        view.setImageDrawable(cached);
+        ImageWorker.recycleBitmap(view);
+        assertFalse(cached.getBitmap().isRecycled());
+
+        Bitmap own = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        view.setImageBitmap(own);
+        ImageWorker.recycleBitmap(view);
+        assertTrue(own.isRecycled());
     }
 }
