@@ -388,6 +388,7 @@ public class GalleriesTest {
         assertEquals("远方", down.getValue("galleryTitle"));
         assertEquals(a, down.getValue("galleryCoverKey"));
         assertEquals("1", down.getValue("galleryPicsNum"));
+        assertEquals(String.valueOf(DAY), images.getItem(a).getValue("changeInfoTime")); // the server's modify time
         assertEquals("近处风景", onServer(g2).title);
     }
 
