@@ -7,6 +7,7 @@ import com.tortemex.selfdriving.BaseApplication;
 import com.tortemex.selfdriving.bean.PicInfoFromServer;
 import com.tortemex.selfdriving.utils.GalleryPool;
 import com.tortemex.selfdriving.utils.ImagePool;
+import com.tortemex.selfdriving.utils.PoolItem;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -60,7 +61,7 @@ public class GetGalleryImagesListRequest extends HttpRequest {
 			if (imageItemLocal == null) {
 				ImagePool.ImageItem imageItem = new ImagePool.ImageItem();
 				imageItem.update("shakey", picInfoFromServer.shaKey);
-				imagePool.insertItem(2, imageItem);
+				imagePool.insertItem(PoolItem.LEVEL_DISK, imageItem);
 				
 				picInfoFromServer.copyToLocal(imagePool, imageItem);
 				
@@ -77,12 +78,12 @@ public class GetGalleryImagesListRequest extends HttpRequest {
 		}
 		
 		if (allItemsShakeyStr.equals("")) {
-			galleryPool.updateItem(2, mGalleryItem.getValue("galleryKey"),
+			galleryPool.updateItem(PoolItem.LEVEL_DISK, mGalleryItem.getValue("galleryKey"),
 					"galleryPicsNum", String.valueOf(0));
 		} else {
-			galleryPool.updateItem(2, mGalleryItem.getValue("galleryKey"), 
+			galleryPool.updateItem(PoolItem.LEVEL_DISK, mGalleryItem.getValue("galleryKey"), 
 					"galleryPics", allItemsShakeyStr.substring(0, allItemsShakeyStr.length() - 2));
-			galleryPool.updateItem(2, mGalleryItem.getValue("galleryKey"),
+			galleryPool.updateItem(PoolItem.LEVEL_DISK, mGalleryItem.getValue("galleryKey"),
 					"galleryPicsNum", String.valueOf(imageShakeys.size()));
 		}
 	}

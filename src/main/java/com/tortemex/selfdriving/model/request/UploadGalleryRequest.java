@@ -7,6 +7,7 @@ import android.util.Log;
 import com.tortemex.selfdriving.BaseApplication;
 import com.tortemex.selfdriving.utils.GalleryPool;
 import com.tortemex.selfdriving.utils.ImagePool;
+import com.tortemex.selfdriving.utils.PoolItem;
 import com.tortemex.selfdriving.utils.TimeUtils;
 
 import java.util.LinkedList;
@@ -113,13 +114,13 @@ public class UploadGalleryRequest extends HttpRequest {
 			}
 			JSONObject arryObject = arrayJSON.getJSONObject(0);
 			// 更新相册属性
-			pool.updateItem(2, mGalleryItem,
+			pool.updateItem(PoolItem.LEVEL_DISK, mGalleryItem,
 					"galleryId",
 					String.valueOf(arryObject.getInt("id")));
-			pool.updateItem(2, mGalleryItem,
+			pool.updateItem(PoolItem.LEVEL_DISK, mGalleryItem,
 					"shareUrl",
 					arryObject.getString("shareUri"));
-			pool.updateItem(2, mGalleryItem,
+			pool.updateItem(PoolItem.LEVEL_DISK, mGalleryItem,
 					"galleryCoverUrl",
 					arryObject.getString("coverImage"));
 		}

@@ -8,6 +8,7 @@ import com.tortemex.selfdriving.bean.PicInfoFromServer;
 import com.tortemex.selfdriving.model.ParseDataException;
 import com.tortemex.selfdriving.model.RequestException;
 import com.tortemex.selfdriving.utils.ImagePool;
+import com.tortemex.selfdriving.utils.PoolItem;
 import com.tortemex.selfdriving.utils.TimeUtils;
 import com.tortemex.selfdriving.utils.UploadPic;
 
@@ -139,20 +140,20 @@ public class UploadPicRequest extends BaseRequest {
 				} else {
 					
 					// 记录到本地
-					imagePool.updateItem(2,
+					imagePool.updateItem(PoolItem.LEVEL_DISK,
 							mImageItem, "detailUrl",
 							picInfoFromServer.detailUrl);
-					imagePool.updateItem(2,
+					imagePool.updateItem(PoolItem.LEVEL_DISK,
 							mImageItem, "shareUrl",
 							picInfoFromServer.shareUrl);
-					imagePool.updateItem(2,
+					imagePool.updateItem(PoolItem.LEVEL_DISK,
 							mImageItem, "thumbUrl",
 							picInfoFromServer.thumbUrl);
-					imagePool.updateItem(2,
+					imagePool.updateItem(PoolItem.LEVEL_DISK,
 							mImageItem, "recordUrl",
 							picInfoFromServer.voiceUrl);
 
-					imagePool.updateItem(2,
+					imagePool.updateItem(PoolItem.LEVEL_DISK,
 							mImageItem, "picId",
 							String.valueOf(picInfoFromServer.picid));
 
@@ -180,12 +181,12 @@ public class UploadPicRequest extends BaseRequest {
 						Log.d("request", "parseReturnAddPic users : " + us);
 
 						if (mUserInfo != null) {
-							imagePool.updateItem(2, mImageItem,
+							imagePool.updateItem(PoolItem.LEVEL_DISK, mImageItem,
 									"userOwner", us);
 						}
 					} else {
 						if (mUserInfo != null) {
-							imagePool.updateItem(2, mImageItem,
+							imagePool.updateItem(PoolItem.LEVEL_DISK, mImageItem,
 									"userOwner", mUserInfo);
 						}
 					}
