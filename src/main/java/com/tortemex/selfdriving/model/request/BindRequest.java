@@ -65,7 +65,7 @@ public class BindRequest extends HttpRequest {
 		} else {
 			Log.d(TAG, "data wrong");
 		}
-		RegisterJSONItem item = new RegisterJSONItem();
+		BindJSONItem item = new BindJSONItem();
 		JSONObject result;
 		try {
 			result = new JSONObject((String) data);
@@ -89,22 +89,22 @@ public class BindRequest extends HttpRequest {
 	@Override
 	protected void handleResult(AbstractRequestItem item)
 			throws ParseDataException {
-		if (item instanceof RegisterJSONItem) {
-			((RegisterJSONItem) item).msg = mMsg;
-			((RegisterJSONItem) item).status = mStatus;
-            ((RegisterJSONItem) item).data = mData;
+		if (item instanceof BindJSONItem) {
+			((BindJSONItem) item).msg = mMsg;
+			((BindJSONItem) item).status = mStatus;
+            ((BindJSONItem) item).data = mData;
 		} else {
 			throw new ParseDataException("handleResult fail");
 		}
 	}
 
-	public static class RegisterJSONItem extends BaseJSONItem {
+	public static class BindJSONItem extends BaseJSONItem {
 
 		private static final long serialVersionUID = 4809671475398973028L;
 
 		public JSONArray data;
 
-		public RegisterJSONItem() {
+		public BindJSONItem() {
 			addFieldPath("data", "data");
 		}
 	}

@@ -56,7 +56,7 @@ public class CheckPhoneCodeRequest extends HttpRequest {
 		} else {
 			Log.d(TAG, "data wrong");
 		}
-		GetPhoneCodeJSONItem item = new GetPhoneCodeJSONItem();
+		CheckPhoneCodeJSONItem item = new CheckPhoneCodeJSONItem();
 		JSONObject result;
 		try {
 			result = new JSONObject((String) data);
@@ -76,22 +76,22 @@ public class CheckPhoneCodeRequest extends HttpRequest {
 	@Override
 	protected void handleResult(AbstractRequestItem item)
 			throws ParseDataException {
-		if (item instanceof GetPhoneCodeJSONItem) {
-		    ((GetPhoneCodeJSONItem) item).msg = mMsg;
-			((GetPhoneCodeJSONItem) item).status = mStatus;
-            ((GetPhoneCodeJSONItem) item).data = mData;
+		if (item instanceof CheckPhoneCodeJSONItem) {
+		    ((CheckPhoneCodeJSONItem) item).msg = mMsg;
+			((CheckPhoneCodeJSONItem) item).status = mStatus;
+            ((CheckPhoneCodeJSONItem) item).data = mData;
 		} else {
 			throw new ParseDataException("handleResult fail");
 		}
 	}
 
-	public static class GetPhoneCodeJSONItem extends BaseJSONItem {
+	public static class CheckPhoneCodeJSONItem extends BaseJSONItem {
 
 		private static final long serialVersionUID = 4809671475398973028L;
 
 		public JSONArray data;
 
-		public GetPhoneCodeJSONItem() {
+		public CheckPhoneCodeJSONItem() {
 			addFieldPath("data", "data");
 		}
 	}

@@ -55,7 +55,7 @@ public class GetAreaForIdRequest extends HttpRequest {
 		} else {
 			Log.d(TAG, "data wrong");
 		}
-		GetLogoJSONItem item = new GetLogoJSONItem();
+		GetAreaForIdJSONItem item = new GetAreaForIdJSONItem();
 		JSONObject result;
 		try {
 			result = new JSONObject((String) data);
@@ -77,22 +77,22 @@ public class GetAreaForIdRequest extends HttpRequest {
 	@Override
 	protected void handleResult(AbstractRequestItem item)
 			throws ParseDataException {
-		if (item instanceof GetLogoJSONItem) {
-		    ((GetLogoJSONItem) item).msg = mMsg;
-			((GetLogoJSONItem) item).status = mStatus;
-            ((GetLogoJSONItem) item).data = mData;
+		if (item instanceof GetAreaForIdJSONItem) {
+		    ((GetAreaForIdJSONItem) item).msg = mMsg;
+			((GetAreaForIdJSONItem) item).status = mStatus;
+            ((GetAreaForIdJSONItem) item).data = mData;
 		} else {
 			throw new ParseDataException("handleResult fail");
 		}
 	}
 
-	public static class GetLogoJSONItem extends BaseJSONItem {
+	public static class GetAreaForIdJSONItem extends BaseJSONItem {
 
 		private static final long serialVersionUID = 4809671475398973028L;
 
 		public String data;
 
-		public GetLogoJSONItem() {
+		public GetAreaForIdJSONItem() {
 			addFieldPath("data", "data");
 		}
 	}

@@ -59,7 +59,7 @@ public class GetAreaListRequest extends HttpRequest{
 		if (!(data instanceof String)) {
 			Log.d("request", "data wrong");
 		}
-		GetLogoJSONItem item = new GetLogoJSONItem();
+		GetAreaListJSONItem item = new GetAreaListJSONItem();
 		JSONArray json;
 		try {
 			json = new JSONArray((String) data);
@@ -99,22 +99,22 @@ public class GetAreaListRequest extends HttpRequest{
 	@Override
 	protected void handleResult(AbstractRequestItem item)
 			throws ParseDataException {
-		if (!(item instanceof GetLogoJSONItem)) {
+		if (!(item instanceof GetAreaListJSONItem)) {
 			throw new ParseDataException("handleResult fail");
 		}
-		GetLogoJSONItem tmp = (GetLogoJSONItem) item;
+		GetAreaListJSONItem tmp = (GetAreaListJSONItem) item;
 		tmp.msg = mMsg;
 		tmp.status = mStatus;
 		tmp.data = mData;
 	}
 
 
-	public static class GetLogoJSONItem extends BaseJSONItem {
+	public static class GetAreaListJSONItem extends BaseJSONItem {
 		public JSONArray data;
 
 		private static final long serialVersionUID = 4809671475398973028L;
 
-		public GetLogoJSONItem() {
+		public GetAreaListJSONItem() {
 			addFieldPath("data", "data");
 		}
 	}

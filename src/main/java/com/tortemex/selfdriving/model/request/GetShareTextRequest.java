@@ -47,7 +47,7 @@ public class GetShareTextRequest extends HttpRequest {
 		if (!(data instanceof String)) {
 			Log.d("request", "data wrong");
 		}
-		RegisterJSONItem item = new RegisterJSONItem();
+		GetShareTextJSONItem item = new GetShareTextJSONItem();
 		JSONObject temp;
 		try {
 			JSONObject json = new JSONObject((String) data);
@@ -97,22 +97,22 @@ public class GetShareTextRequest extends HttpRequest {
 	@Override
 	protected void handleResult(AbstractRequestItem item)
 			throws ParseDataException {
-		if (!(item instanceof RegisterJSONItem)) {
+		if (!(item instanceof GetShareTextJSONItem)) {
 			throw new ParseDataException("handleResult fail");
 		}
-		RegisterJSONItem tmp = (RegisterJSONItem) item;
+		GetShareTextJSONItem tmp = (GetShareTextJSONItem) item;
 		tmp.msg = mMsg;
 		tmp.status = mStatus;
 		tmp.data = mData;
 	}
 
 
-	public static class RegisterJSONItem extends BaseJSONItem {
+	public static class GetShareTextJSONItem extends BaseJSONItem {
 		public JSONArray data;
 
 		private static final long serialVersionUID = 4809671475398973028L;
 
-		public RegisterJSONItem() {
+		public GetShareTextJSONItem() {
 			addFieldPath("data", "data");
 		}
 	}

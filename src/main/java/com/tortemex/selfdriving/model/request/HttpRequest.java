@@ -164,8 +164,7 @@ public class HttpRequest extends BaseRequest {
 		ProxyHttpClient client = null;
 		try {
 			client = new ProxyHttpClient(mContext);
-			String result = doHttpRequest(client, adjustedUrl, mRequestParams);
-			return result;
+			return doHttpRequest(client, adjustedUrl, mRequestParams);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RequestException("request error");
@@ -257,9 +256,9 @@ public class HttpRequest extends BaseRequest {
 				url = url + '?';
 			}
 
-			List<NameValuePair> params2 = getAllParams();
-			if (params2 != null && !params2.isEmpty()) {
-				for (NameValuePair nvp : params2) {
+			List<NameValuePair> allParams = getAllParams();
+			if (allParams != null && !allParams.isEmpty()) {
+				for (NameValuePair nvp : allParams) {
 					if (paramsBuffer.length() != 0) {
 						paramsBuffer.append("&");
 					}

@@ -64,8 +64,7 @@ public class LoginRequest extends HttpRequest {
 
 	@Override
 	protected String getRequestURL() {
-		final String requestUrl = "http://api.example//api/user.php";
-		return requestUrl;
+		return "http://api.example//api/user.php";
 	}
 
 	@Override

@@ -71,8 +71,7 @@ public class RegisterRequest extends HttpRequest {
 
 	@Override
 	protected String getRequestURL() {
-		final String requestUrl = "http://api.example//api/user.php";
-		return requestUrl;
+		return "http://api.example//api/user.php";
 	}
 
 	@Override

@@ -63,8 +63,7 @@ public class ResetPswRequest extends HttpRequest {
 
 	@Override
 	protected String getRequestURL() {
-		final String requestUrl = "http://api.example//api/user.php";
-		return requestUrl;
+		return "http://api.example//api/user.php";
 	}
 
 	@Override
@@ -72,7 +71,7 @@ public class ResetPswRequest extends HttpRequest {
 		if (data == null || !(data instanceof String)) {
 			Log.d("request", "data wrong");
 		}
-		final RegisterJSONItem item = new RegisterJSONItem();
+		final ResetPswJSONItem item = new ResetPswJSONItem();
 		JSONObject jsonObject;
 		try {
 			jsonObject = new JSONObject((String) data);
@@ -94,19 +93,19 @@ public class ResetPswRequest extends HttpRequest {
 	
 	@Override
 	protected void handleResult(AbstractRequestItem item) throws ParseDataException {
-		if( ! (item instanceof RegisterJSONItem) ) {
+		if( ! (item instanceof ResetPswJSONItem) ) {
 			throw new ParseDataException("handleResult fail");
 		}
-		final RegisterJSONItem tmp = (RegisterJSONItem)item;
+		final ResetPswJSONItem tmp = (ResetPswJSONItem)item;
 		tmp.msg = mMsg;
 		tmp.status = mStatus;
 		tmp.data = mData;
 	}
 	
-	public static class RegisterJSONItem extends BaseJSONItem{
+	public static class ResetPswJSONItem extends BaseJSONItem{
 		public JSONArray data;
 		
-		public RegisterJSONItem(){
+		public ResetPswJSONItem(){
 			addFieldPath("data", "data");
 		}
 		private static final long serialVersionUID = 4809671475398973028L;

@@ -68,8 +68,7 @@ public class ShareCountRequest extends HttpRequest {
 
 	@Override
 	protected String getRequestURL() {
-		final String requestUrl = "http://api.example//api/user.php";
-		return requestUrl;
+		return "http://api.example//api/user.php";
 	}
 
 	@Override
@@ -77,7 +76,7 @@ public class ShareCountRequest extends HttpRequest {
 		if (data == null || !(data instanceof String)) {
 			Log.d("request", "data wrong");
 		}
-		final RegisterJSONItem item = new RegisterJSONItem();
+		final ShareCountJSONItem item = new ShareCountJSONItem();
 		JSONObject jsonObject;
 		try {
 			jsonObject = new JSONObject((String) data);
@@ -99,19 +98,19 @@ public class ShareCountRequest extends HttpRequest {
 	
 	@Override
 	protected void handleResult(AbstractRequestItem item) throws ParseDataException {
-		if( ! (item instanceof RegisterJSONItem) ) {
+		if( ! (item instanceof ShareCountJSONItem) ) {
 			throw new ParseDataException("handleResult fail");
 		}
-		final RegisterJSONItem tmp = (RegisterJSONItem)item;
+		final ShareCountJSONItem tmp = (ShareCountJSONItem)item;
 		tmp.msg = mMsg;
 		tmp.status = mStatus;
 		tmp.data = mData;
 	}
 	
-	public static class RegisterJSONItem extends BaseJSONItem{
+	public static class ShareCountJSONItem extends BaseJSONItem{
 		public JSONArray data;
 		
-		public RegisterJSONItem(){
+		public ShareCountJSONItem(){
 			addFieldPath("data", "data");
 		}
 		private static final long serialVersionUID = 4809671475398973028L;

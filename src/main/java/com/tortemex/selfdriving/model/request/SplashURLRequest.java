@@ -47,7 +47,7 @@ public class SplashURLRequest extends HttpRequest {
 		if (!(data instanceof String)) {
 			Log.d("request", "data wrong");
 		}
-		RegisterJSONItem item = new RegisterJSONItem();
+		SplashURLJSONItem item = new SplashURLJSONItem();
 		try {
 			JSONObject jsonObject = new JSONObject((String) data);
 			mMsg = jsonObject.getString("msg");
@@ -71,19 +71,19 @@ public class SplashURLRequest extends HttpRequest {
 
 	@Override
 	protected void handleResult(AbstractRequestItem item) throws ParseDataException {
-		if (!(item instanceof RegisterJSONItem)) {
+		if (!(item instanceof SplashURLJSONItem)) {
 			throw new ParseDataException("handleResult fail");
 		} else {
-			RegisterJSONItem tmp = (RegisterJSONItem) item;
+			SplashURLJSONItem tmp = (SplashURLJSONItem) item;
 			tmp.msg = mMsg;
 			tmp.status = mStatus;
 			tmp.data = mData;
 		}
 	}
 
-	public static class RegisterJSONItem extends BaseJSONItem {
+	public static class SplashURLJSONItem extends BaseJSONItem {
 
-		public RegisterJSONItem() {
+		public SplashURLJSONItem() {
 			addFieldPath("data", "data");
 		}
 

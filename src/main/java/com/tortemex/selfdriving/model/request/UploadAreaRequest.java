@@ -59,7 +59,7 @@ public class UploadAreaRequest extends HttpRequest {
 		if (!(data instanceof String)) {
 			Log.d("request", "data wrong");
 		}
-		GetLogoJSONItem item = new GetLogoJSONItem();
+		UploadAreaJSONItem item = new UploadAreaJSONItem();
 		try {
 			JSONObject jsonObject = new JSONObject((String) data);
 			mMsg = jsonObject.getString("msg");
@@ -79,19 +79,19 @@ public class UploadAreaRequest extends HttpRequest {
 	@Override
 	protected void handleResult(AbstractRequestItem item)
 			throws ParseDataException {
-		if (!(item instanceof GetLogoJSONItem)) {
+		if (!(item instanceof UploadAreaJSONItem)) {
 			throw new ParseDataException("handleResult fail");
 		} else {
-			GetLogoJSONItem tmp = (GetLogoJSONItem) item;
+			UploadAreaJSONItem tmp = (UploadAreaJSONItem) item;
 			tmp.msg = mMsg;
 			tmp.status = mStatus;
 			tmp.data = mData;
 		}
 	}
 
-	public static class GetLogoJSONItem extends BaseJSONItem {
+	public static class UploadAreaJSONItem extends BaseJSONItem {
 
-		public GetLogoJSONItem() {
+		public UploadAreaJSONItem() {
 			addFieldPath("data", "data");
 		}
 

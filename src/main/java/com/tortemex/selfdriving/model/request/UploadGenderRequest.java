@@ -55,7 +55,7 @@ public class UploadGenderRequest extends HttpRequest {
 		if (!(data instanceof String)) {
 			Log.d("request", "data wrong");
 		}
-		GetLogoJSONItem item = new GetLogoJSONItem();
+		UploadGenderJSONItem item = new UploadGenderJSONItem();
 		try {
 			JSONObject jsonObject = new JSONObject((String) data);
 			mMsg = jsonObject.getString("msg");
@@ -75,19 +75,19 @@ public class UploadGenderRequest extends HttpRequest {
 	@Override
 	protected void handleResult(AbstractRequestItem item)
                 throws ParseDataException {
-		if (!(item instanceof GetLogoJSONItem)) {
+		if (!(item instanceof UploadGenderJSONItem)) {
 			throw new ParseDataException("handleResult fail");
 		} else {
-			GetLogoJSONItem tmp = (GetLogoJSONItem) item;
+			UploadGenderJSONItem tmp = (UploadGenderJSONItem) item;
 			tmp.msg = mMsg;
 			tmp.status = mStatus;
 			tmp.data = mData;
 		}
 	}
 
-	public static class GetLogoJSONItem extends BaseJSONItem {
+	public static class UploadGenderJSONItem extends BaseJSONItem {
 
-		public GetLogoJSONItem() {
+		public UploadGenderJSONItem() {
 			addFieldPath("data", "data");
 		}
 

@@ -54,7 +54,7 @@ public class UploadNicknameRequest extends HttpRequest {
 		if (!(data instanceof String)) {
 			Log.d("request", "data wrong");
 		}
-		GetLogoJSONItem item = new GetLogoJSONItem();
+		UploadNicknameJSONItem item = new UploadNicknameJSONItem();
 		try {
 			JSONObject jsonObject = new JSONObject((String) data);
 			mMsg = jsonObject.getString("msg");
@@ -74,19 +74,19 @@ public class UploadNicknameRequest extends HttpRequest {
 	@Override
 	protected void handleResult(AbstractRequestItem item)
                 throws ParseDataException {
-		if (!(item instanceof GetLogoJSONItem)) {
+		if (!(item instanceof UploadNicknameJSONItem)) {
 			throw new ParseDataException("handleResult fail");
 		} else {
-			GetLogoJSONItem tmp = (GetLogoJSONItem) item;
+			UploadNicknameJSONItem tmp = (UploadNicknameJSONItem) item;
 			tmp.msg = mMsg;
 			tmp.status = mStatus;
 			tmp.data = mData;
 		}
 	}
 
-	public static class GetLogoJSONItem extends BaseJSONItem {
+	public static class UploadNicknameJSONItem extends BaseJSONItem {
 
-		public GetLogoJSONItem() {
+		public UploadNicknameJSONItem() {
 			addFieldPath("data", "data");
 		}
 

@@ -57,7 +57,7 @@ public class UploadPhoneRequest extends HttpRequest {
 			Log.d("request", "data wrong");
 		}
 
-		GetLogoJSONItem item = new GetLogoJSONItem();
+		UploadPhoneJSONItem item = new UploadPhoneJSONItem();
 
 		try {
 			JSONObject jsonObject = new JSONObject((String)data);
@@ -81,23 +81,23 @@ public class UploadPhoneRequest extends HttpRequest {
 	@Override
 	protected void handleResult(AbstractRequestItem item)
 			throws ParseDataException {
-		if (!(item instanceof GetLogoJSONItem)) {
+		if (!(item instanceof UploadPhoneJSONItem)) {
 			throw new ParseDataException("handleResult fail");
 		}
 
-		GetLogoJSONItem tmp = (GetLogoJSONItem) item;
+		UploadPhoneJSONItem tmp = (UploadPhoneJSONItem) item;
 		tmp.msg = this.mMsg;
 		tmp.status = this.mStatus;
 		tmp.data = this.mData;
 
 	}
 
-	static public class GetLogoJSONItem extends BaseJSONItem {
+	static public class UploadPhoneJSONItem extends BaseJSONItem {
 
 		private static final long serialVersionUID = 4809671475398973028L;
 		public String data;
 
-		public GetLogoJSONItem() {
+		public UploadPhoneJSONItem() {
 			super();
 			addFieldPath("data", "data");
 		}

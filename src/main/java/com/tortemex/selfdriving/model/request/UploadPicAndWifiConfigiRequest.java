@@ -60,7 +60,7 @@ public class UploadPicAndWifiConfigiRequest extends HttpRequest {
 			Log.d("request", "data wrong");
 		}
 
-		GetLogoJSONItem item = new GetLogoJSONItem();
+		UploadPicAndWifiConfigJSONItem item = new UploadPicAndWifiConfigJSONItem();
 
 		try {
 			JSONObject jsonObject = new JSONObject((String)data);
@@ -84,22 +84,22 @@ public class UploadPicAndWifiConfigiRequest extends HttpRequest {
 	@Override
 	protected void handleResult(AbstractRequestItem item)
 			throws ParseDataException {
-		if (!(item instanceof GetLogoJSONItem)) {
+		if (!(item instanceof UploadPicAndWifiConfigJSONItem)) {
 			throw new ParseDataException("handleResult fail");
 		}
 
-		GetLogoJSONItem tmp = (GetLogoJSONItem) item;
+		UploadPicAndWifiConfigJSONItem tmp = (UploadPicAndWifiConfigJSONItem) item;
 		tmp.msg = this.mMsg;
 		tmp.status = this.mStatus;
 		tmp.data = this.mData;
 	}
 
-	static public class GetLogoJSONItem extends BaseJSONItem {
+	static public class UploadPicAndWifiConfigJSONItem extends BaseJSONItem {
 
 		private static final long serialVersionUID = 4809671475398973028L;
 		public String data;
 
-		public GetLogoJSONItem() {
+		public UploadPicAndWifiConfigJSONItem() {
 			super();
 			addFieldPath("data", "data");
 		}
