@@ -47,6 +47,7 @@ import com.tortemex.selfdriving.utils.ImageCache;
 import com.tortemex.selfdriving.utils.ImageFetcher;
 import com.tortemex.selfdriving.utils.ImagePool;
 import com.tortemex.selfdriving.utils.ImageWorker;
+import com.tortemex.selfdriving.utils.PoolItem;
 import com.tortemex.selfdriving.utils.PreferenceUtil;
 import com.tortemex.selfdriving.utils.TimeUtils;
 import com.umeng.analytics.MobclickAgent;
@@ -755,7 +756,7 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 			// A local-only picture is removed at once and reported as deleted without a background
 			// task.
 			mBottomBarZone.setVisibility(View.GONE);
-			mImagePool.removeItem(2, mCurrentShaKey);
+			mImagePool.removeItem(PoolItem.LEVEL_DISK, mCurrentShaKey);
 			mDeletePics.add(mCurrentShaKey);
 			mBrowsePicsHander.sendEmptyMessage(MSG_DELETE_SUCCESS);
 		}
@@ -897,7 +898,7 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 		 * Records where the downloaded full-size image was stored, under "detailPath".
 		 */
 		public void onStorageFinish(String shaKey, String path) {
-			mImagePool.updateItem(2, shaKey, "detailPath", path);
+			mImagePool.updateItem(PoolItem.LEVEL_DISK, shaKey, "detailPath", path);
 		}
 	}
 
@@ -957,7 +958,7 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 				}
 				// Local removal and the record of the deleted key happen only after the server
 				// step succeeded or was not needed.
-				mImagePool.removeItem(2, shaKey);
+				mImagePool.removeItem(PoolItem.LEVEL_DISK, shaKey);
 				mDeletePics.add(shaKey);
 				deletedSuccess = true;
 			} catch (Exception e) {
@@ -1200,14 +1201,14 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 			// A reading equal to the sensor's maximum range is taken to mean nothing is near; any
 			// smaller value counts as near.
 			if (distance == this.mSensor.getMaximumRange()) {
-				this.audioManager.setMode(0);// 远离时恢复普通模式
+				this.audioManager.setMode(AudioManager.MODE_NORMAL);// 远离时恢复普通模式
 				boolean isHoldingWakeLock = localWakeLock.isHeld();
 				if (isHoldingWakeLock) {
 					this.localWakeLock.setReferenceCounted(false);
 					this.localWakeLock.release();
 				}
 			} else {
-				this.audioManager.setMode(2);// 靠近时切换为通话模式
+				this.audioManager.setMode(AudioManager.MODE_IN_CALL);// 靠近时切换为通话模式
 				boolean isHoldingWakeLock = localWakeLock.isHeld();
 				if (!isHoldingWakeLock) {
 					localWakeLock.acquire();
@@ -1216,7 +1217,7 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 		} else {
 			// With reference counting off, one release drops the lock no matter how many acquires
 			// came before. The sound goes back to the normal mode once playback has ended.
-			this.audioManager.setMode(0);
+			this.audioManager.setMode(AudioManager.MODE_NORMAL);
 			this.localWakeLock.setReferenceCounted(false);
 			this.localWakeLock.release();
 		}

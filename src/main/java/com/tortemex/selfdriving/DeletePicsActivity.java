@@ -31,6 +31,7 @@ import com.tortemex.selfdriving.model.request.HttpRequest;
 import com.tortemex.selfdriving.utils.ImageCache;
 import com.tortemex.selfdriving.utils.ImageFetcher;
 import com.tortemex.selfdriving.utils.ImagePool;
+import com.tortemex.selfdriving.utils.PoolItem;
 import com.tortemex.selfdriving.utils.PreferenceUtil;
 import com.tortemex.selfdriving.utils.TimeUtils;
 import com.tortemex.selfdriving.view.adapter.SelectPicsAdapter;
@@ -478,7 +479,7 @@ public class DeletePicsActivity extends FragmentActivity implements OnClickListe
                                 throw new Exception("删除失败");
                             }
                         }
-                        mImagePool.removeItem(2, shaKey);
+                        mImagePool.removeItem(PoolItem.LEVEL_DISK, shaKey);
                         mDeletedPics.add(shaKey);
                     }
                 } catch (Exception e) {

@@ -39,6 +39,7 @@ import com.tortemex.selfdriving.utils.DefaultDetailCustomerInterface;
 import com.tortemex.selfdriving.utils.ImageCache;
 import com.tortemex.selfdriving.utils.ImageFetcher;
 import com.tortemex.selfdriving.utils.ImagePool;
+import com.tortemex.selfdriving.utils.PoolItem;
 import com.tortemex.selfdriving.utils.TimeUtils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -712,24 +713,24 @@ public class EditorPicsActivity extends FragmentActivity implements View.OnClick
 		}
 		if (commentUpdated) {
 			
-			mImagePool.updateItem(2,mImageItem,"comment",newComment);
+			mImagePool.updateItem(PoolItem.LEVEL_DISK,mImageItem,"comment",newComment);
 		}
 		
 		if(mLocationUpdated){
-			mImagePool.updateItem(2, mImageItem, "city", mCity);
-			mImagePool.updateItem(2, mImageItem, "address", mLocationString);
-			mImagePool.updateItem(2, mImageItem, "latitude", mLatitude);
-			mImagePool.updateItem(2, mImageItem, "longitude", mLongtude);
+			mImagePool.updateItem(PoolItem.LEVEL_DISK, mImageItem, "city", mCity);
+			mImagePool.updateItem(PoolItem.LEVEL_DISK, mImageItem, "address", mLocationString);
+			mImagePool.updateItem(PoolItem.LEVEL_DISK, mImageItem, "latitude", mLatitude);
+			mImagePool.updateItem(PoolItem.LEVEL_DISK, mImageItem, "longitude", mLongtude);
 		}
 		
 		if(mTimeUpdated){
-			mImagePool.updateItem(2, mImageItem, "changedHandlyTime", String.valueOf(mTimestamp));
+			mImagePool.updateItem(PoolItem.LEVEL_DISK, mImageItem, "changedHandlyTime", String.valueOf(mTimestamp));
 		}
 		
 		// "changeInfoTime" is stamped once if any field changed, using the shakey overload rather
 		// than the item.
 		if(mRecordUpdated || mTimeUpdated || mLocationUpdated || commentUpdated){
-			mImagePool.updateItem(2, shakey, "changeInfoTime", String.valueOf(System.currentTimeMillis()));
+			mImagePool.updateItem(PoolItem.LEVEL_DISK, shakey, "changeInfoTime", String.valueOf(System.currentTimeMillis()));
 		}
 		
 		// RESULT_OK is returned even when nothing changed.

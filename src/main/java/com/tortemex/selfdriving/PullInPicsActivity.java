@@ -34,6 +34,7 @@ import com.tortemex.selfdriving.utils.ImagePool;
 import com.tortemex.selfdriving.utils.ImagePool.ImageItem;
 import com.tortemex.selfdriving.utils.ImagePool.SameDayImageGroup;
 import com.tortemex.selfdriving.utils.ImageUtils;
+import com.tortemex.selfdriving.utils.PoolItem;
 import com.tortemex.selfdriving.utils.ImageWorker.ImageWorkCustomer;
 import com.tortemex.selfdriving.utils.TimeUtils;
 import com.tortemex.selfdriving.view.adapter.SelectPicsAdapter;
@@ -444,7 +445,7 @@ public class PullInPicsActivity extends FragmentActivity implements OnClickListe
 						Log.d(TAG, "pic has in pool. shaCode == " + shaCode);
 						//已存在该图片
 						if (!imageItem.hasValue("userOwner")) {
-							mImagePool.updateItem(2, shaCode, "userOwner", "all");
+							mImagePool.updateItem(PoolItem.LEVEL_DISK, shaCode, "userOwner", "all");
 						} else {
 							String userOwner = imageItem.getValue("userOwner");
 							String[] userOwnerArray = userOwner.split("##");
@@ -459,7 +460,7 @@ public class PullInPicsActivity extends FragmentActivity implements OnClickListe
 							}
 							// The set always holds "all", so fi ends with at least "all##", and
 							// the trailing "##" is cut.
-							mImagePool.updateItem(2, shaCode, "userOwner", fi.substring(0, fi.length()-2));
+							mImagePool.updateItem(PoolItem.LEVEL_DISK, shaCode, "userOwner", fi.substring(0, fi.length()-2));
 						}
 						// Skipping MSG_PULL_IN_ONE_DONE here means pullInNums counts only newly
 						// inserted images.
@@ -502,7 +503,7 @@ public class PullInPicsActivity extends FragmentActivity implements OnClickListe
 						newItem.update("userOwner", "all");
 						newItem.update("changeInfoTime", String.valueOf(TimeUtils.timestampFromReadableTime("0000-00-00 00:00:00")));
 						//3、插入图片池
-						mImagePool.insertItem(2, newItem);
+						mImagePool.insertItem(PoolItem.LEVEL_DISK, newItem);
 						mMainHandler.sendEmptyMessage(MSG_PULL_IN_ONE_DONE);
 					}
 				} else {

@@ -52,6 +52,7 @@ import com.tortemex.selfdriving.utils.ImageFetcher;
 import com.tortemex.selfdriving.utils.ImagePool;
 import com.tortemex.selfdriving.utils.ImagePool.ImageItem;
 import com.tortemex.selfdriving.utils.ImageUtils;
+import com.tortemex.selfdriving.utils.PoolItem;
 import com.tortemex.selfdriving.utils.StartAudio;
 import com.tortemex.selfdriving.utils.TimeUtils;
 
@@ -654,15 +655,15 @@ public class SaveRecordActivity extends FragmentActivity implements OnClickListe
                 // The previous record file is removed before the item is pointed at the new path,
                 // so each item keeps at most one record.
                 mBundleImageItem.deleteRecordFile();
-                mImagePool.updateItem(2,
+                mImagePool.updateItem(PoolItem.LEVEL_DISK,
                         mBundleImageItem,
                         "recordPath",
                         mLastRecordFilePath);
-                mImagePool.updateItem(2,
+                mImagePool.updateItem(PoolItem.LEVEL_DISK,
                         mBundleImageItem,
                         "recordLength",
                         String.valueOf(mRecordLength));
-                mImagePool.updateItem(2,
+                mImagePool.updateItem(PoolItem.LEVEL_DISK,
                         mBundleImageItem,
                         "changeRecordTime",
                         String.valueOf(mRecordFinishTimeStamp));
@@ -1015,7 +1016,7 @@ public class SaveRecordActivity extends FragmentActivity implements OnClickListe
                     int reqCutHeight = (int)(height*sc);
                     String detailPatn = ImageUtils.cacheDetailPic(SaveRecordActivity.this, imageItem, mPicPath, reqCutWidth, reqCutHeight);
                     imageItem.update("detailPath", detailPatn);
-                    mImagePool.insertItem(2, imageItem);
+                    mImagePool.insertItem(PoolItem.LEVEL_DISK, imageItem);
                     success = true;
                 }
             }

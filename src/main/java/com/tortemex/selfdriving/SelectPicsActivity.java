@@ -22,6 +22,7 @@ import com.tortemex.selfdriving.utils.GalleryPool;
 import com.tortemex.selfdriving.utils.ImageCache;
 import com.tortemex.selfdriving.utils.ImageFetcher;
 import com.tortemex.selfdriving.utils.ImagePool;
+import com.tortemex.selfdriving.utils.PoolItem;
 import com.tortemex.selfdriving.utils.TimeUtils;
 import com.tortemex.selfdriving.view.adapter.SelectPicsAdapter;
 import com.umeng.analytics.MobclickAgent;
@@ -282,7 +283,7 @@ public class SelectPicsActivity extends FragmentActivity implements View.OnClick
 				// Written synchronously, before the pool update and finish().
 				spEditor.commit();
 
-				mGalleryPool.updateItem(2,
+				mGalleryPool.updateItem(PoolItem.LEVEL_DISK,
 						mGalleryItem);
 
 				finish();

@@ -50,6 +50,7 @@ import com.tortemex.selfdriving.utils.ImagePool.NoInfoImageGroup;
 import com.tortemex.selfdriving.utils.ImagePool.SameDayImageGroup;
 import com.tortemex.selfdriving.utils.ImageUtils;
 import com.tortemex.selfdriving.utils.ImageWorker;
+import com.tortemex.selfdriving.utils.PoolItem;
 import com.tortemex.selfdriving.utils.PreferenceUtil;
 import com.tortemex.selfdriving.utils.TimeUtils;
 import com.tortemex.selfdriving.utils.UploadPic;
@@ -1337,7 +1338,7 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 				if (picInfoFromServer != null) {
 					Log.d(TAG, "addToUploadingList picInfoFromServer != null");
 					if (!imageItem.hasValue("picId")) {
-						mImagePool.updateItem(2,
+						mImagePool.updateItem(PoolItem.LEVEL_DISK,
 								imageItem, "picId",
 								String.valueOf(picInfoFromServer.picid));
 					}
@@ -1348,7 +1349,7 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 						if (picInfoFromServer.detailUrl != null) {
 							mImagePool
 									.updateItem(
-											2,
+											PoolItem.LEVEL_DISK,
 											imageItem,
 											"detailUrl",
 											picInfoFromServer.detailUrl);
@@ -1379,7 +1380,7 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 						picInfoFromServerList);
 				if (pifs != null) {
 					if (!imageItem.hasValue("picId"))
-						mImagePool.updateItem(2,
+						mImagePool.updateItem(PoolItem.LEVEL_DISK,
 								imageItem, "picId",
 								String.valueOf(pifs.picid));
 					Log.d(TAG,
@@ -1404,7 +1405,7 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 							"addToUploadingList picInfoFromServer != null deleteddddd");
 					// 此张图片已经被用户在云端删除， 所以本地也删除
 					mImagePool.removeItem(
-							2, shaKey);
+							PoolItem.LEVEL_DISK, shaKey);
 				}
 			}
 		}
@@ -1492,7 +1493,7 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 							.timestampFromReadableTime(picInfoFromServer.appModifyTime)));
 
 			mImagePool
-					.insertItem(2, imageItem);
+					.insertItem(PoolItem.LEVEL_DISK, imageItem);
 		}
 
 		// 是否需要改本地的信息描述给云端
@@ -1542,13 +1543,13 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 
 				if (TimeUtils.latterThan(TimeUtils.readableTimeFromTimestamp(recordModifyTileLocal), picInfoFromServer.voiceModifyTime)) {
 					// may also add features to upload record
-					mImagePool.updateItem(2, imageItem,
+					mImagePool.updateItem(PoolItem.LEVEL_DISK, imageItem,
 							"recordUrl", null);
 				}else if (TimeUtils.earlyThan(TimeUtils.readableTimeFromTimestamp(recordModifyTileLocal), picInfoFromServer.voiceModifyTime)) {
 					imageItem.deleteRecordFile();
-					mImagePool.updateItem(2, imageItem,
+					mImagePool.updateItem(PoolItem.LEVEL_DISK, imageItem,
 							"recordPath", null);
-					mImagePool.updateItem(2, imageItem,
+					mImagePool.updateItem(PoolItem.LEVEL_DISK, imageItem,
 							"recordUrl", picInfoFromServer.voiceUrl);
 				} else {
 					Log.d(TAG, "needUpdateServer record change time : SAME!!");
@@ -1809,21 +1810,21 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 				} else {
 					ImagePool imagePool = ImagePool.getInstance(context);
 
-					imagePool.updateItem(2,
+					imagePool.updateItem(PoolItem.LEVEL_DISK,
 							imageItem, "detailUrl",
 							picInfoFromServer.detailUrl);
-					imagePool.updateItem(2,
+					imagePool.updateItem(PoolItem.LEVEL_DISK,
 							imageItem, "shareUrl",
 							picInfoFromServer.shareUrl);
-					imagePool.updateItem(2,
+					imagePool.updateItem(PoolItem.LEVEL_DISK,
 							imageItem, "thumbUrl",
 							picInfoFromServer.thumbUrl);
 
-					imagePool.updateItem(2,
+					imagePool.updateItem(PoolItem.LEVEL_DISK,
 							imageItem, "recordUrl",
 							picInfoFromServer.voiceUrl);
 
-					imagePool.updateItem(2,
+					imagePool.updateItem(PoolItem.LEVEL_DISK,
 							imageItem, "picId",
 							String.valueOf(picInfoFromServer.picid));
 					// 更新用户名字
@@ -1848,7 +1849,7 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 						if (userInfo != null) {
 							imagePool
 									.updateItem(
-											2,
+											PoolItem.LEVEL_DISK,
 											imageItem,
 											"userOwner",
 											s);
@@ -1857,7 +1858,7 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 						if (userInfo != null) {
 							imagePool
 									.updateItem(
-											2,
+											PoolItem.LEVEL_DISK,
 											imageItem,
 											"userOwner",
 											userInfo);
@@ -1890,7 +1891,7 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 				// 本地没有录音地址时, 记下云端返回的录音地址
 				if (!imageItem.hasValue("recordUrl") && jo.has("voiceUri")
 						&& jo.getString("voiceUri") != null) {
-					ImagePool.getInstance(context).updateItem(2, imageItem,
+					ImagePool.getInstance(context).updateItem(PoolItem.LEVEL_DISK, imageItem,
 							"recordUrl", jo.getString("voiceUri"));
 				}
 			}
@@ -1960,7 +1961,7 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 				// A voice note that could not be downloaded keeps no path, so a later sync tries again.
 				if(!recordeName.equals("") && !recordeName.equals(null) && downloadRecorde(recordeUrl,recordeName)){
 				mImagePool.updateItem(
-						2, imageItem,
+						PoolItem.LEVEL_DISK, imageItem,
 						"recordPath", recordeName);
 				mMyPicturesHandle.sendEmptyMessage(MSG_FRESH_LIST);
 				}
@@ -1995,7 +1996,7 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 						Log.d(TAG, "place.getAddress() == " + place.getName());
 						Log.d(TAG, "place.getCity() == " + place.getProvince());
 					mImagePool.updateItem(
-							2, imageItem,
+							PoolItem.LEVEL_DISK, imageItem,
 							"address", new StringBuilder(String
 									.valueOf(place.getName())).append(" • ")
 									.append(place.getProvince()).toString());
