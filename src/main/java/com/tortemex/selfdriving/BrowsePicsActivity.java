@@ -315,7 +315,7 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 			mLocation.setText("无法获取拍摄地点");
 		}
 		// Shown 1-based; for example, position 0 of 5 pictures reads "1/5".
-		mIndexHint.setText((int) (position + 1) + "/" + imageList.size());
+		mIndexHint.setText((position + 1) + "/" + imageList.size());
 
 		if (mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
@@ -945,7 +945,7 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 					Log.d(TAG, "deletePicReturn : " + deletePicReturn);
 					JSONObject mResult = new JSONObject(deletePicReturn);
 					String mMsg = mResult.getString("msg");
-					String mStatus = (String) mResult.getString("status");
+					String mStatus = mResult.getString("status");
 					Log.d(TAG, "parseDataByHand func, mMsg : " + mMsg);
 					Log.d(TAG, "parseDataByHand func, mStatus : " + mStatus);
 					// A status of "false" is turned into an exception so the local removal below

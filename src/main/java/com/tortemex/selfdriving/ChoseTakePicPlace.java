@@ -201,8 +201,7 @@ public class ChoseTakePicPlace extends Activity {
 			String regex = "^[a-zA-Z0-9\u4E00-\u9FA5]+$";
 			Pattern pattern = Pattern.compile(regex);
 			Matcher match = pattern.matcher(s);
-			boolean ifMatch = match.matches();
-			return ifMatch;
+			return match.matches();
 		}
 
 		class ListViewAdapter extends BaseAdapter {

@@ -269,12 +269,12 @@ public class EditorPicsActivity extends FragmentActivity implements View.OnClick
         mPlayrecordZone.setOnClickListener(this);
         mRecordLengthTextView = (TextView)findViewById(R.id.record_length_hint);
         mPlayHintTextView = (TextView)findViewById(R.id.play_record_hint);
-        mEditorRecordButton = (View)findViewById(R.id.editor_record_button_zone);
+        mEditorRecordButton = findViewById(R.id.editor_record_button_zone);
         mEditorRecordButton.setOnClickListener(this);
 
-        mBottomBar = (View)findViewById(R.id.bottom_bar);
+        mBottomBar = findViewById(R.id.bottom_bar);
         mBottomBar.setOnClickListener(this);
-        mBottomBarContent = (View)findViewById(R.id.bottom_bar_conent);
+        mBottomBarContent = findViewById(R.id.bottom_bar_conent);
         mBottomBarContent.setOnClickListener(this);
         mCancelButtonBottom = (Button)findViewById(R.id.cancel_button);
         mCancelButtonBottom.setOnClickListener(this);

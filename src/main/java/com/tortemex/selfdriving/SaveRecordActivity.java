@@ -739,8 +739,7 @@ public class SaveRecordActivity extends FragmentActivity implements OnClickListe
             break;
         }
 
-        consumed = super.onTouchEvent(event);
-        return consumed;
+        return super.onTouchEvent(event);
     }
 
     private void startRecord() throws IllegalStateException, IOException {
@@ -1046,7 +1045,7 @@ public class SaveRecordActivity extends FragmentActivity implements OnClickListe
             Log.d(TAG, "save record : longtude == " + longtude);
 
             if (latitude != null && longtude != null && !latitude.equals("") && !longtude.equals("")) {
-                return (SuggestionPlace) GetLocationOrCity.getCityFromLocation(latitude, longtude).get(0);
+                return GetLocationOrCity.getCityFromLocation(latitude, longtude).get(0);
             }
             return null;
         }

@@ -201,7 +201,7 @@ public class SelectPicsActivity extends FragmentActivity implements View.OnClick
 		mConfirmButton.setBackgroundResource(R.drawable.confirm);
 		mConfirmButton.setOnClickListener(this);
 
-		mLoadingZone = (View) findViewById(R.id.loading_zone);
+		mLoadingZone = findViewById(R.id.loading_zone);
 		// The listener makes the overlay absorb taps, so the list underneath cannot be used while
 		// loading.
 		mLoadingZone.setOnClickListener(this);
@@ -480,7 +480,7 @@ public class SelectPicsActivity extends FragmentActivity implements View.OnClick
 				mImageGroup.addItemByPullInTimeForUp(mImageItems.get(i));
 			}
 			for (i = 0; i < mImageGroup.getGroupSize(); i++) {
-				mNewSelectedItems.add(((ImagePool.ImageItem) mImageGroup.getImagesList().get(i))
+				mNewSelectedItems.add(mImageGroup.getImagesList().get(i)
 						.getValue("shakey"));
 			}
 

@@ -106,7 +106,7 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 				break;
 			}
 			case MSG_TOAST_INFO: {
-				String info = (String) msg.obj.toString();
+				String info = msg.obj.toString();
 				Toast.makeText(getActivity(), info, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -340,7 +340,7 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 							Toast.LENGTH_SHORT).show();
 
 				} else if (info.getType() != ConnectivityManager.TYPE_WIFI) {
-					AlertDialog uploadAlertDialog = (AlertDialog) new AlertDialog.Builder(
+					AlertDialog uploadAlertDialog = new AlertDialog.Builder(
 							getActivity())
 							.setTitle("当前不是wifi环境，是否继续同步")
 							.setPositiveButton(
@@ -846,7 +846,7 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 				 
 				 
 			 }else if(info.getType() != ConnectivityManager.TYPE_WIFI){
-					 AlertDialog exitDialog = (AlertDialog) new AlertDialog.Builder(getActivity())
+					 AlertDialog exitDialog = new AlertDialog.Builder(getActivity())
 						.setTitle("当前不是wifi环境，是否继续同步")
 						.setPositiveButton("是",
 							new DialogInterface.OnClickListener() {
@@ -884,7 +884,7 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 				 
 				 
 			 }else if(info.getType() != ConnectivityManager.TYPE_WIFI){
-					 AlertDialog exitDialog = (AlertDialog) new AlertDialog.Builder(getActivity())
+					 AlertDialog exitDialog = new AlertDialog.Builder(getActivity())
 						.setTitle("当前不是wifi环境，是否继续同步")
 						.setPositiveButton("是",
 							new DialogInterface.OnClickListener() {
@@ -1056,8 +1056,7 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 			String locationText = "";
 			for (ImageItem i : listss) {
 				if (i.hasValue("address")) {
-					String a =i.getValue("address");
-					set.add(a);
+					set.add(i.getValue("address"));
 				}
 			}
 			
@@ -1991,7 +1990,7 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 						Log.d(TAG, "longtude == " + longtude);
 						if(GetLocationOrCity.getCityFromLocation(latitude, longtude) != null){
 					
-					SuggestionPlace place = (SuggestionPlace) GetLocationOrCity.getCityFromLocation(latitude, longtude).get(0);
+					SuggestionPlace place = GetLocationOrCity.getCityFromLocation(latitude, longtude).get(0);
 					if(place != null){
 						Log.d(TAG, "place.getAddress() == " + place.getName());
 						Log.d(TAG, "place.getCity() == " + place.getProvince());

@@ -171,7 +171,7 @@ public class SelectPicsAdapter extends BaseAdapter {
             int t = i % mGridColumnNums;
 
             if (!mCacheViews.isEmpty()){
-                view = (View) mCacheViews.remove(0);
+                view = mCacheViews.remove(0);
             }else{
                 view = mLayoutInflater.inflate(R.layout.select_pics_grid_item, null);
             }
