@@ -38,7 +38,7 @@ public class IdentifyNumActivity extends Activity implements View.OnClickListene
 	private ImageView ivClear;
 	private TextView tvTitle;
 
-	private int time = 60;
+	private int time = RETRY_INTERVAL;
 	private static final int RETRY_INTERVAL = 60;
 	private GetResultForRequset getResultForRequest = new GetResultForRequset();
 	private GetPhoneCodeHandler mGetPhoneCodeHandler;

@@ -115,7 +115,7 @@ public class LoginActivity extends Activity {
 		// title
 		TextView tvTitle = (TextView) findViewById(R.id.tv_title);
 		tvTitle.setText("登录");
-		llBack = (View) findViewById(R.id.ll_back);
+		llBack = findViewById(R.id.ll_back);
 
 		uphone_ET = (EditText) findViewById(R.id.username);
 		upass_ET = (EditText) findViewById(R.id.password);

@@ -151,7 +151,7 @@ public class RegisterActivity extends Activity {
 				password = passwordET.getText().toString();
 
 				if (mNickName == null || mNickName.equalsIgnoreCase("")) {
-					Toast.makeText(RegisterActivity.this, "\u6635\u79f0\u4e0d\u80fd\u4e3a\u7a7a", 0).show();
+					Toast.makeText(RegisterActivity.this, "\u6635\u79f0\u4e0d\u80fd\u4e3a\u7a7a", Toast.LENGTH_SHORT).show();
 				} else {
 					if (CheckInput.checkPsw(password, mContext)) {
 						creatProgress();
@@ -260,7 +260,7 @@ public class RegisterActivity extends Activity {
 			byte b[] = data.getByteArrayExtra("fileName");
 			bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
 			if (bitmap == null) {
-				Toast.makeText(RegisterActivity.this, "\u4e0a\u4f20\u5931\u8d25", 0).show();
+				Toast.makeText(RegisterActivity.this, "\u4e0a\u4f20\u5931\u8d25", Toast.LENGTH_SHORT).show();
 			} else {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -274,14 +274,14 @@ public class RegisterActivity extends Activity {
 	private void handleRequestCodeTakePhoto(int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			if (mSavePhotoFileUri == null) {
-				Toast.makeText(RegisterActivity.this, "\u62cd\u7167\u5931\u8d25", 0).show();
+				Toast.makeText(RegisterActivity.this, "\u62cd\u7167\u5931\u8d25", Toast.LENGTH_SHORT).show();
 			} else {
 				startPhotoZoom(mSavePhotoFileUri);
 			}
 		} else if (resultCode == RESULT_CANCELED) {
 			System.out.println("\u53d6\u6d88\u62cd\u7167\uff01\uff01");
 		} else {
-			Toast.makeText(RegisterActivity.this, "\u62cd\u7167\u5931\u8d25", 0).show();
+			Toast.makeText(RegisterActivity.this, "\u62cd\u7167\u5931\u8d25", Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -352,7 +352,7 @@ public class RegisterActivity extends Activity {
 
 	private void uploadHeadPic() {
 		String uid;
-		SharedPreferences preference = getSharedPreferences("personDetail", 0);
+		SharedPreferences preference = getSharedPreferences("personDetail", MODE_PRIVATE);
 		uid = preference.getString("userInfo", "");
 
 		actionUrl = "http://forum.example/ziyou/api/user.php?m=avator&token=" + BaseApplication.sAccessToken + "&uid="+ uid;
@@ -425,13 +425,13 @@ public class RegisterActivity extends Activity {
 			dismissProgress();
 			switch (msg.what) {
 			case 1:
-				Toast.makeText(RegisterActivity.this, "\u8fde\u63a5\u670d\u52a1\u5668\u5931\u8d25", 0).show();
+				Toast.makeText(RegisterActivity.this, "\u8fde\u63a5\u670d\u52a1\u5668\u5931\u8d25", Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
 				storeRegisterUid(mPhone);
 				break;
 			case 3:
-				Toast.makeText(RegisterActivity.this, "\u6ce8\u518c\u5931\u8d25", 0).show();
+				Toast.makeText(RegisterActivity.this, "\u6ce8\u518c\u5931\u8d25", Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
@@ -454,7 +454,7 @@ public class RegisterActivity extends Activity {
 				PreferenceUtil.getInstance(mContext).saveString("utype",ActivityVarsUtils.getInstance().get("utype").toString());
 				PreferenceUtil.getInstance(mContext).saveBoolean("loginStatus", Boolean.TRUE);
 				jumpToMainActivity();
-				Toast.makeText(RegisterActivity.this, "\u6ce8\u518c\u6210\u529f", 0).show();
+				Toast.makeText(RegisterActivity.this, "\u6ce8\u518c\u6210\u529f", Toast.LENGTH_SHORT).show();
 				uploadHeadPhoto = new UploadHeadPhoto();
 				uploadHeadPhoto.scheduleAsyncTask();
 				finish();
@@ -497,7 +497,7 @@ public class RegisterActivity extends Activity {
 							JSONObject infoJSONObject = data.getJSONObject(i);
 							avator = infoJSONObject.getString("avatorUrl");
 						}
-						SharedPreferences preference = getSharedPreferences("personDetail", 0);
+						SharedPreferences preference = getSharedPreferences("personDetail", MODE_PRIVATE);
 						SharedPreferences.Editor editor = preference.edit();
 						editor.putString("avatar", avator);
 						editor.commit();
@@ -518,7 +518,7 @@ public class RegisterActivity extends Activity {
 				}
 				break;
 			case REQUEST_CODE_UPLOAD_FAILE:
-				Toast.makeText(RegisterActivity.this, "\u4fee\u6539\u5931\u8d25\uff01", 0).show();
+				Toast.makeText(RegisterActivity.this, "\u4fee\u6539\u5931\u8d25\uff01", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}

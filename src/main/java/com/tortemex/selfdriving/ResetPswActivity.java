@@ -61,7 +61,7 @@ public class ResetPswActivity extends Activity{
 		((TextView)findViewById(R.id.tv_title)).setText("找回密码");
 		passwordET = (EditText)findViewById(R.id.newpassword);
 		finishBtn = (Button)findViewById(R.id.finish_btn);
-		llBack = (View)findViewById(R.id.ll_back);
+		llBack = findViewById(R.id.ll_back);
 		finishBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

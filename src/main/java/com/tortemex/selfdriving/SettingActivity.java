@@ -92,7 +92,7 @@ public class SettingActivity extends Activity {
 				false);
 		String ukey = PreferenceUtil.getInstance(this).getString("uphone", "");
 		String utype = PreferenceUtil.getInstance(this).getString("utype", "");
-		SharedPreferences pre = getSharedPreferences("personDetail", 0);
+		SharedPreferences pre = getSharedPreferences("personDetail", MODE_PRIVATE);
 		userInfo = pre.getString("userInfo", "");
 
 		// picConfig is stored 1-based ("1".."3") and indexes qualityItem as qualityWhich - 1. "0"
@@ -425,7 +425,7 @@ public class SettingActivity extends Activity {
 	 * before returning.
 	 */
 	private void uploadPicAndWifiConfigSuccess() {
-		SharedPreferences preference = getSharedPreferences("personDetail", 0);
+		SharedPreferences preference = getSharedPreferences("personDetail", MODE_PRIVATE);
 		SharedPreferences.Editor editor = preference.edit();
 		if (wifiFlag) {
 			editor.putString("wifiConfig", "1");

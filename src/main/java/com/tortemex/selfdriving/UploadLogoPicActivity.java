@@ -176,8 +176,8 @@ public class UploadLogoPicActivity extends Activity {
 	private void init() {
 		isFromReg = getIntent().getBooleanExtra("isFromReg", false);
 		loadingImage = (ImageView) findViewById(R.id.loading_img);
-		SharedPreferences userData6 = getSharedPreferences("personDetail", 0);
-		userInfo = userData6.getString("userInfo", "");
+		SharedPreferences preference = getSharedPreferences("personDetail", MODE_PRIVATE);
+		userInfo = preference.getString("userInfo", "");
 		actionUrl = "http://api.example/ziyou/api/user.php?m=avator&token="
 				+ BaseApplication.sAccessToken + "&uid=" + userInfo;
 		mGirdView = (GridView) findViewById(R.id.gridView);
