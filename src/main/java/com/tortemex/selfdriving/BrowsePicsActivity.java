@@ -620,7 +620,7 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 		case R.id.share_button:
 			info = connectMgr.getActiveNetworkInfo();
 			if (info == null) {
-				Toast.makeText(this, "当前没有网络连接", 0).show();
+				Toast.makeText(this, "当前没有网络连接", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			boolean isLogin = PreferenceUtil.getInstance(this).getBoolean("loginStatus", false);
@@ -628,7 +628,7 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 				SharedPreferences userInfo = getSharedPreferences("personDetail", Context.MODE_PRIVATE);
 				mUserInfo = userInfo.getString("userInfo", null);
 				if (mUserInfo == null) {
-					Toast.makeText(this, "没有用户信息", 0).show();
+					Toast.makeText(this, "没有用户信息", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				final ImagePool.ImageItem imageItem = ImagePool.getInstance(this).getItem(mCurrentShaKey);
@@ -728,7 +728,7 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 		info = connectMgr.getActiveNetworkInfo();
 		if (info == null) {
 			mBottomBarZone.setVisibility(View.GONE);
-			Toast.makeText(this, "当前没有网络连接", 0).show();
+			Toast.makeText(this, "当前没有网络连接", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		// A delete already running blocks another one until its onPostExecute clears the flag.
@@ -743,7 +743,7 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 				SharedPreferences userInfo = getSharedPreferences("personDetail", Context.MODE_PRIVATE);
 				mUserInfo = userInfo.getString("userInfo", null);
 				if (mUserInfo == null) {
-					Toast.makeText(this, "没有用户信息", 0).show();
+					Toast.makeText(this, "没有用户信息", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				mBottomBarZone.setVisibility(View.GONE);
@@ -921,7 +921,7 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 			if (deletedSuccess) {
 				mBrowsePicsHander.sendEmptyMessage(MSG_DELETE_SUCCESS);
 			} else {
-				Toast.makeText(BrowsePicsActivity.this, "删除失败", 0).show();
+				Toast.makeText(BrowsePicsActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
 			}
 			// The loading stop is sent after the success message; on success that handler rebuilds
 			// the pager, or finishes the screen if the list became empty.
@@ -1021,7 +1021,7 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 			if (upLoadSuccess) {
 				sharePic(mImagePool.getItem(shaKey));
 			} else {
-				Toast.makeText(BrowsePicsActivity.this, "上传失败", 0).show();
+				Toast.makeText(BrowsePicsActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -1075,7 +1075,7 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 			// Reloads the list from the pool after a deletion and clamps the index. For example,
 			// deleting the last of 5 pictures at index 4 leaves 4 pictures and moves to index 3.
 			case MSG_DELETE_SUCCESS:
-				Toast.makeText(BrowsePicsActivity.this, "删除成功", 0).show();
+				Toast.makeText(BrowsePicsActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
 				imageList = mImagePool.getImageItemList();
 				Log.d(TAG, "MSG_DELETE_SUCCESS imageList.size() == " + imageList.size());
 				if (imageList.size() > 0) {
@@ -1129,7 +1129,7 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 			if (mImagePool.getItem(shaKey).hasValue("shareUrl")) {
 				sharePic(mImagePool.getItem(shaKey));
 			} else {
-				Toast.makeText(BrowsePicsActivity.this, "上传失败", 0).show();
+				Toast.makeText(BrowsePicsActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 

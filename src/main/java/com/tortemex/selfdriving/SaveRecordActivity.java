@@ -260,7 +260,7 @@ public class SaveRecordActivity extends FragmentActivity implements OnClickListe
             }
         });  
         
-        SharedPreferences sp = getSharedPreferences("Location", 0);
+        SharedPreferences sp = getSharedPreferences("Location", MODE_PRIVATE);
         String lat = sp.getString("latitude", "");
         String lon = sp.getString("longitude", "");
         System.out.println("修改"+lat+"--"+lon);

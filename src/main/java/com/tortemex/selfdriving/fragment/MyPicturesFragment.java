@@ -755,7 +755,7 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 			// The network as it is now, not as it was when the fragment was attached.
 			info = connectMgr.getActiveNetworkInfo();
 			if(info != null){
-				SharedPreferences sp = getActivity().getSharedPreferences("personDetail", 0);
+				SharedPreferences sp = getActivity().getSharedPreferences("personDetail", Context.MODE_PRIVATE);
 				String wifiConfig = sp.getString("wifiConfig", "");
 				if(wifiConfig.equals("1") && info.getType() == ConnectivityManager.TYPE_WIFI){
 					updateImageWithCloud("lastPullIn", false);
@@ -782,7 +782,7 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 		mFirstLineShow = newFirstLineShow;
 		startFreshMyPictures();
 		if(ConnectManager.isNetworkConnected(getActivity())){
-			SharedPreferences sp=getActivity().getSharedPreferences("personDetail", 0);
+			SharedPreferences sp=getActivity().getSharedPreferences("personDetail", Context.MODE_PRIVATE);
 			String wifiConfig=sp.getString("wifiConfig", "");
 			if(wifiConfig.equals("1")&&ConnectManager.isWifiNetwork(getActivity())){
 				updateImageWithCloud("one", false);
@@ -1101,7 +1101,7 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 		isLogin = PreferenceUtil.getInstance(getActivity()).getBoolean(
 				"loginStatus", false);
 		SharedPreferences sp = getActivity().getSharedPreferences("personDetail",
-				0);
+				Context.MODE_PRIVATE);
 		if (isLogin) {
 			mUserInfo = sp.getString("userInfo", null);
 			if (mUserInfo == null) {
