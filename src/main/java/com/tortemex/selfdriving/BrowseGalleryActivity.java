@@ -43,6 +43,7 @@ import com.tortemex.selfdriving.utils.GalleryPool.GalleryItem;
 import com.tortemex.selfdriving.utils.ImageCache;
 import com.tortemex.selfdriving.utils.ImageFetcher;
 import com.tortemex.selfdriving.utils.ImagePool;
+import com.tortemex.selfdriving.utils.PoolItem;
 import com.tortemex.selfdriving.utils.ImagePool.ImageItem;
 import com.tortemex.selfdriving.utils.ImagePool.SameHourImageGroup;
 import com.tortemex.selfdriving.utils.PreferenceUtil;
@@ -544,7 +545,7 @@ public class BrowseGalleryActivity extends FragmentActivity implements
 				for (int k = 0; k < mPicsListColumnNums; k++) {
 
 					if (imageIndex < sameDayImageGroup.getGroupSize()) {
-						ImageItem imageitem = (ImageItem) sameDayImageGroup
+						ImageItem imageitem = sameDayImageGroup
 								.getImagesList().get(imageIndex);
 						if (imageitem.hasValue("address")) {
 							set.add(imageitem
@@ -873,21 +874,21 @@ public class BrowseGalleryActivity extends FragmentActivity implements
 
 						mGalleryPool
 								.updateItem(
-										2,
+										PoolItem.LEVEL_DISK,
 										galleryToShare
 												.getValue("galleryKey"),
 										"galleryId",
 										String.valueOf(galleryInfoFromServer.galleryId));
 						mGalleryPool
 						.updateItem(
-								2,
+								PoolItem.LEVEL_DISK,
 								galleryToShare
 										.getValue("galleryKey"),
 								"shareUrl",
 								galleryInfoFromServer.shareUrl);
 						mGalleryPool
 						.updateItem(
-								2,
+								PoolItem.LEVEL_DISK,
 								galleryToShare
 										.getValue("galleryKey"),
 								"galleryCoverUrl",
@@ -962,7 +963,7 @@ public class BrowseGalleryActivity extends FragmentActivity implements
 
 					mGalleryPool
 							.updateItem(
-									2,
+									PoolItem.LEVEL_DISK,
 									galleryToShare
 											.getValue("galleryKey"),
 									"galleryPics",
@@ -971,7 +972,7 @@ public class BrowseGalleryActivity extends FragmentActivity implements
 													shaKeysString.length() - 2));
 					mGalleryPool
 							.updateItem(
-									2,
+									PoolItem.LEVEL_DISK,
 									galleryToShare
 											.getValue("galleryKey"),
 									"galleryPicsNum",

@@ -43,6 +43,7 @@ import com.tortemex.selfdriving.utils.GalleryPool.GalleryItem;
 import com.tortemex.selfdriving.utils.ImageCache;
 import com.tortemex.selfdriving.utils.ImageFetcher;
 import com.tortemex.selfdriving.utils.ImagePool;
+import com.tortemex.selfdriving.utils.PoolItem;
 import com.tortemex.selfdriving.utils.PreferenceUtil;
 import com.tortemex.selfdriving.utils.TimeUtils;
 import com.umeng.analytics.MobclickAgent;
@@ -402,7 +403,7 @@ public class DeleteGalleryActivity extends FragmentActivity implements OnClickLi
 						GalleryInfoFromServer galleryInfoFromServer = checkGalleryInfoRequest.parseCheckGalleryInfoReturn(checkGalleryInfoRequestReturn);
 						if (galleryInfoFromServer == null){
 							// 服务器端已无此相册，只删除本地缓存相册
-							mGalleryPool.removeItem(2, galleryItem);
+							mGalleryPool.removeItem(PoolItem.LEVEL_DISK, galleryItem);
 						}else {
 							DeleteGalleryRequest deleteGalleryRequest = new DeleteGalleryRequest(
 									DeleteGalleryActivity.this, mDeleteGalleryHandler, mUserInfo, String.valueOf(galleryInfoFromServer.galleryId));
@@ -410,7 +411,7 @@ public class DeleteGalleryActivity extends FragmentActivity implements OnClickLi
 							boolean flag = deleteGalleryRequest.isDeleteServerSuccess(deleteGalleryRequestReturn);
 							if(flag){
 								//删除本地缓存相册
-								mGalleryPool.removeItem(2, galleryItem);
+								mGalleryPool.removeItem(PoolItem.LEVEL_DISK, galleryItem);
 							}
 						}
 						

@@ -27,6 +27,7 @@ import com.tortemex.selfdriving.utils.GalleryPool;
 import com.tortemex.selfdriving.utils.ImageCache;
 import com.tortemex.selfdriving.utils.ImageFetcher;
 import com.tortemex.selfdriving.utils.ImagePool;
+import com.tortemex.selfdriving.utils.PoolItem;
 import com.umeng.analytics.MobclickAgent;
 
 public class EditorGalleryActivity extends FragmentActivity implements View.OnClickListener {
@@ -241,7 +242,7 @@ public class EditorGalleryActivity extends FragmentActivity implements View.OnCl
                         mGalleryPoolItem.update("galleryTitle", mTitleEditText.getText().toString());
                         mGalleryPoolItem.update("galleryDigest", mDigestEditText.getText().toString());
                         mGalleryPoolItem.update("changeInfoTime", String.valueOf(System.currentTimeMillis()));
-                        mGalleryPool.updateItem(2, mGalleryPoolItem);
+                        mGalleryPool.updateItem(PoolItem.LEVEL_DISK, mGalleryPoolItem);
                         intent = new Intent(this, BrowseGalleryActivity.class);
                         startActivity(intent);
                         finish();

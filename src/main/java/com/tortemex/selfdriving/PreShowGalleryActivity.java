@@ -48,6 +48,7 @@ import com.tortemex.selfdriving.utils.GalleryPool.GalleryItem;
 import com.tortemex.selfdriving.utils.ImageCache;
 import com.tortemex.selfdriving.utils.ImageFetcher;
 import com.tortemex.selfdriving.utils.ImagePool;
+import com.tortemex.selfdriving.utils.PoolItem;
 import com.tortemex.selfdriving.utils.ImagePool.ImageItem;
 import com.tortemex.selfdriving.utils.ImageWorker.ImageWorkCustomer.ImageWorkCustomerInterface;
 import com.tortemex.selfdriving.utils.TimeUtils;
@@ -138,10 +139,11 @@ public class PreShowGalleryActivity extends FragmentActivity implements
 	private ImageView mPlayRecordButton;
 
 	/**
-	 * Comment state: 1 is collapsed to two lines and 2 is expanded. The expand button toggles it,
-	 * and choosing another picture resets it to 1.
+	 * Comment state: EXPAND while the comment is collapsed to two lines, so the button expands it,
+	 * and SHINK while it is expanded. The expand button toggles it, and choosing another picture
+	 * resets it to EXPAND.
 	 */
-	private int mState = 1;
+	private int mState = EXPAND;
 
 	private String mGalleryTitle;
 	private String[] mSelectedPics;
@@ -271,7 +273,7 @@ public class PreShowGalleryActivity extends FragmentActivity implements
 		mPicDate = (TextView) findViewById(R.id.date_textview);
 		mPicLocation = (TextView) findViewById(R.id.location_textview);
 
-		mTopbar = (View) findViewById(R.id.top_bar);
+		mTopbar = findViewById(R.id.top_bar);
 		// Animations are loaded lazily once the bar has been laid out, and the null checks keep
 		// them to a single load. Until then they are null, so trigleShowTopAndBottom must not run
 		// before first layout. Show makes the bar visible when it starts and dismiss hides it when
@@ -333,7 +335,7 @@ public class PreShowGalleryActivity extends FragmentActivity implements
 				});
 		mTopbar.setOnClickListener(this);
 
-		mPicInfoZone = (View) findViewById(R.id.pic_info_zone);
+		mPicInfoZone = findViewById(R.id.pic_info_zone);
 		mPicInfoZone.getViewTreeObserver().addOnGlobalLayoutListener(
 				new OnGlobalLayoutListener() {
 
@@ -663,7 +665,7 @@ public class PreShowGalleryActivity extends FragmentActivity implements
 
 		@Override
 		public void onStorageFinish(String shaKey, String cacheFilePath) {
-			mImagePool.updateItem(2, shaKey, "detailPath", cacheFilePath);
+			mImagePool.updateItem(PoolItem.LEVEL_DISK, shaKey, "detailPath", cacheFilePath);
 		}
 
 	}
@@ -741,8 +743,8 @@ public class PreShowGalleryActivity extends FragmentActivity implements
 			setComment(imageItem.getValue("comment"));
 			// An expanded comment is collapsed, and its arrow turned back, when another picture is
 			// shown.
-			if (mState == 2) {
-				mState = 1;
+			if (mState == SHINK) {
+				mState = EXPAND;
 				mExpandButton.startAnimation(mArrowUpRotateAnimation);
 				ExpandTextViewUtils.expandTextView(mCommentDetailTextView);
 			}
@@ -793,11 +795,11 @@ public class PreShowGalleryActivity extends FragmentActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.expand_button:
-			if (mState == 1) {
-				mState = 2;
+			if (mState == EXPAND) {
+				mState = SHINK;
 				mExpandButton.startAnimation(mArrowDownRotateAnimation);
-			} else if (mState == 2) {
-				mState = 1;
+			} else if (mState == SHINK) {
+				mState = EXPAND;
 				mExpandButton.startAnimation(mArrowUpRotateAnimation);
 			}
 			ExpandTextViewUtils.expandTextView(mCommentDetailTextView);
@@ -875,7 +877,7 @@ public class PreShowGalleryActivity extends FragmentActivity implements
 						s.equals("") ? null : s.substring(0, s.length() - 2));
 				mGalleryPoolItem.update("changeInfoTime",
 						String.valueOf(System.currentTimeMillis()));
-				mGalleryPool.updateItem(2, mGalleryPoolItem);
+				mGalleryPool.updateItem(PoolItem.LEVEL_DISK, mGalleryPoolItem);
 			} else {
 				insertNewGallery();
 			}
@@ -914,7 +916,7 @@ public class PreShowGalleryActivity extends FragmentActivity implements
 				s.equals("") ? null : s.substring(0, s.length() - 2));
 		galleryPoolItem.update("changeInfoTime", String.valueOf(TimeUtils
 				.timestampFromReadableTime("0000-00-00 00:00:00")));
-		mGalleryPool.insertItem(2, galleryPoolItem);
+		mGalleryPool.insertItem(PoolItem.LEVEL_DISK, galleryPoolItem);
 
 		Editor spEditor = this.getSharedPreferences("browseGallerySpFile",
 				Context.MODE_PRIVATE).edit();

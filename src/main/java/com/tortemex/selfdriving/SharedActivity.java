@@ -112,10 +112,10 @@ public class SharedActivity extends Activity implements View.OnClickListener,
 			sinaName = PreferenceUtil.getInstance(mContext).getString(
 					"SINA_USER_NAME", "");
 			wxName = "";
-			nickName = getSharedPreferences("personDetail", 0).getString(
+			nickName = getSharedPreferences("personDetail", MODE_PRIVATE).getString(
 					"nickname", "");
 
-			SharedPreferences sp = getSharedPreferences("config", 0);
+			SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			Date curDate = new Date(System.currentTimeMillis());
 			// On the first run the timestamp is stored before the rule request goes out. Until the
@@ -259,7 +259,7 @@ public class SharedActivity extends Activity implements View.OnClickListener,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 2:
-				SharedPreferences sp = getSharedPreferences("config", 0);
+				SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
 				shareFlag = sp.getString("shareFlag", "true");
 				defaultTitlePic = sp.getString("titlePic", "");
 				defaultContentPic = sp.getString("contentPic", "");
@@ -520,7 +520,7 @@ public class SharedActivity extends Activity implements View.OnClickListener,
 	 * the message is printed and the previous value is kept.
 	 */
 	private void doShareCount() {
-		String userInfo = getSharedPreferences("personDetail", 0).getString(
+		String userInfo = getSharedPreferences("personDetail", MODE_PRIVATE).getString(
 				"userInfo", "");
 		try {
 			share_url = URLEncoder.encode(share_url, "utf-8");

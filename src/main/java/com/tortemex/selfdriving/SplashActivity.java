@@ -47,7 +47,7 @@ public class SplashActivity extends Activity {
 		AnalyticsConfig.enableEncrypt(true);
 		setContentView(R.layout.activity_splash);
 		isLogin = PreferenceUtil.getInstance(this).getBoolean("loginStatus", false);
-		SharedPreferences sp = getSharedPreferences("config", 0);
+		SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		Date curDate = new Date(System.currentTimeMillis());
 		// Same daily cache as the share rules. The decision to show a page is made right here, so
@@ -117,7 +117,7 @@ public class SplashActivity extends Activity {
 			case 2:
 				adUrl = ActivityVarsUtils.getInstance().get("splashURL")
 						.toString();
-				SharedPreferences sp = getSharedPreferences("config", 0);
+				SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putString("splashUrl", adUrl);
 				editor.commit();

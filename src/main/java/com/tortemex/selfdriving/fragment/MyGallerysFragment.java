@@ -47,6 +47,7 @@ import com.tortemex.selfdriving.utils.GalleryPool.GalleryItem;
 import com.tortemex.selfdriving.utils.ImageCache.ImageCacheParams;
 import com.tortemex.selfdriving.utils.ImageFetcher;
 import com.tortemex.selfdriving.utils.ImagePool;
+import com.tortemex.selfdriving.utils.PoolItem;
 import com.tortemex.selfdriving.utils.ImagePool.ImageItem;
 import com.tortemex.selfdriving.utils.PreferenceUtil;
 import com.tortemex.selfdriving.utils.TimeUtils;
@@ -631,7 +632,7 @@ public class MyGallerysFragment extends Fragment implements OnClickListener {
 					for(String k : galleryPicsKeys) {
 						s += (k + "##");
 					}
-					mGalleryPool.updateItem(2, 
+					mGalleryPool.updateItem(PoolItem.LEVEL_DISK, 
 							galleryItem.getValue("galleryKey"), "galleryPics", s.equals("") ? null :s.substring(0, s.length()-2));
 				}
 			}
@@ -694,10 +695,10 @@ public class MyGallerysFragment extends Fragment implements OnClickListener {
 				s += (k + "##");
 			}
 			
-			mGalleryPool.updateItem(2, 
+			mGalleryPool.updateItem(PoolItem.LEVEL_DISK, 
 					galleryItem.getValue("galleryKey"), "galleryPics", s.equals("") ? null :s.substring(0, s.length()-2) );
 			// The picture count stored is the number of keys sent.
-			mGalleryPool.updateItem(2, 
+			mGalleryPool.updateItem(PoolItem.LEVEL_DISK, 
 					galleryItem.getValue("galleryKey"), "galleryPicsNum", String.valueOf(galleryPicsKeys.length));
 		}
 	}
@@ -718,7 +719,7 @@ public class MyGallerysFragment extends Fragment implements OnClickListener {
 				
 				if (galleryInfoFromServer == null) {
 					// 服务器已经没有此相册,本地同步删除
-					mGalleryPool.removeItem(2, galleryKeyLocal);
+					mGalleryPool.removeItem(PoolItem.LEVEL_DISK, galleryKeyLocal);
 				} else {
 					// 比较本地与服务器的修改时间
 					long changeInfoTimeLong = Long.valueOf(galleryItemLocal.getValue("changeInfoTime"));
@@ -836,7 +837,7 @@ public class MyGallerysFragment extends Fragment implements OnClickListener {
 				// The new item starts with only its key. copyFromServer fills the rest, and
 				// pictures are fetched only when the server counts any.
 				galleryItem.update("galleryKey", galleryInfoFromServer.galleryKey);
-				mGalleryPool.insertItem(2, galleryItem);
+				mGalleryPool.insertItem(PoolItem.LEVEL_DISK, galleryItem);
 				
 				GalleryInfoFromServer.copyFromServer(mGalleryPool, 2,
 						galleryItem.getValue("galleryKey"), galleryInfoFromServer);
