@@ -3,6 +3,7 @@ package com.tortemex.selfdriving.bean;
 import android.util.Log;
 
 import com.tortemex.selfdriving.utils.ImagePool;
+import com.tortemex.selfdriving.utils.PoolItem;
 import com.tortemex.selfdriving.utils.TimeUtils;
 
 import org.json.JSONException;
@@ -63,25 +64,25 @@ public class PicInfoFromServer {
 	 *   获取到来自服务器的照片信息后，把更改的信息写入本地的照片池
 	 */
 	public void copyToLocal(ImagePool pool, ImagePool.ImageItem imgItem){
-		pool.updateItem(2, imgItem, "shakey", shaKey) ;
-		pool.updateItem(2, imgItem, "picId", String.valueOf(picid));
-		pool.updateItem(2, imgItem, "detailUrl",  detailUrl) ;
-		pool.updateItem(2, imgItem, "originalUrl", originalUrl);
-		pool.updateItem(2, imgItem, "shareUrl", shareUrl) ;
-		pool.updateItem(2, imgItem, "thumbUrl", thumbUrl);
-		pool.updateItem(2, imgItem, "address", position);
-		pool.updateItem(2, imgItem, "comment", essay) ;
-		pool.updateItem(2, imgItem, "latitude", latitude);
-		pool.updateItem(2, imgItem, "longitude", longitude);
-		pool.updateItem(2, imgItem, "recordUrl", voiceUrl);
+		pool.updateItem(PoolItem.LEVEL_DISK, imgItem, "shakey", shaKey) ;
+		pool.updateItem(PoolItem.LEVEL_DISK, imgItem, "picId", String.valueOf(picid));
+		pool.updateItem(PoolItem.LEVEL_DISK, imgItem, "detailUrl",  detailUrl) ;
+		pool.updateItem(PoolItem.LEVEL_DISK, imgItem, "originalUrl", originalUrl);
+		pool.updateItem(PoolItem.LEVEL_DISK, imgItem, "shareUrl", shareUrl) ;
+		pool.updateItem(PoolItem.LEVEL_DISK, imgItem, "thumbUrl", thumbUrl);
+		pool.updateItem(PoolItem.LEVEL_DISK, imgItem, "address", position);
+		pool.updateItem(PoolItem.LEVEL_DISK, imgItem, "comment", essay) ;
+		pool.updateItem(PoolItem.LEVEL_DISK, imgItem, "latitude", latitude);
+		pool.updateItem(PoolItem.LEVEL_DISK, imgItem, "longitude", longitude);
+		pool.updateItem(PoolItem.LEVEL_DISK, imgItem, "recordUrl", voiceUrl);
 		// The numeric playtime is stored as its decimal string, so 12 becomes "12".
-		pool.updateItem(2, imgItem, "recordLength", String.valueOf(playtime));
-		pool.updateItem(2, imgItem, "changeRecordTime", String.valueOf(TimeUtils.timestampFromReadableTime(voiceModifyTime)));
+		pool.updateItem(PoolItem.LEVEL_DISK, imgItem, "recordLength", String.valueOf(playtime));
+		pool.updateItem(PoolItem.LEVEL_DISK, imgItem, "changeRecordTime", String.valueOf(TimeUtils.timestampFromReadableTime(voiceModifyTime)));
 		// The hand-changed time is taken from the shoot time and converted from readable text to a
 		// timestamp, like the voice change time above.
-		pool.updateItem(2, imgItem, "changedHandlyTime", String.valueOf(TimeUtils.timestampFromReadableTime(String.valueOf(shootTime))));
+		pool.updateItem(PoolItem.LEVEL_DISK, imgItem, "changedHandlyTime", String.valueOf(TimeUtils.timestampFromReadableTime(String.valueOf(shootTime))));
 		// The server's modify time becomes the local change time, as for a picture that comes
 		// down new, so the next sync compares against the copy just made.
-		pool.updateItem(2, imgItem, "changeInfoTime", String.valueOf(TimeUtils.timestampFromReadableTime(appModifyTime)));
+		pool.updateItem(PoolItem.LEVEL_DISK, imgItem, "changeInfoTime", String.valueOf(TimeUtils.timestampFromReadableTime(appModifyTime)));
 	}
 }

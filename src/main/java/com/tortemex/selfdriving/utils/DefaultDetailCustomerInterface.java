@@ -39,6 +39,6 @@ public class DefaultDetailCustomerInterface implements ImageWorker.ImageWorkCust
 		// add file path to db
 		ImagePool pool = ImagePool.getInstance(mContext);
 		// Level 2 is the same level the other default callbacks pass when recording a stored path.
-		pool.updateItem(2, shaKey, "detailPath", filePath);
+		pool.updateItem(PoolItem.LEVEL_DISK, shaKey, "detailPath", filePath);
 	}
 }

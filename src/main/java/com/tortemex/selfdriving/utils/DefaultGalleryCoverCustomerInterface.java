@@ -40,6 +40,6 @@ public class DefaultGalleryCoverCustomerInterface implements ImageWorker.ImageWo
 		GalleryPool pool = GalleryPool.getInstance(mContext);
 		// Level 2 updates the cached item and its "gallery" row. Nothing happens if no cached item
 		// has this key.
-		pool.updateItem(2, shaKey, "galleryCoverPath", filePath);
+		pool.updateItem(PoolItem.LEVEL_DISK, shaKey, "galleryCoverPath", filePath);
 	}
 }

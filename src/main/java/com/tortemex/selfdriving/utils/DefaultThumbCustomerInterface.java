@@ -39,6 +39,6 @@ public class DefaultThumbCustomerInterface implements ImageWorker.ImageWorkCusto
 		// add file path to db
 		ImagePool pool = ImagePool.getInstance(mContext);
 		// Records the path under "thumbPath" at level 2, the same as the other default callbacks.
-		pool.updateItem(2, shaKey, "thumbPath", filePath);
+		pool.updateItem(PoolItem.LEVEL_DISK, shaKey, "thumbPath", filePath);
 	}
 }

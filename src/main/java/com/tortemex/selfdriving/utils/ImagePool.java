@@ -219,11 +219,11 @@ public class ImagePool {
             if (shakey == null) {
                 Log.d(TAG, "insertItem shaKey : " + shakey);
             } else {
-                if (level >= 1) {
+                if (level >= PoolItem.LEVEL_MEMORY) {
                     mItemsMap.put(item.getValue("shakey"), item);
                     insertIntoList(mItemsList, item);
                 }
-                if (level >= 2) {
+                if (level >= PoolItem.LEVEL_DISK) {
                     long dbId = mDataBase.insert("image", null, item.createContentValues());
                     if (dbId > 0) {
                         item.update("_id", String.valueOf(dbId));
@@ -303,7 +303,7 @@ public class ImagePool {
                     e.printStackTrace();
                 }
             }
-            if (level >= 1) {
+            if (level >= PoolItem.LEVEL_MEMORY) {
                 mItemsMap.remove(key);
                 for (int i = 0; i < mItemsList.size(); i++) {
                     ImageItem item = mItemsList.get(i);
@@ -316,7 +316,7 @@ public class ImagePool {
                     }
                 }
             }
-            if (level >= 2) {
+            if (level >= PoolItem.LEVEL_DISK) {
                 if (mDataBase != null) {
                     mDataBase.delete("image", "shakey = ?", new String[]{key});
                 }
@@ -338,10 +338,10 @@ public class ImagePool {
                 }
             }
             if (item != null) {
-                if (level >= 1) {
+                if (level >= PoolItem.LEVEL_MEMORY) {
                     item.update(field, value);
                 }
-                if (level >= 2) {
+                if (level >= PoolItem.LEVEL_DISK) {
                     if (mDataBase != null) {
                         mDataBase.update("image", item.createContentValues(), "_id = " + item.getValue("_id"), null);
                     }
@@ -365,10 +365,10 @@ public class ImagePool {
             }
             ImageItem item = mItemsMap.get(key);
             if (item != null) {
-                if (level >= 1) {
+                if (level >= PoolItem.LEVEL_MEMORY) {
                     item.update(field, value);
                 }
-                if (level >= 2) {
+                if (level >= PoolItem.LEVEL_DISK) {
                     if (mDataBase != null) {
                         mDataBase.update("image", item.createContentValues(), "_id = " + item.getValue("_id"), null);
                     }
@@ -388,10 +388,10 @@ public class ImagePool {
             }
             ImageItem item = mItemsMap.get(key);
             if (item != null) {
-                if (level >= 1) {
+                if (level >= PoolItem.LEVEL_MEMORY) {
                     item.update(field, value);
                 }
-                if (level >= 2) {
+                if (level >= PoolItem.LEVEL_DISK) {
                     if (mDataBase != null) {
                         mDataBase.update("image", item.createContentValues(), "_id = " + item.getValue("_id"), null);
                     }

@@ -124,7 +124,7 @@ public class ImagePullIn {
 				cacheSampledPic(itemInstance, rootPath, mParams.imageWidth, mParams.imageHeight);
 
 				//insert into the image pool.
-				mImagePool.insertItem(2, itemInstance);
+				mImagePool.insertItem(PoolItem.LEVEL_DISK, itemInstance);
 			}
 
 
