@@ -141,8 +141,7 @@ public class AppUtils {
      */
     public static String getExternalCacheFilePath(Context context, MEDIA_TYPE type, String shakey) {
     	// shakey is appended unchanged, so it must be a plain file name without separators.
-    	String filePath = getExternalCacheDir(context, type).getPath() + File.separator + shakey;
-    	return filePath;
+    	return getExternalCacheDir(context, type).getPath() + File.separator + shakey;
     }
     
     /**

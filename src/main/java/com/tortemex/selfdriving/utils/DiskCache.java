@@ -20,8 +20,7 @@ public class DiskCache {
 	 * is requested.
 	 */
 	public static DiskCache open(File directory) {
-		DiskCache diskCache = new DiskCache(directory);
-		return diskCache;
+		return new DiskCache(directory);
 	}
 
 	private DiskCache(File dir) {

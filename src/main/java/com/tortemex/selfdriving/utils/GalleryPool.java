@@ -54,8 +54,7 @@ public class GalleryPool {
 		public synchronized long getGalleryItemTime() {
         	// galleryCreatedtime must be a decimal string. A null or non-numeric value throws
         	// NumberFormatException.
-        	long time = Long.valueOf((String)getValue("galleryCreatedtime"));
-            return time;
+        	return Long.valueOf(getValue("galleryCreatedtime"));
         }
 		
         @Override
@@ -65,19 +64,19 @@ public class GalleryPool {
         	// unchanged.
         	ContentValues cv = new ContentValues();
         	
-        	cv.put("galleryId", (String)getValue("galleryId"));
-        	cv.put("galleryKey", (String)getValue("galleryKey"));
-        	cv.put("galleryTitle", (String)getValue("galleryTitle"));
-        	cv.put("shareUrl", (String)getValue("shareUrl"));
-        	cv.put("galleryCoverKey", (String)getValue("galleryCoverKey"));
-        	cv.put("galleryCoverPath", (String)getValue("galleryCoverPath"));
-        	cv.put("galleryCoverUrl", (String)getValue("galleryCoverUrl"));
-        	cv.put("galleryDigest", (String)getValue("galleryDigest"));
-        	cv.put("galleryCreatedtime", (String)getValue("galleryCreatedtime"));
-        	cv.put("galleryPics", (String)getValue("galleryPics"));
-        	cv.put("galleryPicsNum", (String)getValue("galleryPicsNum"));
-        	cv.put("state", (String)getValue("state"));
-        	cv.put("changeInfoTime", (String)getValue("changeInfoTime"));
+        	cv.put("galleryId", getValue("galleryId"));
+        	cv.put("galleryKey", getValue("galleryKey"));
+        	cv.put("galleryTitle", getValue("galleryTitle"));
+        	cv.put("shareUrl", getValue("shareUrl"));
+        	cv.put("galleryCoverKey", getValue("galleryCoverKey"));
+        	cv.put("galleryCoverPath", getValue("galleryCoverPath"));
+        	cv.put("galleryCoverUrl", getValue("galleryCoverUrl"));
+        	cv.put("galleryDigest", getValue("galleryDigest"));
+        	cv.put("galleryCreatedtime", getValue("galleryCreatedtime"));
+        	cv.put("galleryPics", getValue("galleryPics"));
+        	cv.put("galleryPicsNum", getValue("galleryPicsNum"));
+        	cv.put("state", getValue("state"));
+        	cv.put("changeInfoTime", getValue("changeInfoTime"));
         	
             return cv;
         }
@@ -210,12 +209,12 @@ public class GalleryPool {
 				}
 			}
 			
-			String shakey = (String)item.getValue("galleryKey");
+			String shakey = item.getValue("galleryKey");
 			if (shakey != null) {
-				if (level >= 1) {
-					mItemsMap.put((String)item.getValue("galleryKey"), item);
+				if (level >= PoolItem.LEVEL_MEMORY) {
+					mItemsMap.put(item.getValue("galleryKey"), item);
 				}
-				if (level >= 2) {
+				if (level >= PoolItem.LEVEL_DISK) {
 					long dbId = mDataBase.insert("gallery", null, item.createContentValues());
 					// insert returns -1 on failure, which leaves _id unchanged.
 					if (dbId > 0) {
@@ -229,7 +228,7 @@ public class GalleryPool {
 	}
 	
 	public void removeItem(int level, GalleryItem item) {
-		removeItem(level, (String)item.getValue("galleryKey"));
+		removeItem(level, item.getValue("galleryKey"));
 	}
 	
 	public void removeItem(int level, String key) {
@@ -244,11 +243,11 @@ public class GalleryPool {
 				}
 			}
 			
-			if (level >= 1) {
+			if (level >= PoolItem.LEVEL_MEMORY) {
 				mItemsMap.remove(key);
 			}
 			// Deletes every row with this galleryKey.
-			if ((level >= 2) && (mDataBase != null)) {
+			if ((level >= PoolItem.LEVEL_DISK) && (mDataBase != null)) {
 				mDataBase.delete("gallery", "galleryKey = ?", new String[] { key });
 			}
 		}
@@ -268,7 +267,7 @@ public class GalleryPool {
 			
 			// Java monitors are reentrant, so the nested calls retake mLock. At level 2 this
 			// delete-then-insert gives the row a new _id.
-			removeItem(level, (String)item.getValue("galleryKey"));
+			removeItem(level, item.getValue("galleryKey"));
 			insertItem(level, item);
 		}
 		
@@ -289,14 +288,14 @@ public class GalleryPool {
 				}
 			}
 			
-			if (level >= 1) {
+			if (level >= PoolItem.LEVEL_MEMORY) {
 				item.update(key, value);
 			}
-			if (level >= 2) {
+			if (level >= PoolItem.LEVEL_DISK) {
 				if (mDataBase != null) {
 					mDataBase.update("gallery", 
 							item.createContentValues(), 
-							"_id = " + (String)item.getValue("_id"), null);
+							"_id = " + item.getValue("_id"), null);
 				}
 			}
 		}
@@ -317,14 +316,14 @@ public class GalleryPool {
     		// Unknown keys are ignored without error.
     		GalleryItem item = mItemsMap.get(shakey);
     		if (item != null) {
-    			if (level >= 1) {
+    			if (level >= PoolItem.LEVEL_MEMORY) {
     				item.update(keys, values);
             	}
-            	if (level >= 2) {
+            	if (level >= PoolItem.LEVEL_DISK) {
             		if (mDataBase != null) {
             			mDataBase.update("gallery", 
             					item.createContentValues(), 
-            					"_id = " + (String)item.getValue("_id"), null);
+            					"_id = " + item.getValue("_id"), null);
             		}
             	}
     		}
@@ -346,14 +345,14 @@ public class GalleryPool {
     		
     		GalleryItem item = mItemsMap.get(shakey);
     		if (item != null) {
-    			if (level >= 1) {
+    			if (level >= PoolItem.LEVEL_MEMORY) {
     				item.update(key, value);
             	}
-            	if (level >= 2) {
+            	if (level >= PoolItem.LEVEL_DISK) {
             		if (mDataBase != null) {
             			mDataBase.update("gallery", 
             					item.createContentValues(), 
-            					"_id = " + (String)item.getValue("_id"), null);
+            					"_id = " + item.getValue("_id"), null);
             		}
             	}
     		}
@@ -380,7 +379,7 @@ public class GalleryPool {
 						GalleryItem item = GalleryItem.createItem(cursor);
 						// If rows share a galleryKey, the later row wins in the map while the list
 						// keeps the first.
-						GalleryPool.this.mItemsMap.put((String)item.getValue("galleryKey"), item);
+						GalleryPool.this.mItemsMap.put(item.getValue("galleryKey"), item);
 						
 						GalleryPool.this.insertIntoList(GalleryPool.this.mItemsList, item);
 						
@@ -407,7 +406,7 @@ public class GalleryPool {
 	 */
 	public void insertIntoList(List<GalleryItem> list, GalleryItem item) {
 		
-		String shakey = (String)item.getValue("galleryKey");
+		String shakey = item.getValue("galleryKey");
 		if (shakey != null) {
 			long pullTime01 = item.getGalleryItemTime();
 			int i = 0;

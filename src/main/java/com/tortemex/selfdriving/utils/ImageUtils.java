@@ -448,8 +448,6 @@ public class ImageUtils {
 		float secondsValue = Float.parseFloat(seconds[0].trim()) /
 				Float.parseFloat(seconds[1].trim());
 
-		float result = degreesValue + minutesValue / 60.0f + secondsValue / 3600.0f;
-
-		return result;
+		return degreesValue + minutesValue / 60.0f + secondsValue / 3600.0f;
 	}
 }

@@ -705,8 +705,7 @@ public abstract class ImageWorker {
 			}
 
 			public boolean checkValidate() {
-				boolean _isValidate = (customerKey != null)&&(mReqWidth != 0)&&(mReqHeight != 0);
-				return _isValidate;
+				return (customerKey != null)&&(mReqWidth != 0)&&(mReqHeight != 0);
 			}
 			
 			public void setImageWorkCustomerInterface(ImageWorkCustomerInterface _iImageWorkCustomerInterface){

@@ -43,7 +43,6 @@ public class PoolItem {
     }
 
     public ContentValues createContentValues(){
-        ContentValues cv = new ContentValues();
-        return cv ;
+        return new ContentValues();
     }
 }
