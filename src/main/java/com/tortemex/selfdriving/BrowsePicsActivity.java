@@ -165,7 +165,7 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 		mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		localPowerManager = (PowerManager) getSystemService(POWER_SERVICE);
-		localWakeLock = this.localPowerManager.newWakeLock(32, "MyPower");
+		localWakeLock = this.localPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyPower");
 
 		mLayoutInflater = LayoutInflater.from(this);
 		mFragmentManager = getSupportFragmentManager();
@@ -387,7 +387,7 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 			playRecorde.setBackgroundResource(R.drawable.play_record_white);
 			aimImageView.setVisibility(View.GONE);
 		}
-		mSensorManager.registerListener(this, mSensor, 3);
+		mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
 	@Override

@@ -175,7 +175,7 @@ public class EditorPicsActivity extends FragmentActivity implements View.OnClick
         
         //AudioManager对象   
         audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE); 
-        localPowerManager=(PowerManager)getSystemService("power");
+        localPowerManager=(PowerManager)getSystemService(Context.POWER_SERVICE);
         // While held, this lock turns the screen off when the proximity sensor reports something
         // near, for example a face against the phone.
         localWakeLock= localPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyPower");

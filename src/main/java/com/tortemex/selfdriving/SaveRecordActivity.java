@@ -241,8 +241,8 @@ public class SaveRecordActivity extends FragmentActivity implements OnClickListe
         mSensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
         mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-        localPowerManager = (PowerManager) getSystemService("power");
-        localWakeLock = localPowerManager.newWakeLock(32, "MyPower");
+        localPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        localWakeLock = localPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyPower");
 
         mBottomDismissAnimation = AnimationUtils.loadAnimation(this, R.anim.bottom_bar_dismiss);
         mBottomDismissAnimation.setAnimationListener(new AnimationListener(){
@@ -349,7 +349,7 @@ public class SaveRecordActivity extends FragmentActivity implements OnClickListe
         if (mBundleRecordFilePath != null && mBundleRecordLength > 0) {
             mPlayRecordButton.setVisibility(View.VISIBLE);
             // The length is shown in seconds, followed by two apostrophes.
-            mRecordLengthTextView.setText((new StringBuilder(String.valueOf(mBundleRecordLength))).append("''").toString());
+            mRecordLengthTextView.setText(mBundleRecordLength + "''");
         }
         // 播放录音区域
         mRecordImageView = (ImageView) findViewById(R.id.save_record_play_record_button);
@@ -842,7 +842,7 @@ public class SaveRecordActivity extends FragmentActivity implements OnClickListe
             mRecordFileName = null;
             mLastRecordFilePath = mRecordFilePath;// 把本次录制的mp3文件保存到mLastRecordFilePath
             mPlayRecordButton.setVisibility(View.VISIBLE);
-            mRecordLengthTextView.setText((new StringBuilder(String.valueOf(mRecordLength))).append("''").toString());
+            mRecordLengthTextView.setText(mRecordLength + "''");
 
             mRecordFilePath = null;
             mRecordState = RECORD_READY;

@@ -402,11 +402,9 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 		if (pullInTime <= 0) {
 			pullInTime = System.currentTimeMillis();
 		}
-		time.setText(new StringBuilder(String.valueOf(TimeUtils
-				.yearFromTimestamp(pullInTime))).append("年")
-				.append(TimeUtils.monthFromTimestamp(pullInTime)).append("月")
-				.append(TimeUtils.dayOfMonthFromTimestamp(pullInTime))
-				.append("日").toString());
+		time.setText(TimeUtils.yearFromTimestamp(pullInTime) + "年"
+				+ TimeUtils.monthFromTimestamp(pullInTime) + "月"
+				+ TimeUtils.dayOfMonthFromTimestamp(pullInTime) + "日");
 
 		ImageView upToLoadImage = (ImageView) pullinListItemLayout
 				.findViewById(R.id.upload_cloud_img);
@@ -545,11 +543,9 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 		if (pullInTime <= 0) {
 			pullInTime = System.currentTimeMillis();
 		}
-		time.setText(new StringBuilder(String.valueOf(TimeUtils
-				.yearFromTimestamp(pullInTime))).append("年")
-				.append(TimeUtils.monthFromTimestamp(pullInTime)).append("月")
-				.append(TimeUtils.dayOfMonthFromTimestamp(pullInTime))
-				.append("日").toString());
+		time.setText(TimeUtils.yearFromTimestamp(pullInTime) + "年"
+				+ TimeUtils.monthFromTimestamp(pullInTime) + "月"
+				+ TimeUtils.dayOfMonthFromTimestamp(pullInTime) + "日");
 
 		// 第三层
 		LinearLayout tableLayout = (LinearLayout) noInfoListItemLayout
@@ -1043,10 +1039,9 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 			// 第一行
 			TextView timeWithInfo = (TextView) withInfoListItemLayout
 					.findViewById(R.id.date);
-			timeWithInfo.setText(new StringBuilder(String
-					.valueOf(sameDayImageGroup.mYear)).append("年")
-					.append(sameDayImageGroup.mMonth).append("月")
-					.append(sameDayImageGroup.mDay).append("日").toString());
+			timeWithInfo.setText(sameDayImageGroup.mYear + "年"
+					+ sameDayImageGroup.mMonth + "月"
+					+ sameDayImageGroup.mDay + "日");
 
 			// 第二行
 			TextView locationInfo = (TextView) withInfoListItemLayout
