@@ -222,9 +222,7 @@ public class EditorPicsActivity extends FragmentActivity implements View.OnClick
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				mEditTextCount.setText(new StringBuilder(
-						String.valueOf(mCommentEditText.getText().toString().length())).
-						append("/120").toString());
+				mEditTextCount.setText(mCommentEditText.getText().toString().length() + "/120");
 			}
 			
 			@Override
@@ -293,9 +291,7 @@ public class EditorPicsActivity extends FragmentActivity implements View.OnClick
 		// activity is shown here. The comment is what the box held when the screen was left.
 		if(mCommentString != null){
 			mCommentEditText.setText(mCommentString);
-			mEditTextCount.setText(new StringBuilder(
-					String.valueOf(mCommentString.length())).
-					append("/120").toString());
+			mEditTextCount.setText(mCommentString.length() + "/120");
 		}
 		
 		//设置时间
@@ -315,9 +311,7 @@ public class EditorPicsActivity extends FragmentActivity implements View.OnClick
 				mRecordImageView.setBackgroundResource(R.drawable.play_record_small);
 			}
 			// The length is shown with a '' suffix, so 12 becomes "12''".
-			mRecordLengthTextView.setText(new StringBuilder(
-					String.valueOf(mRecordLength)).
-					append("''").toString());
+			mRecordLengthTextView.setText(mRecordLength + "''");
 		
 		}else{
 			mPlayHintTextView.setText("当前没有录音,点击右边按钮添加 ");

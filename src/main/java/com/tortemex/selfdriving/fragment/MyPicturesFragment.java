@@ -1991,9 +1991,7 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 						Log.d(TAG, "place.getCity() == " + place.getProvince());
 					mImagePool.updateItem(
 							PoolItem.LEVEL_DISK, imageItem,
-							"address", new StringBuilder(String
-									.valueOf(place.getName())).append(" • ")
-									.append(place.getProvince()).toString());
+							"address", place.getName() + " • " + place.getProvince());
 					mMyPicturesHandle.sendEmptyMessage(MSG_FRESH_LIST);
 					}
 						}
