@@ -333,9 +333,8 @@ public class BrowseGalleryActivity extends FragmentActivity implements
 		int year = TimeUtils.yearFromTimestamp(timestamp);
 		int month = TimeUtils.monthFromTimestamp(timestamp);
 		int day = TimeUtils.dayOfMonthFromTimestamp(timestamp);
-		mGalleryDateTextView.setText((new StringBuilder(String.valueOf(year)))
-				.append("年").append(month).append("月").append(day)
-				.append("日").toString());
+		mGalleryDateTextView.setText(year + "年" + month + "月" + day
+				+ "日");
 
 		/**
 		 * pics number
@@ -463,7 +462,7 @@ public class BrowseGalleryActivity extends FragmentActivity implements
 			TextView dateTextView = (TextView) sameDayGroupLayout
 					.findViewById(R.id.date_textview);
 			// The label reads year-month-day, two spaces, then the hour followed by "时".
-			dateTextView.setText(new StringBuilder(String.valueOf(sameDayImageGroup.mYear)).append("-").append(sameDayImageGroup.mMonth).append("-").append(sameDayImageGroup.mDay).append("  ").append(sameDayImageGroup.mHour).append("时").toString());
+			dateTextView.setText(sameDayImageGroup.mYear + "-" + sameDayImageGroup.mMonth + "-" + sameDayImageGroup.mDay + "  " + sameDayImageGroup.mHour + "时");
 
 			/**
 			 * 如果是结果集的第一个group,那么将上面的浅色分割线隐藏。

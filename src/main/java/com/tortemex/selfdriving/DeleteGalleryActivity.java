@@ -569,14 +569,14 @@ public class DeleteGalleryActivity extends FragmentActivity implements OnClickLi
 					int month = TimeUtils.monthFromTimestamp(timeLong);
 					int day = TimeUtils.dayOfMonthFromTimestamp(timeLong);
 					
-					date.setText(new StringBuilder(String.valueOf(year)).append("年").append(month).append("月").append(day).append("日").toString());
+					date.setText(year + "年" + month + "月" + day + "日");
 				}
 				
 				TextView picsNum = (TextView) viewContainer.findViewById(R.id.my_gallerys_grid_item_info_nums);
 				if (!galleryItem.hasValue("galleryPicsNum")) {
 					picsNum.setText("未知张数");
 				} else {
-					picsNum.setText(new StringBuilder(String.valueOf(galleryItem.getValue("galleryPicsNum"))).append("张").toString());
+					picsNum.setText(galleryItem.getValue("galleryPicsNum") + "张");
 				}
 				
 				View blur = viewContainer.findViewById(R.id.blur);

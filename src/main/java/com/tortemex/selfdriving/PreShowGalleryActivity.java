@@ -211,7 +211,7 @@ public class PreShowGalleryActivity extends FragmentActivity implements
 		audioManager = (AudioManager) this
 				.getSystemService(Context.AUDIO_SERVICE);
 		localPowerManager = ((PowerManager) getSystemService(Context.POWER_SERVICE));
-		localWakeLock = localPowerManager.newWakeLock(32, "MyPower");
+		localWakeLock = localPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyPower");
 
 		// Thumbnails and detail images use separate fetchers with differently named caches, so
 		// entries of the two sizes are kept apart.
@@ -718,9 +718,7 @@ public class PreShowGalleryActivity extends FragmentActivity implements
 				mHorizontalGallery.scrollTo(xScrollTo, 0);
 			}
 			// One-based position, e.g. "3/10".
-			mClickIndexHint.setText(new StringBuilder(String
-					.valueOf(clickIndex + 1)).append("/")
-					.append(mSelectedPics.length).toString());
+			mClickIndexHint.setText((clickIndex + 1) + "/" + mSelectedPics.length);
 			if (imageItem.hasValue("address")) {
 				mPicLocation.setText(imageItem.getValue("address"));
 			} else {
@@ -731,9 +729,7 @@ public class PreShowGalleryActivity extends FragmentActivity implements
 				mPlayRecordZone.setVisibility(View.VISIBLE);
 				mRecordPath = imageItem.getValue("recordPath");
 				// The length is shown with two single quotes after it, e.g. "12''".
-				mRecordLengthTextView.setText(new StringBuilder(String
-						.valueOf(imageItem.getValue("recordLength")))
-						.append("''").toString());
+				mRecordLengthTextView.setText(imageItem.getValue("recordLength") + "''");
 			} else {
 				mPlayRecordZone.setVisibility(View.GONE);
 			}
@@ -757,10 +753,8 @@ public class PreShowGalleryActivity extends FragmentActivity implements
 				int hour = TimeUtils.hourOfDayFromTimestamp(timestamp);
 				int minute = TimeUtils.minuteOfHourFromTimestamp(timestamp);
 
-				mPicDate.setText(new StringBuilder(String.valueOf(year))
-						.append("-").append(month).append("-").append(day)
-						.append("  ").append(hour).append(":").append(minute)
-						.toString());
+				mPicDate.setText(year + "-" + month + "-" + day
+						+ "  " + hour + ":" + minute);
 			} else {
 				mPicDate.setText("时间未知");
 			}
