@@ -79,8 +79,8 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 	private SensorManager mSensorManager;
 	private Sensor mSensor;
 	private AudioManager audioManager;
-	private PowerManager localPowerManager = null;
-	private PowerManager.WakeLock localWakeLock = null;
+	private PowerManager mPowerManager = null;
+	private PowerManager.WakeLock mWakeLock = null;
 
 	private static final int MSG_SHOW_LOADING = 90;
 	private static final int MSG_DISMISS_LOADING = 91;
@@ -164,8 +164,8 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-		localPowerManager = (PowerManager) getSystemService(POWER_SERVICE);
-		localWakeLock = this.localPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyPower");
+		mPowerManager = (PowerManager) getSystemService(POWER_SERVICE);
+		mWakeLock = this.mPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyPower");
 
 		mLayoutInflater = LayoutInflater.from(this);
 		mFragmentManager = getSupportFragmentManager();
@@ -400,8 +400,8 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 		// Pairs with the registration in onResume; the lock and the in-call mode the sensor may
 		// have set are let go with it.
 		mSensorManager.unregisterListener(this);
-		if (localWakeLock.isHeld()) {
-			localWakeLock.release();
+		if (mWakeLock.isHeld()) {
+			mWakeLock.release();
 		}
 		audioManager.setMode(AudioManager.MODE_NORMAL);
 	}
@@ -1202,24 +1202,24 @@ public class BrowsePicsActivity extends FragmentActivity implements ViewPager.On
 			// smaller value counts as near.
 			if (distance == this.mSensor.getMaximumRange()) {
 				this.audioManager.setMode(AudioManager.MODE_NORMAL);// 远离时恢复普通模式
-				boolean isHoldingWakeLock = localWakeLock.isHeld();
+				boolean isHoldingWakeLock = mWakeLock.isHeld();
 				if (isHoldingWakeLock) {
-					this.localWakeLock.setReferenceCounted(false);
-					this.localWakeLock.release();
+					this.mWakeLock.setReferenceCounted(false);
+					this.mWakeLock.release();
 				}
 			} else {
 				this.audioManager.setMode(AudioManager.MODE_IN_CALL);// 靠近时切换为通话模式
-				boolean isHoldingWakeLock = localWakeLock.isHeld();
+				boolean isHoldingWakeLock = mWakeLock.isHeld();
 				if (!isHoldingWakeLock) {
-					localWakeLock.acquire();
+					mWakeLock.acquire();
 				}
 			}
 		} else {
 			// With reference counting off, one release drops the lock no matter how many acquires
 			// came before. The sound goes back to the normal mode once playback has ended.
 			this.audioManager.setMode(AudioManager.MODE_NORMAL);
-			this.localWakeLock.setReferenceCounted(false);
-			this.localWakeLock.release();
+			this.mWakeLock.setReferenceCounted(false);
+			this.mWakeLock.release();
 		}
 	}
 

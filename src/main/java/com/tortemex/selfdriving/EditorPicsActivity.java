@@ -73,8 +73,8 @@ public class EditorPicsActivity extends FragmentActivity implements View.OnClick
 	private ImageFetcher mImageFetcher;//加载图片
 	private int mImageWidth = 0;
 	private int mImageHeight = 0;
-	private PowerManager localPowerManager=null;  
-	private PowerManager.WakeLock localWakeLock=null;  
+	private PowerManager mPowerManager=null;  
+	private PowerManager.WakeLock mWakeLock=null;  
 	
 	
 	private SensorManager mSensorManager = null;//距离传感器管理类
@@ -175,10 +175,10 @@ public class EditorPicsActivity extends FragmentActivity implements View.OnClick
         
         //AudioManager对象   
         audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE); 
-        localPowerManager=(PowerManager)getSystemService(Context.POWER_SERVICE);
+        mPowerManager=(PowerManager)getSystemService(Context.POWER_SERVICE);
         // While held, this lock turns the screen off when the proximity sensor reports something
         // near, for example a face against the phone.
-        localWakeLock= localPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyPower");
+        mWakeLock= mPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyPower");
         //获取控件
 		findAllViews();
 		
@@ -346,8 +346,8 @@ public class EditorPicsActivity extends FragmentActivity implements View.OnClick
 		{   
 			// Releasing here stops the screen-off lock from staying held after the user leaves the
 			// activity.
-			if(localWakeLock.isHeld()){
-				localWakeLock.release();
+			if(mWakeLock.isHeld()){
+				mWakeLock.release();
 			}
 		    mSensorManager.unregisterListener(this);
 		    audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -778,27 +778,27 @@ public class EditorPicsActivity extends FragmentActivity implements View.OnClick
 			// When near, the in-call mode is set and the lock is taken to blank the screen.
 			if(range == mSensor.getMaximumRange()){
 				audioManager.setMode(AudioManager.MODE_NORMAL);   
-				if(localWakeLock.isHeld())
+				if(mWakeLock.isHeld())
 		        {
 					// With reference counting off, one release drops the lock however many times
 					// it was acquired.
-					localWakeLock.setReferenceCounted(false);    
-					localWakeLock.release();//释放设备电源锁
+					mWakeLock.setReferenceCounted(false);    
+					mWakeLock.release();//释放设备电源锁
 		        }
 				
 			}else{
 				audioManager.setMode(AudioManager.MODE_IN_CALL);   
-				if(!localWakeLock.isHeld())
+				if(!mWakeLock.isHeld())
 		        {
-					localWakeLock.acquire();//申请设备电源锁
+					mWakeLock.acquire();//申请设备电源锁
 		        }
 			}
 		}else{//不播放录音的时候
 			// With reference counting off, release drops the lock in a single call whenever
 			// playback is not running, and the sound goes back to the normal mode.
 			audioManager.setMode(AudioManager.MODE_NORMAL);
-			localWakeLock.setReferenceCounted(false);
-			localWakeLock.release();//释放设备电源锁
+			mWakeLock.setReferenceCounted(false);
+			mWakeLock.release();//释放设备电源锁
 		}
 		
 	}

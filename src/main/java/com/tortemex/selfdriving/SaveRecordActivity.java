@@ -149,8 +149,8 @@ public class SaveRecordActivity extends FragmentActivity implements OnClickListe
     private AudioManager audioManager;
     private SensorManager mSensorManager;
     private Sensor mSensor;
-    private PowerManager localPowerManager = null;
-    private WakeLock localWakeLock = null;
+    private PowerManager mPowerManager = null;
+    private WakeLock mWakeLock = null;
     private int mRecordingAnimationImgIndex = 0;
     private int mRecordingLeftSeconds = 0;
 
@@ -241,8 +241,8 @@ public class SaveRecordActivity extends FragmentActivity implements OnClickListe
         mSensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
         mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-        localPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        localWakeLock = localPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyPower");
+        mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        mWakeLock = mPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyPower");
 
         mBottomDismissAnimation = AnimationUtils.loadAnimation(this, R.anim.bottom_bar_dismiss);
         mBottomDismissAnimation.setAnimationListener(new AnimationListener(){
@@ -396,8 +396,8 @@ public class SaveRecordActivity extends FragmentActivity implements OnClickListe
         // Pairs with the registration in onResume; the lock and the in-call mode the sensor may
         // have set are let go with it.
         mSensorManager.unregisterListener(this);
-        if (localWakeLock.isHeld()) {
-            localWakeLock.release();
+        if (mWakeLock.isHeld()) {
+            mWakeLock.release();
         }
         audioManager.setMode(AudioManager.MODE_NORMAL);
     }
@@ -1069,25 +1069,25 @@ public class SaveRecordActivity extends FragmentActivity implements OnClickListe
             if (range == mSensor.getMaximumRange()){
                 // 免提模式
                 audioManager.setMode(AudioManager.MODE_NORMAL);
-                if(localWakeLock.isHeld()){
+                if(mWakeLock.isHeld()){
                     // With reference counting off, a single release drops the lock however many
                     // times it was acquired.
-                    localWakeLock.setReferenceCounted(false);
-                    localWakeLock.release();
+                    mWakeLock.setReferenceCounted(false);
+                    mWakeLock.release();
                 }
             } else {
                 // 听筒模式
                 audioManager.setMode(AudioManager.MODE_IN_CALL);
-                if (localWakeLock.isHeld())
+                if (mWakeLock.isHeld())
                     return;
                 else{
-                    localWakeLock.acquire();
+                    mWakeLock.acquire();
                 }
             }
         } else {
             audioManager.setMode(AudioManager.MODE_NORMAL);
-            localWakeLock.setReferenceCounted(false);
-            localWakeLock.release();
+            mWakeLock.setReferenceCounted(false);
+            mWakeLock.release();
         }
     }
 }
