@@ -90,8 +90,8 @@ public class PreShowGalleryActivity extends FragmentActivity implements
 	private SensorManager mSensorManager;
 	private Sensor mSensor;
 	private AudioManager audioManager;
-	private PowerManager localPowerManager = null;
-	private PowerManager.WakeLock localWakeLock = null;
+	private PowerManager mPowerManager = null;
+	private PowerManager.WakeLock mWakeLock = null;
 
 	private final static int MSG_HORIZONTAL_GALLERY_ITEM_CLICKED = 100;
 	private final static int MSG_SHOW_DOWNLOADING_PIC = 101;
@@ -210,8 +210,8 @@ public class PreShowGalleryActivity extends FragmentActivity implements
 		mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		audioManager = (AudioManager) this
 				.getSystemService(Context.AUDIO_SERVICE);
-		localPowerManager = ((PowerManager) getSystemService(Context.POWER_SERVICE));
-		localWakeLock = localPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyPower");
+		mPowerManager = ((PowerManager) getSystemService(Context.POWER_SERVICE));
+		mWakeLock = mPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyPower");
 
 		// Thumbnails and detail images use separate fetchers with differently named caches, so
 		// entries of the two sizes are kept apart.
@@ -554,8 +554,8 @@ public class PreShowGalleryActivity extends FragmentActivity implements
 		// Pairs with the registration in onResume; the lock and the in-call mode the sensor may
 		// have set are let go with it.
 		mSensorManager.unregisterListener(this);
-		if (localWakeLock.isHeld()) {
-			localWakeLock.release();
+		if (mWakeLock.isHeld()) {
+			mWakeLock.release();
 		}
 		audioManager.setMode(AudioManager.MODE_NORMAL);
 	}
@@ -1014,21 +1014,21 @@ public class PreShowGalleryActivity extends FragmentActivity implements
 		if (mMediaPlayer.isPlaying()) {
 			if (distance == mSensor.getMaximumRange()) {
 				audioManager.setMode(AudioManager.MODE_NORMAL);
-				if (localWakeLock.isHeld()) {
-					localWakeLock.setReferenceCounted(false);
-					localWakeLock.release();
+				if (mWakeLock.isHeld()) {
+					mWakeLock.setReferenceCounted(false);
+					mWakeLock.release();
 				}
 			} else {
 				audioManager.setMode(AudioManager.MODE_IN_CALL);
-				if (!localWakeLock.isHeld()) {
-					localWakeLock.acquire();
+				if (!mWakeLock.isHeld()) {
+					mWakeLock.acquire();
 				}
 			}
 		}else{
 			// Playback has ended: the normal mode comes back and the lock is let go.
 			audioManager.setMode(AudioManager.MODE_NORMAL);
-			localWakeLock.setReferenceCounted(false);
-			localWakeLock.release();
+			mWakeLock.setReferenceCounted(false);
+			mWakeLock.release();
 		}
 	}
 }

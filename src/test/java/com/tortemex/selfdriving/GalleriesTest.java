@@ -285,7 +285,7 @@ public class GalleriesTest {
         PhoneAudio.playable(withVoice(a));
         Activity preview = preview(0);
         preview.findViewById(R.id.play_record_zone).performClick();
-        PowerManager.WakeLock screenOff = AppHost.field(preview, "localWakeLock");
+        PowerManager.WakeLock screenOff = AppHost.field(preview, "mWakeLock");
         PhoneAudio.atTheEar(true);
         assertTrue(screenOff.isHeld());
         PhoneAudio.atTheEar(false);
