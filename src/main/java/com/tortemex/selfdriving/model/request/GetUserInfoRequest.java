@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -221,7 +222,7 @@ public class GetUserInfoRequest extends HttpRequest {
 		try {
 			HttpResponse response = client.execute(get);
 			int responseCode = response.getStatusLine().getStatusCode();
-			if (responseCode == 200) {
+			if (responseCode == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				byte[] data = EntityUtils.toByteArray(entity);
 				Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
