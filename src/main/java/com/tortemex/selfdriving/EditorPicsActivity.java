@@ -366,22 +366,22 @@ public class EditorPicsActivity extends FragmentActivity implements View.OnClick
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-    	boolean bool = false;
+    	boolean handled = false;
     	
     	// Back is always consumed. An open bottom bar is dismissed first, and only a second press
     	// finishes the activity.
     	if(event.getKeyCode() == KeyEvent.KEYCODE_BACK){
-    		bool = true;
+    		handled = true;
     		if(mBottomBar.getVisibility() == View.VISIBLE){
     			mBottomBarContent.startAnimation(mBottomDismissAnimation);
     		}else{
     			finish();
     		}
     	}else{
-    		bool = super.onKeyDown(keyCode, event);
+    		handled = super.onKeyDown(keyCode, event);
     	}
     	
-    	return bool;
+    	return handled;
     }
     
 	@Override

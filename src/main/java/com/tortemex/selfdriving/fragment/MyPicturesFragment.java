@@ -69,6 +69,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -1900,7 +1901,7 @@ public class MyPicturesFragment extends Fragment implements View.OnClickListener
 	    try {  	    
 	        HttpGet getRequest = new HttpGet(url);
 	        HttpResponse response = client.execute(getRequest);
-	        if(response.getStatusLine().getStatusCode() == 200) {
+	        if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	            HttpEntity entity = response.getEntity();
 	            InputStream is = entity.getContent();
 	            byte[] b = new byte[1024];
