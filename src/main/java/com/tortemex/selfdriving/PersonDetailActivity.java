@@ -41,6 +41,7 @@ import java.io.IOException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -267,7 +268,7 @@ public class PersonDetailActivity extends Activity {
 			int code = httpResponse.getStatusLine().getStatusCode();
 
 			// 获取成功
-			if (code == 200) {
+			if (code == HttpStatus.SC_OK) {
 				HttpEntity httpEntity = httpResponse.getEntity();
 				byte[] data = EntityUtils.toByteArray(httpEntity);
 				Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0,

@@ -30,6 +30,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -204,7 +205,7 @@ public class SettingActivity extends Activity {
 
 			// Only a 200 response replaces the cached image. The old file is deleted before the
 			// new one is saved.
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 				HttpEntity httpEntity = httpResponse.getEntity();
 
